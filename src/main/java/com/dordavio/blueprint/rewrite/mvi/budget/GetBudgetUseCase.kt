@@ -1,0 +1,39 @@
+package com.dordavio.blueprint.rewrite.mvi.budget
+
+import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
+import com.dordavio.blueprint.rewrite.mvi.core.Outcome
+import com.dordavio.blueprint.rewrite.mvi.core.UseCase
+import com.dordavio.blueprint.rewrite.mvi.core.toDataSingle
+import com.dordavio.blueprint.rewrite.mvi.core.toOutcome
+
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.functions.Function
+
+class GetBudgetUseCase(val getBudgetFromNetworkUseCase: GetBudgetFromNetworkUseCase,
+                       private val getUsageTargetFromLocalDbUseCase: GetUsageTargetFromLocalDbUseCase,
+                       val storeBudgetListToLocalDbUseCase: StoreBudgetListToLocalDbUseCase) : UseCase {
+
+    /**
+     * Reads the local target first. Only an error signal from that read triggers the network path;
+     * a Fail outcome emitted normally passes straight through.
+     */
+    fun execute(fuelType: Int): Single<Outcome<UsageTarget>> =
+            getUsageTargetFromLocalDbUseCase.execute(1)
+                    .onErrorResumeNext(Function<Throwable, SingleSource<out Outcome<UsageTarget>>> {
+                        // The fallback fetches every budget, stores them all, and then picks the
+                        // one matching fuelType. If no budget has that fuelTypeId, first throws
+                        // NoSuchElementException and the Single errors.
+                        getBudgetFromNetworkUseCase.execute()
+                                .toDataSingle()
+                                .flatMap { budgets ->
+                                    storeBudgetListToLocalDbUseCase.execute(budgets)
+                                }
+                                .toDataSingle()
+                                .map { budgets ->
+                                    budgets.first { budget ->
+                                        budget.fuelTypeId == fuelType
+                                    }.toOutcome()
+                                }
+                    })
+}

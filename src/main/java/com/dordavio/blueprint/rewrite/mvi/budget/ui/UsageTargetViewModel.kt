@@ -1,0 +1,96 @@
+package com.dordavio.blueprint.rewrite.mvi.budget.ui
+
+import com.airbnb.mvrx.ActivityViewModelContext
+import com.airbnb.mvrx.BaseMvRxViewModel
+import com.airbnb.mvrx.FragmentViewModelContext
+import com.airbnb.mvrx.MvRxViewModelFactory
+import com.airbnb.mvrx.ViewModelContext
+import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
+import com.dordavio.blueprint.rewrite.mvi.usage.data.UsageRepository
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.GetUsageTargetUseCase
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.getUsageFromDbUseCase
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainUsage
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import org.koin.android.ext.android.inject
+
+class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewState(),
+                           private val repository: UsageRepository,
+                           private val getUsageTargetUseCase: GetUsageTargetUseCase) : BaseMvRxViewModel<UsageTargetViewState>(initialState) {
+
+    /**
+     * Work runs on the IO scheduler and results land on the main thread; execute moves usageTarget
+     * through Loading, then Success or Fail.
+     */
+    fun getUsageTarget(fuelType: FuelType) {
+        // Order matters: zip returns results by index, so 0 is the target, 1 last month and 2 the
+        // same month last year. The casts below rely on this order.
+        val singles = mutableListOf(
+                getUsageTargetUseCase.create(fuelType.value, IntervalConstants.month.granularity),
+                getUsageFromDbUseCase(repository, lastMonthRequest),
+                getUsageFromDbUseCase(repository, thisMonthLastYearRequest)
+        )
+        // Emits only after all three succeed. If any one fails, the state gets a Fail and no
+        // partial model is built.
+        Single.zip(singles,
+                Function<Array<Any>, UsageTargetSetupModel> {
+                    // For each period keep only things with usages that include a primary meter, taking the first usage
+                    return@Function UsageTargetSetupModel(
+                            usageTarget = it[0] as UsageTarget,
+                            lastMonthUsages = { it: Map<DomainThing, List<DomainUsage>> ->
+                                val map = LinkedHashMap<DomainThing, List<DomainUsage>>()
+                                for (entry in it) {
+                                    // Empty lists are dropped and the rest keep their input order,
+                                    // so first() below never runs on an empty list.
+                                    if (entry.value.isNotEmpty()) map[entry.key] = entry.value
+                                }
+                                map
+                            }(it[1] as Map<DomainThing, List<DomainUsage>>).filter { it: Map.Entry<DomainThing, List<DomainUsage>> ->
+                                it.value.any { usage ->
+                                    usage.thing.isPrimaryMeter
+                                }
+                            }.mapValues { it.value.first() },
+                            thisMonthLastYearUsages = { it: Map<DomainThing, List<DomainUsage>> ->
+                                val map = LinkedHashMap<DomainThing, List<DomainUsage>>()
+                                for (entry in it) {
+                                    // Same rule as for last month: empty lists never reach
+                                    // first().
+                                    if (entry.value.isNotEmpty()) map[entry.key] = entry.value
+                                }
+                                map
+                            }(it[2] as Map<DomainThing, List<DomainUsage>>).filter { it: Map.Entry<DomainThing, List<DomainUsage>> ->
+                                it.value.any { usage ->
+                                    usage.thing.isPrimaryMeter
+                                }
+                            }.mapValues { it.value.first() }
+                    )
+                }
+        )
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .execute { copy(usageTarget = it) }
+    }
+
+    companion object : MvRxViewModelFactory<UsageTargetViewModel, UsageTargetViewState> {
+        override fun create(viewModelContext: ViewModelContext, state: UsageTargetViewState): UsageTargetViewModel {
+            // inject is lazy, and .value resolves the instance at once. The when must cover both
+            // context kinds to compile as an expression.
+            val getUsageTargetUseCase = when (viewModelContext) {
+                is FragmentViewModelContext -> viewModelContext.fragment.inject<GetUsageTargetUseCase>()
+                is ActivityViewModelContext -> viewModelContext.activity.inject<GetUsageTargetUseCase>()
+            }.value
+
+            val repo = when (viewModelContext) {
+                is FragmentViewModelContext -> viewModelContext.fragment.inject<UsageRepository>()
+                is ActivityViewModelContext -> viewModelContext.activity.inject<UsageRepository>()
+            }.value
+
+            return UsageTargetViewModel(state, repo, getUsageTargetUseCase)
+        }
+    }
+}

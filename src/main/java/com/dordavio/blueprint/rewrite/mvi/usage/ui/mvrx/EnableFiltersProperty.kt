@@ -1,0 +1,28 @@
+package com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx
+
+import kotlin.jvm.internal.PropertyReference1
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Provides ability to access enable filter property from [BaseMvRxState] subclass.
+ */
+internal object EnableFiltersProperty : PropertyReference1() {
+
+    /**
+     * Throws ClassCastException if the receiver is not a UsageScreenState.
+     */
+    override fun get(receiver: Any?): Any? = (receiver as UsageScreenState).enableFilters
+
+    override val name: String
+        get() = "enableFilters"
+
+    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(UsageScreenState::class.java)
+
+    /**
+     * Describes the enableFilters getter that returns an Async; keep this in step if the property
+     * is renamed or retyped.
+     */
+    override fun getSignature(): String = "getEnableFilters()Lcom/airbnb/mvrx/Async;"
+
+}

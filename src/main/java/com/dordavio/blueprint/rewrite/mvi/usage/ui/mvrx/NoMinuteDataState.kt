@@ -1,0 +1,12 @@
+package com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx
+
+import com.airbnb.mvrx.Success
+
+/**
+ * For a thing neither always on nor showing minute data: disables filters and hides the dial.
+ */
+internal object NoMinuteDataState : (UsageScreenState) -> UsageScreenState {
+
+    override fun invoke(state: UsageScreenState) = state.copy(enableFilters = Success(false), hideDial = Success(true))
+
+}

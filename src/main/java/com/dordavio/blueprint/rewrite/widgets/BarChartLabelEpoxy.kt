@@ -1,0 +1,27 @@
+package com.dordavio.blueprint.rewrite.widgets
+
+import android.graphics.PorterDuff
+import android.widget.ImageView
+import android.widget.TextView
+import com.airbnb.epoxy.EpoxyModelWithHolder
+import com.dordavio.blueprint.R
+
+abstract class BarChartLabelEpoxy : EpoxyModelWithHolder<BarChartLabelEpoxyModelHolder>() {
+
+    /**
+     * Must be set before bind, or the lateinit access throws UninitializedPropertyAccessException.
+     */
+    lateinit var barChartLabel: BarChartLabel
+
+    override fun bind(holder: BarChartLabelEpoxyModelHolder) {
+        holder.rootView.findViewById<ImageView>(R.id.imageLabelColor).apply {
+            // SRC_IN tints only the image's opaque pixels, so the icon keeps its shape in the
+            // label colour.
+            setColorFilter(barChartLabel.color, PorterDuff.Mode.SRC_IN)
+        }
+
+        holder.rootView.findViewById<TextView>(R.id.textLabelValue).apply {
+            text = barChartLabel.label
+        }
+    }
+}
