@@ -1,0 +1,18 @@
+package com.dordavio.blueprint
+
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.module.Module
+
+/** Every Koin module of the app. */
+val appModules: List<Module> = listOf()
+
+/** Starts Koin for the app; a new Application in the same process replaces the old graph. */
+fun startAppKoin(app: DordavioApp) {
+    stopKoin()
+    startKoin {
+        androidContext(app)
+        modules(appModules)
+    }
+}

@@ -1,0 +1,8 @@
+package com.dordavio.blueprint;
+
+/** The build's constants, as the build types and flavour would generate them. */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "aepohio";
+}

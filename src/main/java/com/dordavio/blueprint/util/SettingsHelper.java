@@ -1,0 +1,28 @@
+package com.dordavio.blueprint.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.dordavio.blueprint.BuildConfig;
+
+/** The build's switches and the app's default preferences. */
+public class SettingsHelper {
+
+    public static boolean isDebug() {
+        return BuildConfig.DEBUG;
+    }
+
+    public static boolean isLeak() {
+        return "leak".equals(BuildConfig.BUILD_TYPE);
+    }
+
+    /** Debug and leak builds show development features. */
+    public static boolean shouldShowDevelopmentFeatures() {
+        return isDebug() || isLeak();
+    }
+
+    public static SharedPreferences getPreferences(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+}
