@@ -2,6 +2,7 @@ package com.dordavio.blueprint.data.db;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -323,7 +324,7 @@ public class PwlyProvider extends ContentProvider {
         }
 
         // Create and return URI (including the new ID) to newly created row
-        Uri newUri = Uri.parse(uri.getEncodedPath() + "/" + id);
+        Uri newUri = ContentUris.withAppendedId(uri, id);
         notifyChange(uri);
         return newUri;
     }
