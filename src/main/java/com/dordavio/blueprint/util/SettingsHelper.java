@@ -25,4 +25,13 @@ public class SettingsHelper {
     public static SharedPreferences getPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
+
+    /** The MQTT broker host the app connects to. */
+    public static String getMqttEnvironment(Context context) {
+        return getPreferences(context).getString("mqtt_environment", "mqtt.example");
+    }
+
+    public static void saveMqttEnvironment(Context context, String host) {
+        getPreferences(context).edit().putString("mqtt_environment", host).apply();
+    }
 }
