@@ -1,8 +1,11 @@
 package com.dordavio.blueprint;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.dordavio.blueprint.commons.logger.Logger;
+import com.dordavio.blueprint.devices.model.energybridge.EnergyBridge;
+import com.dordavio.blueprint.domain.customer.Site;
 
 /**
  * Static fields with same-named getters serve both Kotlin property and Java getter callers.
@@ -13,6 +16,27 @@ public class DordavioApp extends Application {
 
     public static Logger getLogger() {
         return logger;
+    }
+
+    public static String siteId;
+    public static Site site;
+    public static EnergyBridge energyBridge;
+    public static Activity currentActivity;
+
+    public static String getSiteId() {
+        return siteId;
+    }
+
+    public static Site getSite() {
+        return site;
+    }
+
+    public static EnergyBridge getEnergyBridge() {
+        return energyBridge;
+    }
+
+    public static Activity getCurrentActivity() {
+        return currentActivity;
     }
 
     @Override

@@ -14,6 +14,8 @@ public class AppState {
     public static Context context;
     public static PowerCoreApiClient apiClient;
     private static String advertisingId;
+    public static ServiceNetwork serviceNetwork = new ServiceNetwork(null, null);
+    public static boolean subscriptionsAvailable;
 
     public static Context getContext() {
         return context;
@@ -38,5 +40,13 @@ public class AppState {
 
     public static String getAdvertisingId() {
         return advertisingId;
+    }
+
+    public static ServiceNetwork getServiceNetwork() {
+        return serviceNetwork;
+    }
+
+    public static boolean hasSubscriptionsAvailable() {
+        return subscriptionsAvailable;
     }
 }

@@ -56,7 +56,7 @@ fun getCurrencySymbol(): String {
 }
 
 fun calculateBudgetForPeriod(budget: Double?, request: UsageRequest) : Double? {
-    return when(request.getReportType()) {
+    return when(request.reportType) {
         // Spreads a monthly budget over the days of the current month, so 300 over 30 days is 10
         // per day.
         ReportType.BY_DAY -> budget?.div(DateTime.now().dayOfMonth().maximumValue)

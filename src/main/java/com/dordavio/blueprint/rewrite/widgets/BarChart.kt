@@ -441,9 +441,9 @@ class BarChart @JvmOverloads constructor(
             val estimateBar = bars.maxByOrNull { bar -> bar.totalBar.costEstimate ?: 0.0 }
             val maxCostEstimate: Double = estimateBar?.totalBar?.costEstimate ?: 0.0
             val maxCost =
-                bars.maxByOrNull { bar -> abs(bar.totalBar.cost ?: abs(usageToSpending(bar.totalBar.value ?: 0.0))) }
+                bars.maxByOrNull { bar -> abs(bar.totalBar.cost ?: abs((bar.totalBar.value ?: 0.0).usageToSpending())) }
             val barMaxCost: Double =
-                maxCost?.totalBar?.cost ?: (usageToSpending(maxCost?.totalBar?.value ?: 0.0))
+                maxCost?.totalBar?.cost ?: ((maxCost?.totalBar?.value ?: 0.0).usageToSpending())
             // Magnitudes are compared, so a large negative (exported) bar still sets the scale.
             maxBarScaleFactor = max(maxCostEstimate, abs(barMaxCost))
         } else {
@@ -747,14 +747,14 @@ class BarChart @JvmOverloads constructor(
     ) {
         val maxBar =
             if (showCost) {
-                bars.maxByOrNull { barStack -> barStack.totalBar.cost ?: usageToSpending(barStack.totalBar.value ?: 0.0) }
+                bars.maxByOrNull { barStack -> barStack.totalBar.cost ?: (barStack.totalBar.value ?: 0.0).usageToSpending() }
             } else {
                 bars.maxByOrNull { barStack -> barStack.totalBar.value ?: 0.0 }
             }
 
         val maxBarValue =
             if (showCost) {
-                maxBar?.totalBar?.cost ?: usageToSpending(maxBar?.totalBar?.value ?: 0.0)
+                maxBar?.totalBar?.cost ?: (maxBar?.totalBar?.value ?: 0.0).usageToSpending()
             } else {
                 (maxBar?.totalBar?.value ?: 0.0)
             }
@@ -762,9 +762,9 @@ class BarChart @JvmOverloads constructor(
         val maxVal = budget?.let { max(maxBarValue, it) } ?: maxBarValue
         val scaleEstimate: Float? =
             if (showCost) {
-                bar.totalBar.costEstimate?.let { scaleToMaxVal(it, maxVal, 0.0).toFloat() }
+                bar.totalBar.costEstimate?.let { it.scaleToMaxVal(maxVal, 0.0).toFloat() }
             } else {
-                bar.totalBar.usageEstimate?.let { scaleToMaxVal(it, maxVal, 0.0).toFloat() }
+                bar.totalBar.usageEstimate?.let { it.scaleToMaxVal(maxVal, 0.0).toFloat() }
             }
 
         val estimateRect = RectF()
@@ -1357,7 +1357,7 @@ class BarChart @JvmOverloads constructor(
                     } ?: (
                         bars.maxByOrNull { barStack -> barStack.totalBar.value ?: 0.0 }?.let { barStack ->
                             if (showCost) {
-                                usageToSpending(barStack.totalBar.value ?: 0.0)
+                                (barStack.totalBar.value ?: 0.0).usageToSpending()
                                     .roundToInt()
                             } else {
                                 (barStack.totalBar.value ?: 0.0).roundToInt()

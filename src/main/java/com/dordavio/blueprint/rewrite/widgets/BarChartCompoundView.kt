@@ -143,12 +143,12 @@ class BarChartCompoundView : ConstraintLayout {
     }
 
     fun setBarIndexListener(barIndexListener: BarChart.SimpleOnBarIndexListener) {
-        barChart.setOnBarIndexListener(barIndexListener)
+        barChart.onBarIndexListener = barIndexListener
     }
 
     fun setSelectedIndex(selectedIndex: Int) {
         this.selectedIndex = selectedIndex
-        barChart.setSelectedIndex(selectedIndex)
+        barChart.selectedIndex = selectedIndex
         updateLabels(selectedIndex)
     }
 
@@ -175,7 +175,7 @@ class BarChartCompoundView : ConstraintLayout {
                 }
             }
 
-            if (usageTarget.isSet() && !touEnabled) {
+            if (usageTarget.isSet && !touEnabled) {
                 // If cost is null, it is derived from the usage value.
                 if (showCost) {
                     addUsageTargetLabel(
@@ -187,8 +187,8 @@ class BarChartCompoundView : ConstraintLayout {
                     // The target is a spending value, so it is converted to usage at the
                     // kWh-to-dollars rate before comparing.
                     addUsageTargetLabel(
-                        selectedBar.totalBar.value ?: 0.0, convertSpendingValueToUsageValue(
-                            usageTarget.targetValue.toFloat(), kWhToDollars()
+                        selectedBar.totalBar.value ?: 0.0, usageTarget.targetValue.toFloat().convertSpendingValueToUsageValue(
+                            kWhToDollars()
                         ).toDouble()
                     )
                 }

@@ -69,7 +69,7 @@ class ComparisonBarView @JvmOverloads constructor(
   init {
     val shapeAppearanceModel = ShapePathModel()
     val cornerTreatment =
-        RoundedCornerTreatment(resources.getDimensionPixelSize(R.dimen.mtrl_card_corner_radius))
+        RoundedCornerTreatment(resources.getDimensionPixelSize(R.dimen.mtrl_card_corner_radius).toFloat())
     shapeAppearanceModel.setAllCorners(cornerTreatment)
     val material = MaterialShapeDrawable(shapeAppearanceModel)
     backgroundTintList = ColorStateList.valueOf(Color.WHITE)
@@ -242,8 +242,7 @@ class ComparisonBarView @JvmOverloads constructor(
       } else {
         // Here we estimate the current month and show partial values
         if (DateTime.now().dayOfMonth > 3) {
-          val currentEstimation: Double = calculateEstimate(
-            yearOverYearComparison.currentUsage,
+          val currentEstimation: Double = yearOverYearComparison.currentUsage.calculateEstimate(
             IntervalConstants.month,
             showCost
           ) ?: 0.0
@@ -395,7 +394,7 @@ class ComparisonBarView @JvmOverloads constructor(
       "${usageInEnergy.round()}"
     }
     val textColor: Int = context.color(R.color.comparisonThisMonthLastYearUsageTextColor)
-    return ComparisonBar.Comparison(scale, startColor, indicatorColor, textColor, text, isEstimate = false)
+    return ComparisonBar.Comparison(scale, startColor, indicatorColor, textColor, text, drawFlag = false)
   }
 
   private fun addCurrentUsageBar(
@@ -432,7 +431,7 @@ class ComparisonBarView @JvmOverloads constructor(
         }
             ?: context.color(R.color.comparisonUsageBar)
     val textColor: Int = context.color(R.color.comparisonUsageUsageTextColor)
-    return ComparisonBar.Comparison(scale, startColor, indicatorColor, textColor, usageText, isEstimate = false)
+    return ComparisonBar.Comparison(scale, startColor, indicatorColor, textColor, usageText, drawFlag = false)
   }
 
   /**
@@ -460,8 +459,8 @@ class ComparisonBarView @JvmOverloads constructor(
         // A cost estimate converts energy with the fuel type's multiplier. The currency symbol
         // comes from the default locale, not from getCurrencySymbol.
         val costInDollars = getEnergyToCostMultiplier(fuelType)
-        val usageInDollars = usageToSpending(usage, costInDollars)
-        "est. $currencySymbol${formatSpendingValue(usageInDollars)}"
+        val usageInDollars = usage.usageToSpending(costInDollars)
+        "est. $currencySymbol${usageInDollars.formatSpendingValue()}"
       } else {
         "est. ${it.round()} ${fuelType.unitAbbreviation}" // Ex: "155 kWh"
       }
@@ -482,7 +481,7 @@ class ComparisonBarView @JvmOverloads constructor(
         }
 
     val textColor: Int = context.color(R.color.comparisonEstimateTextColor)
-    return ComparisonBar.Comparison(scaleFactor, startColor, indicatorColor, textColor, usageText, isEstimate = true)
+    return ComparisonBar.Comparison(scaleFactor, startColor, indicatorColor, textColor, usageText, drawFlag = true)
   }
 
   private fun UIYearOverYearComparison.scale(
@@ -493,7 +492,7 @@ class ComparisonBarView @JvmOverloads constructor(
     val usageValue: Double = if (forecast != null) {
       forecast.totalUnit
     } else {
-      val estimate = calculateEstimate(currentUsage, duration, showCost)
+      val estimate = currentUsage.calculateEstimate(duration, showCost)
       estimate ?: 0.0
     }
     val maxUsage = totalMax()

@@ -116,7 +116,7 @@ fun Double?.costString(
     val currencyMultipliers = getEnergyToCostMultiplier(fuelType)
     // A stored cost is used as is; only when it is null is usage converted with the fuel's
     // multiplier.
-    val cost = this ?: usageToSpending(usageFallback, currencyMultipliers)
+    val cost = this ?: usageFallback.usageToSpending(currencyMultipliers)
     return "$currencyStr${cost.formatSpendingValue()}"
 }
 

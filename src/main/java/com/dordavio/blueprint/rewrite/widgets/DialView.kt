@@ -77,7 +77,7 @@ fun getAngleBetweenTwoPoints(pointA: Point, pointB: Point): Double {
 
 private fun stubDomainUsage(startTime: DateTime = DateTime.now().withTimeAtStartOfDay()) =
     DomainUsage(
-        date = toUsageDateFormat(startTime),
+        startTime = startTime.toUsageDateFormat(),
         totalUnit = 0.0,
         thing = DomainThing(
             siteId = DordavioApp.siteId,
@@ -265,7 +265,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private val peakIconSpacing = pxToDp(2f)
     private val touRectF = RectF()
     private val defaultOffPeakColor = context.getColor(R.color.touOffElectricityBottomGradient)
-    private val defaultOffPeakColorThreeShadesDarker = darken(defaultOffPeakColor, 0.15f)
+    private val defaultOffPeakColorThreeShadesDarker = defaultOffPeakColor.darken(0.15f)
     var touEnabled = true
         set(value) {
             field = value
@@ -290,13 +290,13 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     private val grey = context.getColor(R.color.dialCenterShadowEndColor)
     private val lightGreen = context.getColor(R.color.data_light_green)
-    private val lightGreenThreeShadesDarker = darken(lightGreen, 0.45f)
+    private val lightGreenThreeShadesDarker = lightGreen.darken(0.45f)
     private var gasOrange = context.getColor(R.color.hvacOnTopGradient)
-    private var gasOrangeThreeShadesDarker = darken(gasOrange, 0.45f)
+    private var gasOrangeThreeShadesDarker = gasOrange.darken(0.45f)
     private val lightRed = context.getColor(R.color.temp100)
-    private val lightRedThreeShadesDarker = darken(lightRed, 0.45f)
+    private val lightRedThreeShadesDarker = lightRed.darken(0.45f)
     private var filterColor = context.getColor(R.color.data_light_purple)
-    private var filterColorThreeShadesDarker = darken(filterColor, 0.45f)
+    private var filterColorThreeShadesDarker = filterColor.darken(0.45f)
 
 
     private val errorTextMarginTop = pxToDp(4f)
@@ -460,8 +460,8 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     }
                     // Remember the first index at which the running total passes the target
                     if (!targetReached && cumulativeUsage > (if (showCost) target.targetValue
-                            else convertSpendingValueToUsageValue(target.targetValue.toFloat(), kWhToDollars()).toDouble())
-                            && target.isSet()) {
+                            else target.targetValue.toFloat().convertSpendingValueToUsageValue(kWhToDollars()).toDouble())
+                            && target.isSet) {
                         colorChangeIndex = index
                         targetReached = true
                     }
@@ -625,12 +625,12 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     fun receiveHeartBeat(usage: Usage) {
-        this.realTimeReading = usage.value()
+        this.realTimeReading = usage.value
         if (!showCutoutOverlay) {
             // No pulse while the cutout overlay is shown during a drag.
             animatePulse()
         }
-        animateGauge(angleForProgress(usage.value(), 50.0, 12800.0))
+        animateGauge(angleForProgress(usage.value, 50.0, 12800.0))
     }
 
     fun getCurrentIndexForRTG() {
@@ -640,7 +640,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     fun showFilterBrainStem(secondaryList: MutableList<DomainUsage>, color: Int) {
         // Colours are set before the list, because the list's setter triggers the redraw.
         filterColor = color
-        filterColorThreeShadesDarker = darken(color, 0.45f)
+        filterColorThreeShadesDarker = color.darken(0.45f)
         secondaryBrainStemData = secondaryList
     }
 
@@ -1068,7 +1068,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             drawWeatherDescription(canvas, model)
             if (isToday) {
                 model.icon?.let { icon ->
-                    val name = getWeatherDrawableResourceName(icon)
+                    val name = icon.getWeatherDrawableResourceName()
                     val resources = this.resources
                     val resourceId = resources.getIdentifier(name, "drawable", DordavioApp.currentActivity?.packageName)
                     // A resource id of 0 means no drawable matched the name, and the icon is
@@ -1275,12 +1275,12 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                         } else {
                             if (indexForAngle(tickerAngle) > minuteOfDay()) {
                                 if (!showSecondaryData) {
-                                    drawUsageTime(formatDate(toDateTime(brainStemData[indexForAngle(tickerAngle)].startTime),
+                                    drawUsageTime(brainStemData[indexForAngle(tickerAngle)].startTime.toDateTime().formatDate(
                                             timeFormat), canvas)
                                 }
                             } else {
-                                drawUsageTime(formatDate(toDateTime(brainStemData[indexForAngle(tickerAngle)]
-                                        .startTime), timeFormat), canvas)
+                                drawUsageTime(brainStemData[indexForAngle(tickerAngle)]
+                                        .startTime.toDateTime().formatDate( timeFormat), canvas)
                             }
                         }
                     } else {
@@ -1323,8 +1323,8 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                                     .totalUnit ?: 0.0
                             )
                             this.drawUsageTime(
-                                    formatDate(toDateTime(brainStemData[indexForAngle(tickerAngle)]
-                                            .startTime), timeFormat), canvas
+                                    brainStemData[indexForAngle(tickerAngle)]
+                                            .startTime.toDateTime().formatDate( timeFormat), canvas
                             )
                         } else {
                             val usageVal = if(showCost) {
@@ -1352,8 +1352,8 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                                         canvas
                                 )
                             } else {
-                                this.drawUsageTime(formatDate(toDateTime(brainStemData[indexForAngle(tickerAngle)]
-                                        .startTime), timeFormat), canvas)
+                                this.drawUsageTime(brainStemData[indexForAngle(tickerAngle)]
+                                        .startTime.toDateTime().formatDate( timeFormat), canvas)
                             }
                         } else {
                             this.drawCenterCircleLabels(canvas, if (showCost) totalCost else totalUsage, null)
@@ -1378,7 +1378,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     }
                     weather?.let { model ->
                         model.icon?.let { icon ->
-                            val name = getWeatherDrawableResourceName(icon)
+                            val name = icon.getWeatherDrawableResourceName()
                             val resources = this.resources
                             val resourceId = resources.getIdentifier(name, "drawable", DordavioApp.currentActivity?.packageName)
                             if (resourceId > 0) {
@@ -1428,14 +1428,13 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
         this.drawUsageValueLabel(subHeading, canvas)
         wholeHomeVal?.let { totalWholeHome ->
-            this.drawWholeHomeUsageValue(totalWholeHome.formatUsage(
-                    unit = if (showCutoutOverlay) "w" else FuelType.ELECTRICITY.unitAbbreviation), canvas)
+            this.drawWholeHomeUsageValue(totalWholeHome.formatUsage(suffix = if (showCutoutOverlay) "w" else FuelType.ELECTRICITY.unitAbbreviation), canvas)
         }
     }
 
     private fun drawUsageVal(usageVal: Double, canvas: Canvas) {
         val usage = if (this.showCutoutOverlay) {
-            usageVal.formatUsage(unit = if (showCost) "w" else null, realTime = true)
+            usageVal.formatUsage(suffix = if (showCost) "w" else null, isWatts = true)
         } else {
             if (showCost) {
                 usageVal.costString(0.0)
@@ -1453,7 +1452,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         } else {
             null
         }
-        val usage = usageVal.formatUsage(unit = unit, realTime = true)
+        val usage = usageVal.formatUsage(suffix = unit, isWatts = true)
         this.drawUsageValueText(usage, canvas)
     }
 
@@ -1607,7 +1606,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val ratio = (Math.abs(value) / max).toFloat()
         val color = if (fuelType == FuelType.GAS) {
             usageTarget?.let { target ->
-                if (target.isSet()) {
+                if (target.isSet) {
                     // Lines up to and including colorChangeIndex stay green. Later lines turn red
                     // once the cumulative target is passed.
                     if (index <= colorChangeIndex) {
@@ -1634,7 +1633,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     }
                     userRateContainer?.getTouColor()?.let {
                         val color = Color.parseColor(it)
-                        interpolateColor(ratio, color, darken(color, 0.15f))
+                        interpolateColor(ratio, color, color.darken(0.15f))
                     }
                             ?: interpolateColor(ratio, defaultOffPeakColor, defaultOffPeakColorThreeShadesDarker)
                 } else {

@@ -87,7 +87,7 @@ class RealTimeGraph @JvmOverloads constructor(
      * Filter Indicator Colors
      */
     private var filterColor = context.getColor(R.color.data_light_purple)
-    private var filterColorThreeShadesDarker = darken(filterColor, 0.45f)
+    private var filterColorThreeShadesDarker = filterColor.darken(0.45f)
     private var alwaysOnColor: Int = context.getColor(R.color.alwaysOnTopGradient)
     private var hvacColor: Int = context.getColor(R.color.hvacOnTopGradient)
     private val alwaysOnPaint: Paint = Paint().apply {
@@ -246,7 +246,7 @@ class RealTimeGraph @JvmOverloads constructor(
         set(value) {
             // first() throws on an empty list, so only non-empty data may be assigned. isToday
             // comes from the first point's timestamp.
-            isToday = isToday(value.first().timestamp)
+            isToday = value.first().timestamp.isToday()
             field = value
             // Self-assignment reruns the focalPointIndex setter, which re-scopes the new data and
             // redraws.
@@ -323,7 +323,7 @@ class RealTimeGraph @JvmOverloads constructor(
 
     fun showSecondaryFilter(secondaryList: List<RealTimeDataPoint>, color: Int) {
         // Colors are updated even when the list is empty and the filter is being turned off.
-        secondaryDataTopGradient = darken(color, 0.45f)
+        secondaryDataTopGradient = color.darken(0.45f)
         secondaryDataBottomGradient = color
 
         if (secondaryList.isNotEmpty()) {
@@ -905,7 +905,7 @@ class RealTimeGraph @JvmOverloads constructor(
                         ?: 0)
                 }
             if (costContainer != null) {
-                touGridLinePaint.color = Color.parseColor(getTouColor(costContainer))
+                touGridLinePaint.color = Color.parseColor(costContainer.getTouColor())
 
                 canvas.drawPath(touPath, touGridLinePaint)
                 touPath.reset()
@@ -940,11 +940,11 @@ class RealTimeGraph @JvmOverloads constructor(
 
         val topYLabel = if (showCost) maxPoint.cost.costString(
             max / 10 * costMultiplier
-        ) else max.formatUsage(measures = fuelType.unitAbbreviation, isAbr = true)
+        ) else max.formatUsage(suffix = fuelType.unitAbbreviation, isWatts = true)
         val midYLabel =
             if (showCost) (maxPoint.cost?.div(2)).costString(
                 mid / 10 * costMultiplier
-            ) else mid.formatUsage(measures = fuelType.unitAbbreviation, isAbr = true)
+            ) else mid.formatUsage(suffix = fuelType.unitAbbreviation, isWatts = true)
         // A fuelType value of 1 is labeled watts, and any other value cf.
         val bottomYLabel = if (showCost) "$" else if (fuelType.value != 1) "cf" else "watts"
 
@@ -1183,7 +1183,7 @@ class RealTimeGraph @JvmOverloads constructor(
             ) else (totalSpending * costMultiplier).costString(
                 0.0
             ) else totalSpending.formatUsage(
-                measures = fuelType.unitAbbreviation
+                suffix = fuelType.unitAbbreviation
             )
         val resultSummaryPrefix =
             "Total ${if (showCost) "cost" else "usage"} $startingTime-$endingTime: "
@@ -1209,23 +1209,15 @@ class RealTimeGraph @JvmOverloads constructor(
         // placed just above the bottom edge.
         canvas.drawText(
             resultSummaryPrefix,
-            canvas.clipBounds.centerX() - halfWidth(totalSpendingValueContainerRect) - halfWidth(
-                totalSpendingValueRect
-            ),
-            canvas.clipBounds.bottom - halfHeight(
-                totalSpendingValueContainerRect
-            ) - (totalSpendingValueVerticalContainerPadding / 2),
+            canvas.clipBounds.centerX() - totalSpendingValueContainerRect.halfWidth() - totalSpendingValueRect.halfWidth(),
+            canvas.clipBounds.bottom - totalSpendingValueContainerRect.halfHeight() - (totalSpendingValueVerticalContainerPadding / 2),
             totalSpendingValuePrefixTextPaint
         )
 
         canvas.drawText(
             totalSpendingValueString,
-            canvas.clipBounds.centerX() - halfWidth(totalSpendingValueRect) + halfWidth(
-                totalSpendingValueContainerRect
-            ) + pxToDp(4f),
-            canvas.clipBounds.bottom - halfHeight(
-                totalSpendingValueContainerRect
-            ) - (totalSpendingValueVerticalContainerPadding / 2),
+            canvas.clipBounds.centerX() - totalSpendingValueRect.halfWidth() + totalSpendingValueContainerRect.halfWidth() + pxToDp(4f),
+            canvas.clipBounds.bottom - totalSpendingValueContainerRect.halfHeight() - (totalSpendingValueVerticalContainerPadding / 2),
             totalSpendingValueTextPaint
         )
     }
@@ -1261,10 +1253,8 @@ class RealTimeGraph @JvmOverloads constructor(
             )
             canvas.drawText(
                 startDataTime,
-                startingTimeContainerRect.centerX() - halfWidth(startingTimeRect),
-                startingTimeContainerRect.centerY() + halfHeight(
-                    startingTimeRect
-                ),
+                startingTimeContainerRect.centerX() - startingTimeRect.halfWidth(),
+                startingTimeContainerRect.centerY() + startingTimeRect.halfHeight(),
                 startingTimeTextPaint
             )
         }
@@ -1301,10 +1291,8 @@ class RealTimeGraph @JvmOverloads constructor(
             )
             canvas.drawText(
                 endingDataTime,
-                endingTimeContainerRect.centerX() - halfWidth(endingTimeRect),
-                endingTimeContainerRect.centerY() + halfHeight(
-                    endingTimeRect
-                ),
+                endingTimeContainerRect.centerX() - endingTimeRect.halfWidth(),
+                endingTimeContainerRect.centerY() + endingTimeRect.halfHeight(),
                 endingTimeTextPaint
             )
         }
@@ -1715,8 +1703,8 @@ class RealTimeGraph @JvmOverloads constructor(
         val costValueString = costValue.formatSpendingPerHour()
         val dataValueString =
             realTimeDataPoint.value.formatUsage(
-                measures = fuelType.unitAbbreviation,
-                isAbr = true
+                suffix = fuelType.unitAbbreviation,
+                isWatts = true
             )
         val costValueCheckedString = if (futureDataCondition || !showCost) "" else costValueString
 
@@ -1761,19 +1749,17 @@ class RealTimeGraph @JvmOverloads constructor(
         )
         canvas.drawText(
             rtgDataTime,
-            dataValueContainerRect.centerX() - halfWidth(dataTimeRect) + if (enableAlwaysOnFilter || showSecondaryData) {
+            dataValueContainerRect.centerX() - dataTimeRect.halfWidth() + if (enableAlwaysOnFilter || showSecondaryData) {
                 filterIndicatorWidth
             } else {
                 0f
             },
-            dataValueContainerRect.centerY() - halfHeight(dataTimeRect),
+            dataValueContainerRect.centerY() - dataTimeRect.halfHeight(),
             dataTimeTextPaint
         )
         canvas.drawText(
             dataValueString,
-            dataValueContainerRect.centerX() - halfWidth(costValueRect) - halfWidth(
-                dataValueRect
-            ) - if (showCost) {
+            dataValueContainerRect.centerX() - costValueRect.halfWidth() - dataValueRect.halfWidth() - if (showCost) {
                 (dataValueContainerHorizontalPadding / 2)
             } else {
                 (if (enableAlwaysOnFilter || showSecondaryData) filterIndicatorWidth else 0f) + 0f
