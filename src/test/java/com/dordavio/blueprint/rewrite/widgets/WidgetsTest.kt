@@ -15,6 +15,8 @@ import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainUsage
+import com.dordavio.blueprint.rewrite.widgets.upsell.OnUpSellClickListener
+import com.dordavio.blueprint.rewrite.widgets.upsell.UpSellCompoundView
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -105,5 +107,18 @@ class WidgetsTest {
         assertEquals("$2.00", null.costString(10.0, FuelType.ELECTRICITY, "$"))
         assertEquals("$13", 12.6.costString(0.0, FuelType.ELECTRICITY, "$"))
         assertEquals("50 ¢/hr", 50.0.formatSpendingPerHour())
+    }
+
+    @Test
+    fun upSellOffersABridgeRequestWithoutSubscriptions() {
+        val clicks = mutableListOf<Int>()
+        val upSell = UpSellCompoundView(context).apply {
+            setOnUpSellClickListener(object : OnUpSellClickListener {
+                override fun onUpgradeClick(cta: Int) { clicks += cta }
+                override fun onHideUpsSellClick() { clicks += 0 }
+            })
+        }
+        upSell.findViewById<View>(com.dordavio.blueprint.R.id.upgradeClickSpace).performClick()
+        assertEquals(listOf(UpSellCompoundView.CTA_REQUEST), clicks)
     }
 }

@@ -66,8 +66,6 @@ class UpSellCompoundView @JvmOverloads constructor(
      * after the views are bound.
      */
     init {
-        viewPagerIndicator.setViewPager(viewPagerAnimation)
-
         setCTATitle()
         setupViewPager()
         handleIndicatorVisibility()
@@ -104,6 +102,8 @@ class UpSellCompoundView @JvmOverloads constructor(
     private fun setupViewPager() {
         viewPagerAnimation.adapter =
                 UpSellViewPagerAdapter(fuelType, doesEbExist(), hasEBRequest())
+        // The indicator needs the pager's adapter, and follows each new one.
+        viewPagerIndicator.setViewPager(viewPagerAnimation)
     }
 
     private fun doesEbExist(): Boolean = DordavioApp.getEnergyBridge() != null
