@@ -1,6 +1,6 @@
 package com.dordavio.blueprint.devices.model.energybridge;
 
-/** The customer's energy bridge device. */
+/** The site's energy bridge (the meter reader on the home network). */
 public class EnergyBridge {
 
     private final String serialNumber;
