@@ -5,8 +5,10 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
 
+import com.dordavio.blueprint.rewrite.mvi.usage.di.usageDataModule
+
 /** Every Koin module of the app. */
-val appModules: List<Module> = listOf()
+val appModules: List<Module> = listOf(usageDataModule)
 
 /** Starts Koin for the app; a new Application in the same process replaces the old graph. */
 fun startAppKoin(app: DordavioApp) {

@@ -3,6 +3,7 @@ package com.dordavio.blueprint;
 import android.app.Application;
 
 import com.dordavio.blueprint.commons.logger.Logger;
+import com.dordavio.blueprint.domain.customer.Site;
 
 /**
  * Static fields with same-named getters serve both Kotlin property and Java getter callers.
@@ -13,6 +14,23 @@ public class DordavioApp extends Application {
 
     public static Logger getLogger() {
         return logger;
+    }
+
+    /** The signed-in customer and the selected site. */
+    public static int currentCustomerId;
+    public static int siteId;
+    public static Site site;
+
+    public static int getCurrentCustomerId() {
+        return currentCustomerId;
+    }
+
+    public static int getSiteId() {
+        return siteId;
+    }
+
+    public static Site getSite() {
+        return site;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dordavio.blueprint.commons.identification.IdentificationLoader;
 import com.dordavio.blueprint.network.PowerCoreApiClient;
+import com.dordavio.blueprint.network.ServiceNetwork;
 
 /**
  * The app's process-wide state. Static fields with getters serve Kotlin property and Java getter
@@ -38,5 +39,19 @@ public class AppState {
 
     public static String getAdvertisingId() {
         return advertisingId;
+    }
+
+    /** The service network's settings as last fetched; not valid until then. */
+    public static ServiceNetwork serviceNetwork = new ServiceNetwork();
+
+    public static ServiceNetwork getServiceNetwork() {
+        return serviceNetwork;
+    }
+
+    /** Whether the customer's rate has time-of-use periods. */
+    public static boolean isTouCapable;
+
+    public static boolean isTouCapable() {
+        return isTouCapable;
     }
 }

@@ -1,18 +1,20 @@
 package com.dordavio.blueprint.rewrite.mvi.budget
 
+import com.dordavio.blueprint.rewrite.mvi.budget.data.UsageTargetRepository
 import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
 import com.dordavio.blueprint.rewrite.mvi.core.Outcome
 import com.dordavio.blueprint.rewrite.mvi.core.UseCase
 import com.dordavio.blueprint.rewrite.mvi.core.toDataSingle
 import com.dordavio.blueprint.rewrite.mvi.core.toOutcome
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.StoreUsageTargetsToLocalDbUseCase
 
 import io.reactivex.Single
 import io.reactivex.SingleSource
 import io.reactivex.functions.Function
 
-class GetBudgetUseCase(val getBudgetFromNetworkUseCase: GetBudgetFromNetworkUseCase,
+class GetBudgetUseCase(val getBudgetFromNetworkUseCase: UsageTargetRepository,
                        private val getUsageTargetFromLocalDbUseCase: GetUsageTargetFromLocalDbUseCase,
-                       val storeBudgetListToLocalDbUseCase: StoreBudgetListToLocalDbUseCase) : UseCase {
+                       val storeBudgetListToLocalDbUseCase: StoreUsageTargetsToLocalDbUseCase) : UseCase {
 
     /**
      * Reads the local target first. Only an error signal from that read triggers the network path;
@@ -24,15 +26,15 @@ class GetBudgetUseCase(val getBudgetFromNetworkUseCase: GetBudgetFromNetworkUseC
                         // The fallback fetches every budget, stores them all, and then picks the
                         // one matching fuelType. If no budget has that fuelTypeId, first throws
                         // NoSuchElementException and the Single errors.
-                        getBudgetFromNetworkUseCase.execute()
+                        getBudgetFromNetworkUseCase.getBudgetFromNetwork()
                                 .toDataSingle()
                                 .flatMap { budgets ->
-                                    storeBudgetListToLocalDbUseCase.execute(budgets)
+                                    storeBudgetListToLocalDbUseCase.create(budgets)
                                 }
                                 .toDataSingle()
                                 .map { budgets ->
                                     budgets.first { budget ->
-                                        budget.fuelTypeId == fuelType
+                                        budget.energyAliasId == fuelType
                                     }.toOutcome()
                                 }
                     })

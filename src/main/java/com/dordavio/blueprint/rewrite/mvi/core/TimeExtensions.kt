@@ -191,7 +191,7 @@ fun DateTime.nextDateTime(reportType: ReportType): DateTime {
 }
 
 fun Usage.dateTime(): DateTime {
-    return DateTime(timestampEpoch)
+    return DateTime(startTime)
 }
 
 fun Usage.nextDateTime(): DateTime {

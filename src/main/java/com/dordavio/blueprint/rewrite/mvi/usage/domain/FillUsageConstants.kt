@@ -22,12 +22,12 @@ object FillUsageConstants {
         startDate = DateTime.now().minusMonths(24).withTimeAtStartOfDay().toUsageDateFormat(),
         endDate = DateTime.now().withTimeAtStartOfDay().toUsageDateFormat(),
         interval = IntervalConstants.day,
-        historical = true,
-        serviceId = PowerCore.apiClient().serviceNetworkId,
-        meters = defaultMeterGrouping()
+        includeCalculated = true,
+        serviceNetworkId = PowerCore.apiClient().serviceNetworkId,
+        groups = defaultMeterGrouping()
     )
     /**
-     * copy keeps the -1 ids, serviceId and meters of the day request. Only the dates snap to week
+     * copy keeps the -1 ids, serviceNetworkId and groups of the day request. Only the dates snap to week
      * boundaries and the interval changes.
      */
     val defaultWeekRequest =

@@ -146,7 +146,7 @@ fun getUsageForThingFromDb(repository: UsageRepository, request: BrainStemUsageR
 }
 
 fun retrieveUsageForThing(repository: UsageRepository, request: BrainStemUsageRequest, thingUuid: String, storeToDb: Boolean = true): Single<List<DomainUsage>> {
-    val newRequest = request.copy(uuid = thingUuid)
+    val newRequest = request.copy(thingUuid = thingUuid)
     // An empty response map makes values.first() throw and the Single fail. With several things,
     // only the first entry in map order is returned.
     return repository.retrieveUsage(newRequest)
@@ -168,7 +168,7 @@ fun retrieveUsageForAggregateThing(repository: UsageRepository,
     // The uuid is dropped, so usage for every thing comes back. Then the entry whose key matches
     // thingUuid is picked; first throws NoSuchElementException when none matches, failing the
     // Single.
-    val newRequest = request.copy(uuid = null)
+    val newRequest = request.copy(thingUuid = null)
     return repository.retrieveUsage(newRequest)
         .toDataSingle()
         .map { usage ->

@@ -35,5 +35,5 @@ const val ALWAYS_ON = "always on"
 
 fun DomainThing.isAlwaysOn(): Boolean {
   // A null type returns false.
-  return this.type?.toLowerCase(Locale.getDefault()) == ALWAYS_ON
+  return this.type?.lowercase(Locale.getDefault()) == ALWAYS_ON
 }
