@@ -1,5 +1,8 @@
 package com.dordavio.blueprint
 
+import apiserver.ApiServer
+import com.dordavio.blueprint.network.PowerCore
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,5 +16,11 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         println("Started ${app.javaClass.name}: ${app.getString(R.string.app_name)}")
+        // The API server's stand-in, with the host-name setting pointed at it.
+        ApiServer(File("stubs/apiserver/api-data.json")).start().use { server ->
+            PowerCore.apiClient().hostName = server.url
+            app.getSharedPreferences("api_client", 0).edit().putString("refresh_token", server.refreshToken).commit()
+            println("API at ${server.url}, service network valid: ${PowerCore.apiClient().serviceNetwork.blockingGet().isValid}")
+        }
     }
 }
