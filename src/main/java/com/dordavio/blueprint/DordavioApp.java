@@ -19,11 +19,17 @@ public class DordavioApp extends Application {
         return logger;
     }
 
-    public static String siteId;
-    public static Site site;
+    /** The signed-in customer and the selected site. */
+    public static int currentCustomerId;
+    public static int siteId;
     public static Activity currentActivity;
+    public static Site site;
 
-    public static String getSiteId() {
+    public static int getCurrentCustomerId() {
+        return currentCustomerId;
+    }
+
+    public static int getSiteId() {
         return siteId;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dordavio.blueprint.commons.identification.IdentificationLoader;
 import com.dordavio.blueprint.network.PowerCoreApiClient;
+import com.dordavio.blueprint.network.ServiceNetwork;
 
 /**
  * The app's process-wide state. Static fields with getters serve Kotlin property and Java getter
@@ -14,7 +15,6 @@ public class AppState {
     public static Context context;
     public static PowerCoreApiClient apiClient;
     private static String advertisingId;
-    public static ServiceNetwork serviceNetwork = new ServiceNetwork(null, null);
     public static boolean subscriptionsAvailable;
 
     public static Context getContext() {
@@ -42,11 +42,21 @@ public class AppState {
         return advertisingId;
     }
 
+    /** The service network's settings as last fetched; not valid until then. */
+    public static ServiceNetwork serviceNetwork = new ServiceNetwork();
+
     public static ServiceNetwork getServiceNetwork() {
         return serviceNetwork;
     }
 
     public static boolean hasSubscriptionsAvailable() {
         return subscriptionsAvailable;
+    }
+
+    /** Whether the customer's rate has time-of-use periods. */
+    public static boolean isTouCapable;
+
+    public static boolean isTouCapable() {
+        return isTouCapable;
     }
 }

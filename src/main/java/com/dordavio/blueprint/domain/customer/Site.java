@@ -4,12 +4,17 @@ import com.dordavio.blueprint.mqttdevices.device.Device;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
-/** The user's selected site: its devices and its pending asset (hardware) requests. */
+/**
+ * A customer's site: its devices, its pending asset (hardware) requests, and its time zone, which
+ * comes from its Olson id.
+ */
 public class Site {
 
     public List<Device> devices = new ArrayList<>();
     public List<Object> assetRequests = new ArrayList<>();
+    private String olsonId;
 
     public List<Device> getDevices() {
         return devices;
@@ -17,5 +22,17 @@ public class Site {
 
     public List<Object> getAssetRequests() {
         return assetRequests;
+    }
+
+    public String getOlsonId() {
+        return olsonId;
+    }
+
+    public void setOlsonId(String olsonId) {
+        this.olsonId = olsonId;
+    }
+
+    public TimeZone getTimeZone() {
+        return olsonId == null ? null : TimeZone.getTimeZone(olsonId);
     }
 }

@@ -8,15 +8,7 @@ import org.joda.time.Minutes
 import org.joda.time.Months
 import org.joda.time.Weeks
 
-/** Parses a usage time stamp (ISO 8601, as written by [toUsageDateFormat]). */
-fun String.toDateTime(): DateTime = DateTime.parse(this)
-
-/** The form usage start and end times are kept in. */
-fun DateTime.toUsageDateFormat(): String = toString()
-
 fun DateTime.formatDate(pattern: String): String = toString(pattern)
-
-fun Long.formatDate(pattern: String): String = DateTime(this).formatDate(pattern)
 
 /** Minutes since midnight now, which is the index of the current minute in a day's data. */
 fun minuteOfDay(): Int = DateTime.now().minuteOfDay
