@@ -1,0 +1,5 @@
+package com.dordavio.blueprint.apiclient.internal.helpers
+
+internal interface Resettable {
+    fun reset()
+}
