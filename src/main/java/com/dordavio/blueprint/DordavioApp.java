@@ -3,6 +3,7 @@ package com.dordavio.blueprint;
 import android.app.Application;
 
 import com.dordavio.blueprint.commons.logger.Logger;
+import com.dordavio.blueprint.toaster.Toaster;
 
 /**
  * Static fields with same-named getters serve both Kotlin property and Java getter callers.
@@ -21,5 +22,6 @@ public class DordavioApp extends Application {
         logger = new Logger();
         BlueprintInitializationKt.initializeApp(this);
         AppModulesKt.startAppKoin(this);
+        Toaster.context = this;
     }
 }
