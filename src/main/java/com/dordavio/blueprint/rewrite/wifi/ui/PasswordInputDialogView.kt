@@ -25,7 +25,7 @@ class PasswordInputDialogView @JvmOverloads constructor(
 
         // White background with rounded corners
         val shapeModel = ShapePathModel()
-        shapeModel.setAllCorners(RoundedCornerTreatment(resources.getDimensionPixelSize(R.dimen.mtrl_card_corner_radius)))
+        shapeModel.setAllCorners(RoundedCornerTreatment(resources.getDimensionPixelSize(R.dimen.mtrl_card_corner_radius).toFloat()))
         // Inside apply, backgroundTintList and background both resolve to this view, not the
         // drawable. The view keeps the white tint and applies it once the drawable is assigned.
         MaterialShapeDrawable(shapeModel).apply {
