@@ -1,0 +1,20 @@
+package com.dordavio.blueprint.extensions
+
+import android.content.Context
+import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
+import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
+
+class CompatColors(private val context: Context) {
+    @ColorInt
+    operator fun get(@ColorRes id: Int): Int = ContextCompat.getColor(context, id)
+}
+
+class Strings(private val context: Context) {
+    operator fun get(@StringRes id: Int): String = context.getString(id)
+}
+
+fun Context.getCompatColors() = CompatColors(this)
+
+fun Context.getStrings() = Strings(this)

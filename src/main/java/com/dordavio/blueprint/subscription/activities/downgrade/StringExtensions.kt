@@ -1,0 +1,3 @@
+package com.dordavio.blueprint.subscription.activities.downgrade
+
+fun String?.isNotNullOrEmpty(): Boolean = !isNullOrEmpty()
