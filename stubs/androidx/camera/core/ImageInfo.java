@@ -1,0 +1,8 @@
+// Stand-in for CameraX's ImageInfo (androidx.camera:camera-core, not served here).
+package androidx.camera.core;
+
+public interface ImageInfo {
+
+    /** Degrees clockwise the frame must turn to be upright. */
+    int getRotationDegrees();
+}
