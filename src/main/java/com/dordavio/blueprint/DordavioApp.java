@@ -6,6 +6,7 @@ import android.app.Application;
 import com.dordavio.blueprint.commons.logger.Logger;
 import com.dordavio.blueprint.devices.model.energybridge.EnergyBridge;
 import com.dordavio.blueprint.domain.customer.Site;
+import com.dordavio.blueprint.toaster.Toaster;
 
 /**
  * Static fields with same-named getters serve both Kotlin property and Java getter callers.
@@ -51,5 +52,6 @@ public class DordavioApp extends Application {
         logger = new Logger();
         BlueprintInitializationKt.initializeApp(this);
         AppModulesKt.startAppKoin(this);
+        Toaster.context = this;
     }
 }
