@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import com.dordavio.blueprint.appstate.AppState
-import com.dordavio.blueprint.appstate.ServiceNetwork
+import com.dordavio.blueprint.network.ServiceNetwork
 import com.dordavio.blueprint.extensions.angleForProgress
 import com.dordavio.blueprint.rewrite.core.toUsageDateFormat
 import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
@@ -78,7 +78,7 @@ class WidgetsTest {
         val touched = mutableListOf<Int>()
         val chart = BarChart(context).apply {
             onBarIndexListener = BarChart.SimpleOnBarIndexListener(doOnIndexDrag = { touched += it })
-            setBarChartData(bars, UsageTarget(0.0, false), BarChart.PeriodSelection.DAY_OVER_DAY, false)
+            setBarChartData(bars, UsageTarget.stub(isSet = false), BarChart.PeriodSelection.DAY_OVER_DAY, false)
         }
         chart.drawAt(600, 400)
         val rects = bars.map { it.totalBar.barRectF }
@@ -103,7 +103,7 @@ class WidgetsTest {
         assertEquals("12.5 kWh", missing.copy(value = 12.5).formatUsageValue(lastIndex = false))
         assertEquals("1,235", 1234.6.formatUsageValue())
         assertEquals("0.5", 0.5.formatUsageValue())
-        AppState.serviceNetwork = ServiceNetwork(0.2, null)
+        AppState.serviceNetwork = ServiceNetwork(5, 0.2, null)
         assertEquals("$2.00", null.costString(10.0, FuelType.ELECTRICITY, "$"))
         assertEquals("$13", 12.6.costString(0.0, FuelType.ELECTRICITY, "$"))
         assertEquals("50 ¢/hr", 50.0.formatSpendingPerHour())
