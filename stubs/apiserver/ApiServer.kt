@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's API server (the host the API client's host-name setting points at). It
- * serves the calls the app makes - tokens, service network, customer lookup, thing types, rates,
- * billing cycles, usage and usage targets - on 127.0.0.1, computing every answer from the data
- * file it is given (api-data.json here) and the request.
+ * serves the calls the app makes - sign-in, tokens, service network, customer lookup, thing types,
+ * rates, billing cycles, usage and usage targets - on 127.0.0.1, computing every answer from the
+ * data file it is given (api-data.json here) and the request.
  */
 package apiserver
 
@@ -55,6 +55,7 @@ class ApiServer(dataFile: File) : Closeable {
     }
 
     private fun route(method: String, path: String, query: Map<String, String>, body: String, exchange: HttpExchange): Pair<Int, String> {
+        if (method == "POST" && path == "/auth/login") return login(JSONObject(body))
         if (method == "POST" && path == "/auth/token") {
             if (JSONObject(body).optString("refreshToken") != refreshToken) return 401 to ""
             val token = UUID.randomUUID().toString()
@@ -66,6 +67,7 @@ class ApiServer(dataFile: File) : Closeable {
         val targetsPath = "/customers/$customerId/sites/$siteId/usageTargets"
         return when {
             method == "GET" && path.startsWith("/serviceNetworks/") -> serviceNetwork(path.substringAfterLast('/').toInt())
+            method == "GET" && path == "/customers/$customerId" -> 200 to customerDetails().toString()
             method == "POST" && path == "/customers/find" -> findCustomer(JSONObject(body))
             method == "GET" && path == "/thingTypes" -> 200 to data.getJSONArray("thingTypes").toString()
             method == "GET" && path == "/rateGroups" && isCustomer(query) -> 200 to data.getJSONArray("rateGroups").toString()
@@ -76,6 +78,24 @@ class ApiServer(dataFile: File) : Closeable {
             method == "PUT" && path == targetsPath -> updateTarget(JSONObject(body))
             else -> 404 to ""
         }
+    }
+
+    /** A user's email and password give a new auth token, the refresh token and the user's customer id. */
+    private fun login(request: JSONObject): Pair<Int, String> {
+        if (request.optString("email") != customer.getString("email") || request.optString("password") != customer.getString("password")) return 401 to ""
+        val token = UUID.randomUUID().toString()
+        tokens[token] = System.currentTimeMillis() + data.getLong("tokenLifetimeMinutes") * 60_000
+        return 200 to JSONObject().put("authToken", token).put("refreshToken", refreshToken).put("customerId", customerId).toString()
+    }
+
+    /** The customer with its site; the site's fuels are those of its primary meters. */
+    private fun customerDetails(): JSONObject {
+        val fuels = things().filter { it.getBoolean("isPrimaryMeter") }.map { it.getInt("fuelTypeId") }.distinct()
+        val site = JSONObject().put("id", siteId).put("olsonId", customer.getString("olsonId"))
+            .put("termsAccepted", customer.getBoolean("termsAccepted")).put("fuelTypeIds", JSONArray(fuels))
+            .put("energyBridge", customer.optJSONObject("energyBridge") ?: JSONObject.NULL)
+        return JSONObject().put("id", customerId).put("email", customer.getString("email"))
+            .put("features", customer.getJSONObject("features")).put("sites", JSONArray().put(site))
     }
 
     private fun isCustomer(query: Map<String, String>) =

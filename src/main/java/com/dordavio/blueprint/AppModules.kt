@@ -8,7 +8,7 @@ import org.koin.core.module.Module
 import com.dordavio.blueprint.rewrite.mvi.usage.di.usageDataModule
 
 /** Every Koin module of the app. */
-val appModules: List<Module> = listOf(usageDataModule)
+val appModules: List<Module> = listOf(usageDataModule, homeModule)
 
 /** Starts Koin for the app; a new Application in the same process replaces the old graph. */
 fun startAppKoin(app: DordavioApp) {

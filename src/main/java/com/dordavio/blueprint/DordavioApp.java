@@ -53,5 +53,6 @@ public class DordavioApp extends Application {
         BlueprintInitializationKt.initializeApp(this);
         AppModulesKt.startAppKoin(this);
         Toaster.context = this;
+        registerActivityLifecycleCallbacks(new CurrentActivityCallbacks());
     }
 }

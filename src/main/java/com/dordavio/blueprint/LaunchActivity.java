@@ -464,6 +464,7 @@ public class LaunchActivity extends RxAppCompatActivity {
             Log.d(TAG, "caching and finishing");
             SettingsHelper.cacheCurrentCustomer(customer)
                     .subscribeOn(BackgroundScheduler.instance())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .compose(bindToLifecycle())
                     .doOnError(Throwable::printStackTrace)
                     .flatMap(cached -> {

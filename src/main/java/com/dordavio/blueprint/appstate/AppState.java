@@ -2,9 +2,13 @@ package com.dordavio.blueprint.appstate;
 
 import android.content.Context;
 
+import com.dordavio.blueprint.DordavioApp;
 import com.dordavio.blueprint.commons.identification.IdentificationLoader;
 import com.dordavio.blueprint.network.PowerCoreApiClient;
 import com.dordavio.blueprint.network.ServiceNetwork;
+import com.dordavio.blueprint.util.SettingsHelper;
+
+import org.joda.time.DateTime;
 
 /**
  * The app's process-wide state. Static fields with getters serve Kotlin property and Java getter
@@ -27,6 +31,7 @@ public class AppState {
 
     public static void init(Context appContext) {
         context = appContext.getApplicationContext();
+        DordavioApp.currentCustomerId = SettingsHelper.getPreferences(context).getInt("customer_id", -1);
         new IdentificationLoader(context).getAdvertisingIdentifier()
                 .subscribe(id -> advertisingId = id, Throwable::printStackTrace);
     }
@@ -58,5 +63,22 @@ public class AppState {
 
     public static boolean isTouCapable() {
         return isTouCapable;
+    }
+
+    /** The signed-in customer's id, kept across starts; -1 when there is none. */
+    public static void setCustomerId(int customerId) {
+        DordavioApp.currentCustomerId = customerId;
+        SettingsHelper.getPreferences(context).edit().putInt("customer_id", customerId).apply();
+    }
+
+    public static void setCustomerSiteId(int siteId) {
+        DordavioApp.siteId = siteId;
+    }
+
+    /** Where daily usage requests start by default. */
+    private static DateTime defaultDailyRequestStartTime;
+
+    public static void setDefaultDailyRequestStartTime(DateTime startTime) {
+        defaultDailyRequestStartTime = startTime;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dordavio.blueprint.apiclient.clients.ApiClient;
+import com.dordavio.blueprint.apiclient.exceptions.ApiException;
 import com.dordavio.blueprint.appstate.AppState;
 
 import org.json.JSONException;
@@ -13,6 +14,7 @@ import org.koin.java.KoinJavaComponent;
 import java.io.IOException;
 
 import io.reactivex.Maybe;
+import io.reactivex.Single;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -95,6 +97,33 @@ public class PowerCoreApiClient implements ApiClient {
         } catch (IOException | JSONException e) {
             return null;
         }
+    }
+
+    /**
+     * Signs the user in with email and password when subscribed: the tokens the API gives are
+     * kept and the user's customer id is emitted. A refused sign-in fails with an ApiException
+     * holding the response (401).
+     */
+    public Single<Integer> signIn(String email, String password) {
+        return Single.fromCallable(() -> {
+            Request request = new Request.Builder().url(getHostName() + "/auth/login")
+                    .post(RequestBody.create(JSON, new JSONObject().put("email", email).put("password", password).toString()))
+                    .build();
+            try (Response response = tokenClient.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new ApiException(response, null);
+                }
+                JSONObject body = new JSONObject(response.body().string());
+                settings.edit().putString(KEY_AUTH_TOKEN, body.getString("authToken"))
+                        .putString(KEY_REFRESH_TOKEN, body.getString("refreshToken")).apply();
+                return body.getInt("customerId");
+            }
+        });
+    }
+
+    /** Forgets the signed-in user's tokens. */
+    public void signOut() {
+        settings.edit().remove(KEY_AUTH_TOKEN).remove(KEY_REFRESH_TOKEN).apply();
     }
 
     /** Fetches the service network's settings when subscribed and keeps them in AppState. */

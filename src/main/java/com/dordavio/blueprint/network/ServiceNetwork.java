@@ -9,6 +9,9 @@ public class ServiceNetwork {
     private final int id;
     private final Double estimatedCostPerKwh;
     private final Double estimatedCostPerCf;
+    /** The lowest app build the service network supports; 0 when it names none. */
+    private int minVersionRequired;
+    private String ebRequestTermsAndConditionsUrl;
 
     public ServiceNetwork() {
         this(0, null, null);
@@ -21,9 +24,12 @@ public class ServiceNetwork {
     }
 
     static ServiceNetwork fromJson(JSONObject json) throws JSONException {
-        return new ServiceNetwork(json.getInt("id"),
+        ServiceNetwork serviceNetwork = new ServiceNetwork(json.getInt("id"),
                 json.isNull("estimatedCostPerKwh") ? null : json.getDouble("estimatedCostPerKwh"),
                 json.isNull("estimatedCostPerCf") ? null : json.getDouble("estimatedCostPerCf"));
+        serviceNetwork.minVersionRequired = json.optInt("minVersionRequired");
+        serviceNetwork.ebRequestTermsAndConditionsUrl = json.optString("ebRequestTermsAndConditionsUrl", null);
+        return serviceNetwork;
     }
 
     public boolean isValid() {
@@ -40,5 +46,13 @@ public class ServiceNetwork {
 
     public Double getEstimatedCostPerCf() {
         return estimatedCostPerCf;
+    }
+
+    public int getMinVersionRequired() {
+        return minVersionRequired;
+    }
+
+    public String getEbRequestTermsAndConditionsUrl() {
+        return ebRequestTermsAndConditionsUrl;
     }
 }

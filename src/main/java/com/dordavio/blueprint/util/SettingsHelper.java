@@ -5,6 +5,12 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.dordavio.blueprint.BuildConfig;
+import com.dordavio.blueprint.appstate.AppState;
+import com.dordavio.blueprint.data.db.PwlyProvider;
+import com.dordavio.blueprint.domain.customer.DordavioCustomer;
+import com.dordavio.blueprint.network.PowerCore;
+
+import rx.Observable;
 
 /** The build's switches and the app's default preferences. */
 public class SettingsHelper {
@@ -33,5 +39,27 @@ public class SettingsHelper {
 
     public static void saveMqttEnvironment(Context context, String host) {
         getPreferences(context).edit().putString("mqtt_environment", host).apply();
+    }
+
+    /** Keeps the customer the launch loaded, as JSON under "current_customer". */
+    public static Observable<DordavioCustomer> cacheCurrentCustomer(DordavioCustomer customer) {
+        return Observable.fromCallable(() -> {
+            getPreferences(AppState.context).edit().putString("current_customer", customer.toJson().toString()).commit();
+            return customer;
+        });
+    }
+
+    /**
+     * Signs the user out: the account, tokens, customer id and cached customer go, and the
+     * provider's usage table is emptied.
+     */
+    public static Observable<Boolean> logout(Context context) {
+        return Observable.fromCallable(() -> {
+            AccountManagerHelper.removeAccounts(context);
+            PowerCore.apiClient().signOut();
+            AppState.setCustomerId(-1);
+            getPreferences(context).edit().remove("current_customer").commit();
+            return true;
+        }).flatMap(done -> PwlyProvider.logOut().toObservable());
     }
 }

@@ -1,6 +1,12 @@
 package com.dordavio.blueprint.domain.customer;
 
+import com.dordavio.blueprint.devices.model.energybridge.EnergyBridge;
 import com.dordavio.blueprint.mqttdevices.device.Device;
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +21,11 @@ public class Site {
     public List<Device> devices = new ArrayList<>();
     public List<Object> assetRequests = new ArrayList<>();
     private String olsonId;
+    public int id;
+    public EnergyBridge energyBridge;
+    public boolean termsAccepted;
+    /** The fuels the site's meters measure. */
+    public List<Integer> fuelTypeIds = new ArrayList<>();
 
     public List<Device> getDevices() {
         return devices;
@@ -34,5 +45,41 @@ public class Site {
 
     public TimeZone getTimeZone() {
         return olsonId == null ? null : TimeZone.getTimeZone(olsonId);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public EnergyBridge getEnergyBridge() {
+        return energyBridge;
+    }
+
+    public boolean isTermsAccepted() {
+        return termsAccepted;
+    }
+
+    public boolean hasGas() {
+        return fuelTypeIds.contains(FuelType.GAS.getValue());
+    }
+
+    public static Site fromJson(JSONObject json) throws JSONException {
+        Site site = new Site();
+        site.id = json.getInt("id");
+        site.olsonId = json.isNull("olsonId") ? null : json.getString("olsonId");
+        site.termsAccepted = json.optBoolean("termsAccepted");
+        JSONObject energyBridge = json.optJSONObject("energyBridge");
+        site.energyBridge = energyBridge == null ? null : new EnergyBridge(energyBridge.getString("serialNumber"));
+        JSONArray fuelTypeIds = json.optJSONArray("fuelTypeIds");
+        for (int i = 0; fuelTypeIds != null && i < fuelTypeIds.length(); i++) {
+            site.fuelTypeIds.add(fuelTypeIds.getInt(i));
+        }
+        return site;
+    }
+
+    public JSONObject toJson() throws JSONException {
+        return new JSONObject().put("id", id).put("olsonId", olsonId).put("termsAccepted", termsAccepted)
+                .put("energyBridge", energyBridge == null ? null : new JSONObject().put("serialNumber", energyBridge.getSerialNumber()))
+                .put("fuelTypeIds", new JSONArray(fuelTypeIds));
     }
 }

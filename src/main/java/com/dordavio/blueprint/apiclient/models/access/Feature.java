@@ -2,5 +2,6 @@ package com.dordavio.blueprint.apiclient.models.access;
 
 /** Features a channel can switch on or off. */
 public enum Feature {
-    DisableEbRequests
+    DisableEbRequests,
+    EbTermsAndConditions
 }

@@ -23,4 +23,9 @@ public class ChannelManager {
         Boolean enabled = features.get(feature);
         return enabled != null ? enabled : defaultValue;
     }
+
+    /** A feature not set is off. */
+    public boolean isFeatureEnabled(Feature feature) {
+        return isFeatureEnabled(feature, false);
+    }
 }
