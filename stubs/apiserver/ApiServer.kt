@@ -62,11 +62,12 @@ class ApiServer(dataFile: File) : Closeable {
             tokens[token] = System.currentTimeMillis() + data.getLong("tokenLifetimeMinutes") * 60_000
             return 200 to JSONObject().put("authToken", token).toString()
         }
+        // The launch reads the service network's config before anyone signs in.
+        if (method == "GET" && path.startsWith("/serviceNetworks/")) return serviceNetwork(path.substringAfterLast('/').toInt())
         val expiry = tokens[exchange.requestHeaders.getFirst("Authorization")]
         if (expiry == null || expiry < System.currentTimeMillis()) return 401 to ""
         val targetsPath = "/customers/$customerId/sites/$siteId/usageTargets"
         return when {
-            method == "GET" && path.startsWith("/serviceNetworks/") -> serviceNetwork(path.substringAfterLast('/').toInt())
             method == "GET" && path == "/customers/$customerId" -> 200 to customerDetails().toString()
             method == "POST" && path == "/customers/find" -> findCustomer(JSONObject(body))
             method == "GET" && path == "/thingTypes" -> 200 to data.getJSONArray("thingTypes").toString()

@@ -44,7 +44,6 @@ class LaunchActivityTest {
     private fun launch(data: File = File("stubs/apiserver/api-data.json")): Activity {
         server = ApiServer(data).start()
         PowerCore.apiClient().hostName = server.url
-        app.getSharedPreferences("api_client", 0).edit().putString("refresh_token", server.refreshToken).commit()
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         return Robolectric.buildActivity(LaunchActivity::class.java).setup().get().also { idle() }
     }
@@ -58,6 +57,13 @@ class LaunchActivityTest {
             Thread.sleep(10)
             idle()
         }
+    }
+
+    /** A user signed in before: the account, customer id and refresh token are kept. */
+    private fun signedIn(customerId: Int) {
+        AccountManagerHelper.setSelectedAccount(app, "pat.rivera@example.com")
+        AppState.setCustomerId(customerId)
+        app.getSharedPreferences("api_client", 0).edit().putString("refresh_token", "refresh-4021-a7c9").commit()
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -112,8 +118,7 @@ class LaunchActivityTest {
 
     @Test
     fun failedCustomerLookupOffersRetryAndLogin() {
-        AccountManagerHelper.setSelectedAccount(app, "pat.rivera@example.com")
-        AppState.setCustomerId(999)
+        signedIn(999)
         val launch = launch()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals("Unable to retrieve customer. Try again?", dialogMessage())
@@ -134,8 +139,7 @@ class LaunchActivityTest {
 
     @Test
     fun declinedTermsSignOutAndRestartTheLaunch() {
-        AccountManagerHelper.setSelectedAccount(app, "pat.rivera@example.com")
-        AppState.setCustomerId(4021)
+        signedIn(4021)
         val launch = launch(dataWith {
             getJSONObject("customer").put("termsAccepted", false).put("energyBridge", JSONObject().put("serialNumber", "EB-1"))
         })
