@@ -178,7 +178,7 @@ class TouAverageBreakdownCompoundView @JvmOverloads constructor(
         }
 
         // init a new mutable list to eventually add to the controller
-        val viewModels: MutableList<Any> = mutableListOf()
+        val viewModels: MutableList<List<HourlyAverageBar>> = mutableListOf()
         // Off-peak groups come first and the peak group is added after them, so peak always sits
         // at the end of the list.
         offPeakData.forEach { (groupId: Int, listOfHourlyAverageBars: List<HourlyAverageBar>) ->

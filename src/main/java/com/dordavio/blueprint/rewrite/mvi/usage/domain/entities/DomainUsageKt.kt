@@ -37,3 +37,5 @@ fun DomainThing.isAlwaysOn(): Boolean {
   // A null type returns false.
   return this.type?.lowercase(Locale.getDefault()) == ALWAYS_ON
 }
+
+fun DomainThing.isMeter(): Boolean = category == ThingCategoryConstants.wholeHomeMeter.name

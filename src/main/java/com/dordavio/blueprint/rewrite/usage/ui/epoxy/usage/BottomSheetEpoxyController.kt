@@ -13,6 +13,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.BrainStemUsageRe
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainUsage
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.isMeter
 import com.dordavio.blueprint.rewrite.widgets.HourlyAverageBar
 import com.dordavio.blueprint.rewrite.widgets.upsell.OnUpSellClickListener
 import com.dordavio.blueprint.rewrite.widgets.upsell.UpSellEpoxyModel_
@@ -110,7 +111,7 @@ class BottomSheetEpoxyController(
 
             bottomsheetData?.apply {
                 // Meter entries are left out of the rows but still count toward maxRatio below.
-                val thingsList = breakdown.filterKeys { !it.isMeter }
+                val thingsList = breakdown.filterKeys { !it.isMeter() }
 
                 // The header and rows appear only for electricity and only when at least one
                 // non-meter thing exists.
@@ -118,13 +119,10 @@ class BottomSheetEpoxyController(
                     UsageBreakdownHeaderEpoxyModel_()
                         .id("breakdownHeader")
                         .periodValue(
-                            prettyPrint(
-                                Pair(
-                                    usageRequest.startDate.toDateTime(),
-                                    usageRequest.endDate.toDateTime()
-                                ),
-                                usageRequest.interval
-                            )
+                            Pair(
+                                usageRequest.startDate.toDateTime(),
+                                usageRequest.endDate.toDateTime()
+                            ).prettyPrint(usageRequest.interval)
                         )
                         .addTo(this@BottomSheetEpoxyController)
 

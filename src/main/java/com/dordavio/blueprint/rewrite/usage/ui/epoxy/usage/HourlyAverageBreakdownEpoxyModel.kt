@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.airbnb.epoxy.EpoxyAttribute
+import com.airbnb.epoxy.EpoxyModelClass
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.dordavio.blueprint.R
 import com.dordavio.blueprint.extensions.gone
@@ -16,14 +18,17 @@ import com.dordavio.blueprint.rewrite.widgets.formatUsage
 import com.dordavio.blueprint.rewrite.widgets.HourlyAverageBar
 import org.joda.time.DateTime
 
+@EpoxyModelClass(layout = R.layout.epoxy_item_hourly_average_breakdown)
 abstract class HourlyAverageBreakdownEpoxyModel : EpoxyModelWithHolder<HourlyAverageBreakdownEpoxyHolder>() {
 
     /**
      * Must be set and non-empty before bind; every setter reads list.first(), which throws on an
      * empty list.
      */
+    @EpoxyAttribute
     lateinit var list: List<HourlyAverageBar>
 
+    @EpoxyAttribute
     lateinit var onPeakSelectedListener: OnPeakSelectedListener
 
     private lateinit var root: ConstraintLayout
@@ -111,9 +116,9 @@ abstract class HourlyAverageBreakdownEpoxyModel : EpoxyModelWithHolder<HourlyAve
         val avgCost = list.map { it.cost ?: 0.0 }.sum()
         // A rateGroupId of -1 shows no rate; otherwise it shows the mean unitCost, so 12.0 and
         // 14.0 give 13.0, with a ¢/kWh suffix.
-        val kWh = if (list.first().rateGroupId == -1) "" else formatSummedCostNoPrefix((list.map { it.unitCost ?: 0.0 }.sum()) / list.size) + " ¢/kWh"
+        val kWh = if (list.first().rateGroupId == -1) "" else ((list.map { it.unitCost ?: 0.0 }.sum()) / list.size).formatSummedCostNoPrefix() + " ¢/kWh"
         textPeakCurrencyPerUnitValue.text = kWh
-        textPeakUsageUnit.text = avgKWh.formatUsage(unit = "kWh")
+        textPeakUsageUnit.text = avgKWh.formatUsage(suffix = "kWh")
         textPeakUsageCost.text = avgCost.costString(avgKWh)
     }
 

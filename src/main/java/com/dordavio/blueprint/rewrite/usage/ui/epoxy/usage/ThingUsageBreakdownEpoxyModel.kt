@@ -25,7 +25,9 @@ abstract class ThingUsageBreakdownEpoxyModel : EpoxyModelWithHolder<ThingUsageBr
         const val UNIT_FUEL = 2
     }
 
+    @EpoxyAttribute
     var bottom: Boolean = false
+    @EpoxyAttribute
     var showCost = false
     @EpoxyAttribute
     lateinit var thingBreakdown: ThingsUsageBreakDown
@@ -62,13 +64,13 @@ abstract class ThingUsageBreakdownEpoxyModel : EpoxyModelWithHolder<ThingUsageBr
             holder.viewDivider.visibility = View.VISIBLE
         }
 
-        val associatedLegacySource = associatedLegacySource(thingBreakdown.usage.thing)
+        val associatedLegacySource = thingBreakdown.usage.thing.associatedLegacySource()
 
         // A matching legacy source's name takes precedence over the thing's own name.
         holder.textUsageTitle.text = associatedLegacySource?.name
                 ?: thingBreakdown.usage.thing.name
         // Left null when totalUnit is null.
-        holder.textUsageValue.text = thingBreakdown.usage.totalUnit?.let{ it.formatUsage(showCost, costText = thingBreakdown.usage.cost) }
+        holder.textUsageValue.text = thingBreakdown.usage.totalUnit?.let{ it.formatUsage(showCost, costVal = thingBreakdown.usage.cost) }
         // Ratios above 1 leave the text blank instead of showing a figure over 100.
         holder.textUsagePercentage.text =
             if (thingBreakdown.percent <= 1) thingBreakdown.percent.formatPercent() + "%" else ""
@@ -94,9 +96,9 @@ abstract class ThingUsageBreakdownEpoxyModel : EpoxyModelWithHolder<ThingUsageBr
         val typeIcon = when {
             // Names are compared lower-cased with the default locale; other types use the legacy
             // source's icon, else the plug icon.
-            thingType?.name?.toLowerCase(Locale.getDefault()) == "always on" -> R.drawable.ic_device_always_on
-            thingType?.name?.toLowerCase(Locale.getDefault()) == "central ac" -> R.drawable.ic_device_central_ac
-            thingType?.name?.toLowerCase(Locale.getDefault()) == "central furnace" -> R.drawable.ic_device_central_furnace
+            thingType?.name?.lowercase(Locale.getDefault()) == "always on" -> R.drawable.ic_device_always_on
+            thingType?.name?.lowercase(Locale.getDefault()) == "central ac" -> R.drawable.ic_device_central_ac
+            thingType?.name?.lowercase(Locale.getDefault()) == "central furnace" -> R.drawable.ic_device_central_furnace
             else ->
                 associatedLegacySource?.getDeviceIcon(holder.root.context) ?: R.drawable.ic_devices_plug
 

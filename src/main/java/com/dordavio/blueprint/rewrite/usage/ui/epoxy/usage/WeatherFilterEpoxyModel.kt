@@ -19,7 +19,7 @@ import com.dordavio.blueprint.stats.StatTracker
  * Every view state is set on each bind, because Epoxy reuses holders and stale state from another
  * model would otherwise show.
  */
-@EpoxyModelClass
+@EpoxyModelClass(layout = R.layout.epoxy_item_usage_filter)
 abstract class WeatherFilterEpoxyModel: EpoxyModelWithHolder<WeatherFilterModelHolder>() {
 
     @EpoxyAttribute var onFilterClickListener: OnFilterClickedListener? = null

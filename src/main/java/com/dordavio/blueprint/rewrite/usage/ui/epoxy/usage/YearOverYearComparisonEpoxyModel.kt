@@ -3,9 +3,10 @@ package com.dordavio.blueprint.rewrite.usage.ui.epoxy.usage
 import com.airbnb.epoxy.EpoxyAttribute
 import com.airbnb.epoxy.EpoxyModelClass
 import com.airbnb.epoxy.EpoxyModelWithHolder
+import com.dordavio.blueprint.R
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
 
-@EpoxyModelClass
+@EpoxyModelClass(layout = R.layout.epoxy_item_year_over_year_comparison)
 abstract class YearOverYearComparisonEpoxyModel: EpoxyModelWithHolder<YearOverYearComparisonModelHolder>() {
 
     /**
