@@ -89,6 +89,7 @@ abstract class ThingUsageBreakdownEpoxyModel : EpoxyModelWithHolder<ThingUsageBr
             holder.textUsageTitle.context.resources.getColor(R.color.budgetColor, null)
         }
 
+        fillBars.clear()
         fillBars.add(BudgetProgressBar.Fill(thingColor, thingBreakdown.percent, false))
         holder.barUsage.data = fillBars
         holder.barUsage.animateTop(1f)

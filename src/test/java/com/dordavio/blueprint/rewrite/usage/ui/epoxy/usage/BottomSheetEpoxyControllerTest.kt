@@ -20,6 +20,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThingType
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainUsage
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
+import com.dordavio.blueprint.rewrite.widgets.BudgetProgressBar
 import com.dordavio.blueprint.rewrite.widgets.HourlyAverageBar
 import com.dordavio.blueprint.rewrite.widgets.TouAverageBreakdownCompoundView
 import com.dordavio.blueprint.rewrite.widgets.upsell.OnUpSellClickListener
@@ -89,6 +90,10 @@ class BottomSheetEpoxyControllerTest {
         controller.adapter.onBindViewHolder(budgetRow, 0)
         budgetRow.itemView.performClick()
         assertEquals(listOf("budget"), listener.seen)
+        // A row bound again (scrolled back into view) still draws one fill.
+        val acRow = controller.adapter.onCreateViewHolder(rows, controller.adapter.getItemViewType(3))
+        repeat(2) { controller.adapter.onBindViewHolder(acRow, 3) }
+        assertEquals(1, acRow.itemView.findViewById<BudgetProgressBar>(R.id.barUsage).data.size)
     }
 
     @Test
