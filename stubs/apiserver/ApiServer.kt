@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's API server (the host the API client's host-name setting points at). It
  * serves the calls the app makes - tokens, service network, customer lookup, thing types, rates,
- * billing cycles, usage and usage targets - on 127.0.0.1, computing every answer from the data
+ * billing cycles, usage, usage targets and weather - on 127.0.0.1, computing every answer from the data
  * file it is given (api-data.json here) and the request.
  */
 package apiserver
@@ -15,6 +15,7 @@ import java.net.InetSocketAddress
 import java.util.UUID
 
 import org.joda.time.DateTime
+import org.joda.time.Days
 import org.joda.time.Hours
 import org.joda.time.format.DateTimeFormat
 import org.json.JSONArray
@@ -74,6 +75,7 @@ class ApiServer(dataFile: File) : Closeable {
             method == "POST" && path == "/usage" -> usage(JSONObject(body))
             method == "GET" && path == targetsPath -> 200 to JSONArray(targets.values).toString()
             method == "PUT" && path == targetsPath -> updateTarget(JSONObject(body))
+            method == "GET" && path == "/customers/$customerId/sites/$siteId/weather" -> weather(query)
             else -> 404 to ""
         }
     }
@@ -116,6 +118,20 @@ class ApiServer(dataFile: File) : Closeable {
         if (id !in targets || target.getInt("customerId") != customerId || target.getInt("siteId") != siteId) return 404 to ""
         targets[id] = target
         return 200 to target.toString()
+    }
+
+    /** The site's weather per period of the requested granularity: the days' mean temperatures, and the first day's sky. */
+    private fun weather(query: Map<String, String>): Pair<Int, String> {
+        val days = data.getJSONArray("dailyWeather")
+        fun day(date: DateTime) = days.getJSONObject(Math.floorMod(Days.daysBetween(readingsStart, date).days, days.length()))
+        val periods = periods(query.getValue("granularity"), DateTime.parse(query.getValue("startDate"), format), DateTime.parse(query.getValue("endDate"), format))
+        return 200 to JSONArray(periods.map { (from, to) ->
+            val period = generateSequence(from) { it.plusDays(1) }.takeWhile { it.isBefore(to) }.map { day(it) }.toList()
+            val high = period.map { it.getDouble("high") }.average()
+            val low = period.map { it.getDouble("low") }.average()
+            JSONObject().put("startTime", format.print(from)).put("highTemp", high).put("lowTemp", low).put("averageTemp", (high + low) / 2)
+                .put("icon", period.first().getString("icon")).put("description", period.first().getString("description"))
+        }).toString()
     }
 
     /** Each thing's readings summed per period of the requested granularity, with their cost per rate interval type. */

@@ -48,12 +48,13 @@ private class DatabaseImpl(override val driver: SqlDriver) : TransacterImpl(driv
                 |  thingUuid TEXT NOT NULL, thingName TEXT, thingType TEXT, thingCategory TEXT,
                 |  isPrimaryMeter INTEGER NOT NULL, fuelTypeId INTEGER, granularity TEXT NOT NULL,
                 |  startTime TEXT NOT NULL, totalUnit REAL, cost REAL, forecastCost REAL, forecastTotalUnit REAL,
+                |  minimumGranularityType TEXT,
                 |  PRIMARY KEY (thingUuid, granularity, startTime)
                 |)""".trimMargin(), 0)
             driver.execute(null, """
                 |CREATE TABLE Thing (
                 |  uuid TEXT NOT NULL PRIMARY KEY, name TEXT, type TEXT, category TEXT,
-                |  isPrimaryMeter INTEGER NOT NULL, fuelTypeId INTEGER
+                |  isPrimaryMeter INTEGER NOT NULL, fuelTypeId INTEGER, minimumGranularityType TEXT
                 |)""".trimMargin(), 0)
             driver.execute(null, "CREATE TABLE ThingType (name TEXT NOT NULL PRIMARY KEY, defaultColor TEXT NOT NULL)", 0)
             driver.execute(null, "CREATE TABLE RateGroup (id INTEGER NOT NULL PRIMARY KEY, name TEXT NOT NULL, fuelTypeId INTEGER NOT NULL, colorCode TEXT)", 0)

@@ -5,6 +5,10 @@ import android.content.Context;
 import com.dordavio.blueprint.commons.identification.IdentificationLoader;
 import com.dordavio.blueprint.network.PowerCoreApiClient;
 import com.dordavio.blueprint.network.ServiceNetwork;
+import com.dordavio.blueprint.apiclient.models.access.CustomerSubscription;
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing;
+import java.util.List;
+import org.joda.time.DateTime;
 
 /**
  * The app's process-wide state. Static fields with getters serve Kotlin property and Java getter
@@ -58,5 +62,36 @@ public class AppState {
 
     public static boolean isTouCapable() {
         return isTouCapable;
+    }
+
+    /** The subscriptions the customer can choose from; null until loaded. */
+    public static List<CustomerSubscription> subscriptions;
+    /** The customer's current subscription; null for none. */
+    public static CustomerSubscription currentSubscription;
+
+    public static boolean isInLITESubscription() {
+        return currentSubscription != null && "lite".equalsIgnoreCase(currentSubscription.getName());
+    }
+
+    /** Start of the day the usage screen opens on: the day of the latest stored usage. */
+    public static DateTime defaultDailyRequestStartTime = DateTime.now().withTimeAtStartOfDay();
+
+    public static void setDefaultDailyRequestStartTime(DateTime startTime) {
+        defaultDailyRequestStartTime = startTime;
+    }
+
+    /** The usage screen's bottom sheet half-expanded ratio, kept from the last layout. */
+    public static float halfExpandedRatio = 0.55f;
+
+    /** Each fuel's whole-home thing, as the usage screens last found it. */
+    public static DomainThing wholeHomeThingElectric;
+    public static DomainThing wholeHomeThingGas;
+
+    public static void setWholeHomeThingElectric(DomainThing thing) {
+        wholeHomeThingElectric = thing;
+    }
+
+    public static void setWholeHomeThingGas(DomainThing thing) {
+        wholeHomeThingGas = thing;
     }
 }

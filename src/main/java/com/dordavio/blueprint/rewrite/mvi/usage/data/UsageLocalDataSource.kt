@@ -18,14 +18,14 @@ import com.squareup.sqldelight.db.SqlCursor
 /** The stored usage, cost containers, things, thing types and rates. All calls are synchronous. */
 class UsageLocalDataSource(private val database: Database) {
     private val driver = database.driver
-    private val usageColumns = "thingUuid, thingName, thingType, thingCategory, isPrimaryMeter, fuelTypeId, startTime, totalUnit, cost, forecastCost, forecastTotalUnit"
+    private val usageColumns = "thingUuid, thingName, thingType, thingCategory, isPrimaryMeter, fuelTypeId, startTime, totalUnit, cost, forecastCost, forecastTotalUnit, minimumGranularityType"
 
     fun storeUsage(usage: Map<DomainThing, List<DomainUsage>>, granularity: GranularityTypeConstants) = database.transaction {
         usage.forEach { (thing, usages) ->
             usages.forEach {
-                driver.exec("INSERT OR REPLACE INTO Usage VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                driver.exec("INSERT OR REPLACE INTO Usage VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     thing.uuid, thing.name, thing.type, thing.category, thing.isPrimaryMeter, thing.fuelTypeId,
-                    granularity.key, it.startTime, it.totalUnit, it.cost, it.forecast?.cost, it.forecast?.totalUnit)
+                    granularity.key, it.startTime, it.totalUnit, it.cost, it.forecast?.cost, it.forecast?.totalUnit, thing.minimumGranularityType)
                 it.costContainers.forEach { container ->
                     database.costContainerQueries.insert(CostContainer(container.timeStamp, container.totalUnit, container.cost,
                         container.intervalTypeId, container.rateGroupingId, container.granularity, container.thingUuid))
@@ -73,12 +73,12 @@ class UsageLocalDataSource(private val database: Database) {
 
     fun storeThings(things: List<DomainThing>) = database.transaction {
         things.forEach {
-            driver.exec("INSERT OR REPLACE INTO Thing VALUES (?, ?, ?, ?, ?, ?)", it.uuid, it.name, it.type, it.category, it.isPrimaryMeter, it.fuelTypeId)
+            driver.exec("INSERT OR REPLACE INTO Thing VALUES (?, ?, ?, ?, ?, ?, ?)", it.uuid, it.name, it.type, it.category, it.isPrimaryMeter, it.fuelTypeId, it.minimumGranularityType)
         }
     }
 
     fun getThings(): List<DomainThing> = driver.rows("SELECT * FROM Thing") {
-        DomainThing(it.getString(0)!!, it.getString(1), it.getString(2), it.getString(3), it.bool(4), it.int(5))
+        DomainThing(it.getString(0)!!, it.getString(1), it.getString(2), it.getString(3), it.bool(4), it.int(5), minimumGranularityType = it.getString(6))
     }
 
     fun storeThingTypes(thingTypes: List<DomainThingType>) = database.transaction {
@@ -110,7 +110,7 @@ class UsageLocalDataSource(private val database: Database) {
     private fun SqlCursor.toDomainUsage(): DomainUsage {
         val forecastTotalUnit = getDouble(10)
         return DomainUsage(
-            thing = DomainThing(getString(0)!!, getString(1), getString(2), getString(3), bool(4), int(5)),
+            thing = DomainThing(getString(0)!!, getString(1), getString(2), getString(3), bool(4), int(5), minimumGranularityType = getString(11)),
             startTime = getString(6)!!,
             totalUnit = getDouble(7),
             cost = getDouble(8),

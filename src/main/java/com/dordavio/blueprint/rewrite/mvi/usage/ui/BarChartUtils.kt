@@ -53,7 +53,7 @@ fun DomainUsage.flagLabel(request: BrainStemUsageRequest): String {
 fun DomainUsage.xAxisLabel(interval: Interval): String {
     return when (interval) {
         IntervalConstants.day -> DateTimeFormat.forPattern("EE").print(startTime.toDateTime())
-                .toUpperCase().run { dropLast(1) } // Shortens e.g. "SUN" to "SU"
+                .uppercase().run { dropLast(1) } // Shortens e.g. "SUN" to "SU"
         IntervalConstants.week -> {
             if (DateTime(startTime.toDateTime()).isThisWeek()) "This Week"
             else {
@@ -95,10 +95,10 @@ fun DomainUsage.toEnergyTouBar(maxVal: Double, request: BrainStemUsageRequest, c
             RectF(),
             flagLabel(request),
             xAxisLabel(request.interval),
-            if (calculateEstimate) forecast?.totalUnit ?: calculateEstimate(this, request.interval, false) else null,
+            if (calculateEstimate) forecast?.totalUnit ?: calculateEstimate(request.interval, false) else null,
             if(calculateEstimate) forecast?.cost ?:
             forecast?.totalUnit?.run { usageToSpending() } ?:
-            calculateEstimate(this, request.interval, true) else null
+            calculateEstimate(request.interval, true) else null
     )
 }
 
@@ -113,10 +113,10 @@ fun DomainUsage.toCostTouBar(maxVal: Double, request: BrainStemUsageRequest, cal
             RectF(),
             flagLabel(request),
             xAxisLabel(request.interval),
-            if (calculateEstimate) forecast?.totalUnit ?: calculateEstimate(this, request.interval, false) else null,
+            if (calculateEstimate) forecast?.totalUnit ?: calculateEstimate(request.interval, false) else null,
             if(calculateEstimate) forecast?.cost ?:
             forecast?.totalUnit?.run { usageToSpending() } ?:
-            calculateEstimate(this, request.interval, true) else null
+            calculateEstimate(request.interval, true) else null
     )
 }
 
@@ -128,8 +128,8 @@ fun DomainUsage.toBar(maxVal: Double, request: BrainStemUsageRequest): Bar {
             RectF(),
             flagLabel(request),
             xAxisLabel(request.interval),
-            if(request.startDate.toDateTime().isCurrentPeriod(request)) calculateEstimate(this, request.interval, false) else null,
-            if(request.startDate.toDateTime().isCurrentPeriod(request)) calculateEstimate(this, request.interval, true) else null
+            if(request.startDate.toDateTime().isCurrentPeriod(request)) calculateEstimate(request.interval, false) else null,
+            if(request.startDate.toDateTime().isCurrentPeriod(request)) calculateEstimate(request.interval, true) else null
             )
 }
 
@@ -146,9 +146,9 @@ fun DomainUsage.CostContainer.toCostTouBar(maxVal: Double): Bar {
             "",
             null,
             null,
-            color = getTouColor(),
-            internalKey = rateGroup?.description ?: "",
-            rateGroupingId = rateGroupingId
+            touPeakColor = getTouColor(),
+            description = rateGroup?.description ?: "",
+            rateGroupId = rateGroupingId
     )
 }
 
@@ -162,8 +162,8 @@ fun DomainUsage.CostContainer.toTouBar(maxVal: Double): Bar {
             "",
             null,
             null,
-            color = getTouColor(),
-            internalKey = rateGroup?.description ?: ""
+            touPeakColor = getTouColor(),
+            description = rateGroup?.description ?: ""
     )
 }
 
@@ -202,7 +202,6 @@ fun List<DomainUsage>.toBars(request: BrainStemUsageRequest, usageTargetVal: Dou
                 if (any { it.startTime.toDateTime().isCurrentPeriod(request) }) {
                     firstOrNull { it.startTime.toDateTime().isCurrentPeriod(request) }?.run {
                         forecast?.totalUnit ?: calculateEstimate(
-                                this,
                                 request.interval,
                                 false
                         )
@@ -219,7 +218,7 @@ fun List<DomainUsage>.toBars(request: BrainStemUsageRequest, usageTargetVal: Dou
             if (any { it.startTime.toDateTime().isCurrentPeriod(request) }) {
                 firstOrNull { it.startTime.toDateTime().isCurrentPeriod(request) }?.run {
                     forecast?.cost ?: forecast?.totalUnit?.usageToSpending()
-                    ?: calculateEstimate(this, request.interval, true)
+                    ?: calculateEstimate(request.interval, true)
                 } ?: 0.0
             } else 0.0
         // Sorts by magnitude but keeps the sign of the winner, so costs of -12 and 8 give -12
@@ -237,7 +236,6 @@ fun List<DomainUsage>.toDissagBars(request: BrainStemUsageRequest, usageTargetVa
                 if (parentBars.any { it.startTime.toDateTime().isCurrentPeriod(request) }) {
                     parentBars.firstOrNull { it.startTime.toDateTime().isCurrentPeriod(request) }?.run {
                         forecast?.totalUnit ?: calculateEstimate(
-                                this,
                                 request.interval,
                                 false
                         )
@@ -252,7 +250,7 @@ fun List<DomainUsage>.toDissagBars(request: BrainStemUsageRequest, usageTargetVa
             if (parentBars.any { it.startTime.toDateTime().isCurrentPeriod(request) }) {
                 firstOrNull { it.startTime.toDateTime().isCurrentPeriod(request) }?.run {
                     forecast?.cost ?: forecast?.totalUnit?.usageToSpending()
-                    ?: calculateEstimate(this, request.interval, true)
+                    ?: calculateEstimate(request.interval, true)
                 } ?: 0.0
             } else 0.0
         val maxBarVal = parentBars.sortedByDescending { abs(it.cost ?: abs(it.totalUnit ?: 0.0).usageToSpending()) }.firstOrNull().let { it?.cost ?: abs(it?.totalUnit ?: 0.0).usageToSpending() }

@@ -1,6 +1,7 @@
 package com.dordavio.blueprint.rewrite.mvi.weather.domain
 
 import com.dordavio.blueprint.commons.units.UnitLocale
+import com.dordavio.blueprint.rewrite.widgets.BarWeather
 import kotlin.math.roundToInt
 
 /** A day's weather; temperatures in Fahrenheit. */
@@ -10,8 +11,21 @@ data class Weather(
     val lowTemp: Double,
     val icon: String?,
     val weatherDescription: String?,
-    val hourlyWeather: List<HourlyWeather>?
-)
+    val hourlyWeather: List<HourlyWeather>?,
+    /** Start of the period the weather is for, epoch millis. */
+    val timestamp: Long = 0L
+) {
+    fun toAveragedWeather() = AveragedWeather(highTemp, lowTemp)
+}
+
+/** A bar's average high and low temperature. */
+data class AveragedWeather(val averageHigh: Double, val averageLow: Double)
+
+/** The bars' weather as fractions of the hottest high, so the highest point tops the chart. */
+fun List<AveragedWeather>.toBarChartWeatherList(): List<BarWeather> {
+    val top = maxOfOrNull { it.averageHigh }?.takeIf { it > 0 } ?: 1.0
+    return map { BarWeather(it.averageHigh / top, it.averageLow / top) }
+}
 
 data class HourlyWeather(val hourIndex: Int, val icon: String?, val averageTemp: Double)
 

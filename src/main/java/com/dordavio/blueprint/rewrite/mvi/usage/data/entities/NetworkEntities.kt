@@ -58,7 +58,7 @@ fun JSONObject.stringOrNull(name: String): String? = if (isNull(name)) null else
 
 fun JSONObject.toDomainThing() = DomainThing(
     getString("uuid"), stringOrNull("name"), stringOrNull("type"), stringOrNull("category"),
-    optBoolean("isPrimaryMeter"), intOrNull("fuelTypeId")
+    optBoolean("isPrimaryMeter"), intOrNull("fuelTypeId"), minimumGranularityType = stringOrNull("minimumGranularityType")
 )
 
 private fun JSONObject.toDomainUsage(thing: DomainThing, interval: Interval) = DomainUsage(

@@ -43,7 +43,8 @@ data class DomainThing(
     val idx: String = "",
     val updatedNm: String = "",
     val createdNm: String = "",
-    val sourceAssociation: String? = null
+    val sourceAssociation: String? = null,
+    val minimumGranularityType: String? = null
 ) {
     fun currentSourceAssociation(): String? = sourceAssociation
 }

@@ -12,7 +12,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-internal class ActiveThingDialDataReducer(private val model: BrainStemUsageViewModel, private val domainThing: DomainThing) : (UsageScreenState) -> Unit {
+internal class ActiveThingDialDataReducer(internal val model: BrainStemUsageViewModel, internal val domainThing: DomainThing) : (UsageScreenState) -> Unit {
     override fun invoke(it: UsageScreenState) {
         val currentRequest = it.currentRequests.invoke()
         // Throws if there is no current request, so this may only run after one is set.
@@ -28,7 +28,7 @@ internal class ActiveThingDialDataReducer(private val model: BrainStemUsageViewM
 
         // Any error in loading or mapping becomes generated minute template usage for the period's
         // dates. The template is built eagerly here, even when the load succeeds.
-        model.execute(
+        (
                 minuteDataSingle.flatMap(MinuteIntervalMapper(hourlyMappedSingle)).map(MinuteUsageMapper(this, period)).onErrorReturnItem(generateTemplateUsage(
                         interval = IntervalConstants.minute,
                         dateRange = DateRange(period.startDate.toDateTime(), period.endDate.toDateTime()),
@@ -37,8 +37,8 @@ internal class ActiveThingDialDataReducer(private val model: BrainStemUsageViewM
                             it to domainThing
                         }
                         .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())) {
-            copy(alwaysOnData = it)
-        }
+                        .observeOn(AndroidSchedulers.mainThread())).let { single -> with(model) { single.execute {
+            copy(activeThingDialData = it)
+        } } }
     }
 }

@@ -10,7 +10,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainUsage
 internal class AlwaysOnDialDataReducer(private val combinedAlwaysOnDataList: List<DomainUsage>, private val thing: DomainThing) : (UsageScreenState) -> UsageScreenState {
     override fun invoke(it: UsageScreenState): UsageScreenState {
         return it.copy(
-                alwaysOnData = Success(combinedAlwaysOnDataList.toList() to thing)
+                activeThingDialData = Success(combinedAlwaysOnDataList.toList() to thing)
         )
     }
 }

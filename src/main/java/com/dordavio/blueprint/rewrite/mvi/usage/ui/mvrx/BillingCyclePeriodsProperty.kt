@@ -13,7 +13,7 @@ internal object BillingCyclePeriodsProperty : PropertyReference1(){
         return (receiver as UsageScreenState).billingCyclePeriods
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "billingCyclePeriods"
     }
 

@@ -9,7 +9,7 @@ import com.dordavio.blueprint.rewrite.mvi.billing.domain.BillingCycle
 internal object BillingCyclesReducer : (UsageScreenState, Async<List<BillingCycle>>) -> UsageScreenState {
     override fun invoke(state: UsageScreenState, it: Async<List<BillingCycle>>): UsageScreenState {
         return state.copy(
-                billingCycles = it
+                billingCyclePeriods = it
         )
     }
 }

@@ -9,6 +9,7 @@ import com.airbnb.mvrx.MvRxViewModelFactory
 import com.airbnb.mvrx.Success
 import com.airbnb.mvrx.ViewModelContext
 import com.airbnb.mvrx.withState
+import com.dordavio.blueprint.BuildConfig
 import com.dordavio.blueprint.DordavioApp
 import com.dordavio.blueprint.appstate.AppState
 import com.dordavio.blueprint.rewrite.TAG
@@ -41,6 +42,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstant
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.ThingCategoryConstants
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.WeatherUsageRequest
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.filterCurrentlyAssociatedWithASource
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.isMeter
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.mergeCostContainersByRateGroupId
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.wholeHomeAggregate
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.eventbus.LiveMinuteSummationEvent
@@ -61,6 +63,8 @@ import com.dordavio.blueprint.stats.StatTracker
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.zipWith
 import io.reactivex.schedulers.Schedulers
 import org.joda.time.DateTime
@@ -74,12 +78,12 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.defaultMeterGrou
 
 class BrainStemUsageViewModel(
     initialState: UsageScreenState = UsageScreenState(),
-    private val fuelType: FuelType,
-    private val repository: UsageRepository,
+    internal val fuelType: FuelType,
+    internal val repository: UsageRepository,
     private val getUsageTargetUseCase: GetUsageTargetUseCase,
     private val getWeatherUseCase: GetWeatherUseCase,
     private val getBillingCyclesFromLocalDbUseCase: GetBillingCyclesFromLocalDbUseCase
-) : BaseMvRxViewModel<UsageScreenState>(initialState) {
+) : BaseMvRxViewModel<UsageScreenState>(initialState, debugMode = BuildConfig.DEBUG) {
     val dialDisposable = CompositeDisposable()
     /**
      * Empty until getEarliestUsageRecordTimes succeeds. On failure it stays as it was and the
@@ -93,7 +97,7 @@ class BrainStemUsageViewModel(
             copy(
                 currentRequests = Success(if (isMidamWithNoEb()) {
                     CurrentRequests(
-                        periodRequest = getDefaultMonthPeriodRequest().copy(
+                        periodRequest = defaultMonthPeriodRequest.copy(
                             fuelTypeId = fuelType.value
                         ),
                         barGraphRequest = defaultMonthBarGraphRequest.copy(
@@ -155,7 +159,7 @@ class BrainStemUsageViewModel(
                     )
             }
             IntervalConstants.month -> {
-                getDefaultMonthPeriodRequest()
+                defaultMonthPeriodRequest
                     .copy(
                         endDate = usage.startTime.toDateTime().endOfMonth().toUsageDateFormat(),
                         startDate = usage.startTime,
@@ -185,22 +189,19 @@ class BrainStemUsageViewModel(
         getEarliestUsageRecordTimes()
         asyncSubscribe(UsageScreenState::currentRequests, onSuccess = { requests ->
             withState { getUsage(requests, it.showCost() ?: false) }
+            CurrentRequestsObserver(this)(requests)
         })
         asyncSubscribe(UsageScreenState::showCost, onSuccess = { showCost ->
             withState { state -> state.currentRequests()?.let { getUsage(it, showCost) } }
         })
-        asyncSubscribe(UsageScreenState::usageScreen, onSuccess = {
-            getWholeHomeDialData()
-        })
-        asyncSubscribe(UsageScreenState::rtgEnabled, onSuccess = {
-            if (!it.first) {
-                // rtgEnabled holds a pair; only a false first value triggers the disabled reducer.
+        asyncSubscribe(UsageScreenState::usageScreen, onSuccess = UsageScreenHandler(this))
+        asyncSubscribe(UsageScreenState::enableRTG, onSuccess = {
+            if (!it) {
+                // Only a false value triggers the disabled reducer.
                 setState { rtgDisabledReducer() }
             }
         })
-        asyncSubscribe(UsageScreenState::selectedThing, onSuccess = {
-            getActiveThingDialData(it)
-        })
+        asyncSubscribe(UsageScreenState::activeFilter, onSuccess = ThingSelectedHandler(this))
         asyncSubscribe(UsageScreenState::billingCyclePeriods, onSuccess = { billingCycles ->
             if (billingCycles.isNotEmpty()) {
                 // The bar graph spans up to six cycles ending at the last one. With 10 cycles,
@@ -235,6 +236,9 @@ class BrainStemUsageViewModel(
         // Both data sets are marked loading before the billing cycles are fetched.
         setState { copy(loadingDataSet = Loading()) }
         setState { copy(thingsRequestSet = Loading()) }
+        // The saved cost and TOU choices are restored.
+        setState(CostEnabledUpdate)
+        setState(TouEnabledUpdate)
         getBillingCycles()
     }
 
@@ -288,7 +292,7 @@ class BrainStemUsageViewModel(
 
             // The combined list holds the elapsed minutes followed by the future ones.
             setState {
-                getAlwaysOnDialReducer(fauxUsageToday, thing)
+                AlwaysOnDialDataReducer(fauxUsageToday, thing)(this)
             }
         } else {
             // For a past period the whole day counts, so the total is divided over 1440 minutes. A
@@ -298,7 +302,7 @@ class BrainStemUsageViewModel(
         }
     }
 
-    private fun fillAlwaysOnTemplate(
+    internal fun fillAlwaysOnTemplate(
         request: BrainStemUsageRequest,
         totalUnit: Double? = null,
         cost: Double? = null,
@@ -315,7 +319,7 @@ class BrainStemUsageViewModel(
             cost = cost
         )
         setState {
-            fillAlwaysOnReducer(alwaysOnUsage, thing)
+            FillAlwaysOnTemplateReducer(alwaysOnUsage, thing)(this)
         }
     }
 
@@ -324,6 +328,7 @@ class BrainStemUsageViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .toDataSingle()
+            .map(BillingCycleFilter)
             .map { billingCycles ->
                 billingCycles.map {
                     // Start and end are normalised into the usage date format. onBackTapped and
@@ -353,7 +358,7 @@ class BrainStemUsageViewModel(
                         // For the day interval the refreshed latest record is also read back from
                         // the database before the zip completes.
                         getLatestUsageFromDb(repository, IntervalConstants.day)
-                            .doOnSuccess { Log.d("BrainStemUsageViewModel", "Latest day usage loaded") }
+                            .doOnSuccess(LatestUsageConsumer)
                     }
                     .retry(4)
                     .subscribeOn(Schedulers.io()),
@@ -387,11 +392,11 @@ class BrainStemUsageViewModel(
                 TAG,
                 "Updating current usage: Success"
             )
-            setState { updateCurrentUsageReducer() }
+            setState { UpdateCurrentUsageReducer(this) }
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ getWholeHomeDialData() }, {
+            .subscribe(UpdateCurrentUsageConsumer(this), Consumer {
                 Log.e(
                     TAG,
                     it.message ?: "Error trying to update current usage"
@@ -410,11 +415,11 @@ class BrainStemUsageViewModel(
             .map { things ->
                 val primaryThings = arrayListOf<DomainThing>()
                 val alwaysOn =
-                    things.firstOrNull { it.type.toLowerCase(Locale.getDefault()) == "always on" }
+                    things.firstOrNull { it.type?.lowercase(Locale.getDefault()) == "always on" }
                 val hvac =
-                    things.firstOrNull { it.type.toLowerCase(Locale.getDefault()).contains("hvac") }
+                    things.firstOrNull { it.type?.lowercase(Locale.getDefault())?.contains("hvac") == true }
                 val refrigerator =
-                    things.firstOrNull { it.type.toLowerCase(Locale.getDefault()).contains("fridge") }
+                    things.firstOrNull { it.type?.lowercase(Locale.getDefault())?.contains("fridge") == true }
                 alwaysOn?.let { primaryThings.add(it) }
                 hvac?.let { primaryThings.add(it) }
                 refrigerator?.let { primaryThings.add(it) }
@@ -667,14 +672,14 @@ class BrainStemUsageViewModel(
     }
 
     private fun handleLiveMinuteSummationEvent(liveMinuteSummationEvent: LiveMinuteSummationEvent) {
-        setState { handleLiveMinuteSummationReducer(liveMinuteSummationEvent) }
+        setState { LiveMinuteSummationUpdater(liveMinuteSummationEvent)(this) }
     }
 
     internal fun getWholeHomeDialData() {
         // Pending dial subscriptions are dropped before the whole-home dial state is rebuilt.
         dialDisposable.clear()
         withState(this) {
-            setState { wholeHomeDialReducer(it) }
+            WholeHomeDialDataLoader(this)(it)
         }
     }
 
@@ -705,29 +710,29 @@ class BrainStemUsageViewModel(
     }
 
     internal fun getActiveThingDialData(domainThing: DomainThing?) {
-        withState {
-            setState { activeThingDialReducer(domainThing) }
+        withState { state ->
+            domainThing?.let { ActiveThingDialDataReducer(this, it)(state) }
         }
     }
 
     fun onDayTapped() {
-        setState { dayTappedReducer() }
+        setState { OnDayTappedReducer(this) }
     }
 
     fun onWeekTapped() {
-        setState { weekTappedReducer() }
+        setState { OnWeekTappedReducer(this) }
     }
 
     fun onMonthTapped() {
-        setState { monthTappedReducer() }
+        setState { OnMonthTappedReducer(this) }
     }
 
     fun onBillTapped() {
-        setState { billTappedReducer() }
+        setState { BillTappedUpdate(this) }
     }
 
     fun onForwardTapped() {
-        setState { forwardTappedReducer() }
+        setState { OnForwardTappedReducer(this) }
     }
 
     fun onBackTapped() {
@@ -816,27 +821,27 @@ class BrainStemUsageViewModel(
     }
 
     fun onFilterTapped() {
-        setState { filterTappedReducer() }
+        setState { OnFilterTappedReducer(this) }
     }
 
     fun onFilterSelected(domainThing: DomainThing) {
-        setState { filterSelectedReducer(domainThing) }
+        setState { OnFilterSelectedReducer(domainThing)(this) }
     }
 
     fun clearFilterSelected() {
-        setState { clearFilterReducer() }
+        setState { ClearFilterSelectedReducer(this) }
     }
 
     fun disableWeather() {
-        setState { disableWeatherReducer() }
+        setState { DisableWeatherReducer(this) }
     }
 
     fun onWeatherTapped() {
-        setState { weatherTappedReducer() }
+        setState { OnWeatherTappedReducer(this) }
     }
 
     fun enableRTG(enable: Boolean) {
-        setState { enableRtgReducer(enable) }
+        setState { EnableRtgReducer(enable)(this) }
     }
 
     fun onCostTapped() {
@@ -858,7 +863,7 @@ class BrainStemUsageViewModel(
     fun onUsageTargetIconTapped() {
         // The usage target reducer runs only when AppState reports TOU capability.
         if (AppState.isTouCapable()) {
-            setState { usageTargetTappedReducer() }
+            setState { OnUsageTargetIconTappedReducer(this) }
         }
     }
 
@@ -913,6 +918,13 @@ class BrainStemUsageViewModel(
             .zipWith(com.dordavio.blueprint.rewrite.mvi.usage.domain.hasAnyNegativeData(repository, IntervalConstants.month))
             .map { it.first || it.second }
     }
+
+    internal fun updateState(reducer: UsageScreenState.() -> UsageScreenState) = setState(reducer)
+
+    internal fun clearWithViewModel(disposable: Disposable) = disposable.disposeOnClear()
+
+    /** With the real-time graph off, its flag holds false. */
+    private fun UsageScreenState.rtgDisabledReducer() = copy(enableRTG = Success(false))
 
     companion object : MvRxViewModelFactory<BrainStemUsageViewModel, UsageScreenState> {
         override fun create(viewModelContext: ViewModelContext, state: UsageScreenState): BrainStemUsageViewModel {
@@ -987,7 +999,7 @@ private const val numMonthsInBarGraph = 13
  * Built once, when this file's top-level properties are first initialized, so every DateTime.now()
  * range below stays fixed to that moment.
  */
-private val defaultWeekPeriodRequest =
+internal val defaultWeekPeriodRequest =
     defaultDayPeriodRequest().copy(
         startDate = DateTime.now().startOfWeek().toUsageDateFormat(),
         endDate = DateTime.now().endOfWeek().toUsageDateFormat(),
@@ -1004,30 +1016,30 @@ val defaultMonthPeriodRequest =
 /**
  * Only the interval changes; the dates stay those of the default day range.
  */
-private var defaultBillPeriodRequest = defaultDayPeriodRequest().copy(interval = IntervalConstants.bill)
+internal var defaultBillPeriodRequest = defaultDayPeriodRequest().copy(interval = IntervalConstants.bill)
 
 /**
  * With 8 days, the range starts at 00:00 seven days back and ends at the end of today, e.g. the
  * 3rd through the 10th, eight bars inclusive.
  */
-private val defaultDayBarGraphRequest = BrainStemUsageRequest(
+internal val defaultDayBarGraphRequest = BrainStemUsageRequest(
     customerId = DordavioApp.currentCustomerId,
-    accountNumber = DordavioApp.siteId,
-    brainStemId = PowerCore.apiClient().serviceNetworkId,
+    customerSiteId = DordavioApp.siteId,
+    serviceNetworkId = PowerCore.apiClient().serviceNetworkId,
     interval = IntervalConstants.day,
     endDate = DateTime.now().endOfDay().toUsageDateFormat(),
     startDate = DateTime.now()
             .minusDays(numDaysInBarGraph - 1)
             .withTimeAtStartOfDay()
             .toUsageDateFormat(),
-    dryRun = true
+    includeCalculated = true
 )
 
 /**
  * With 4 weeks, the range runs from the start of the week three weeks back to the end of the
  * current week.
  */
-private val defaultWeekBarGraphRequest =
+internal val defaultWeekBarGraphRequest =
     defaultDayBarGraphRequest.copy(
         startDate = DateTime.now().minusWeeks(numWeeksInBarGraph - 1)
                 .startOfWeek().toUsageDateFormat(),
@@ -1039,7 +1051,7 @@ private val defaultWeekBarGraphRequest =
  * With 13 months, minusMonths(12) makes the range include the same month last year as well as the
  * current month.
  */
-private val defaultMonthBarGraphRequest =
+internal val defaultMonthBarGraphRequest =
     defaultDayBarGraphRequest.copy(
         startDate = DateTime.now().minusMonths(numMonthsInBarGraph - 1)
                 .startOfMonth().toUsageDateFormat(),
@@ -1047,21 +1059,21 @@ private val defaultMonthBarGraphRequest =
         interval = IntervalConstants.month
     )
 
-private var defaultBillBarGraphRequest = defaultDayBarGraphRequest.copy(interval = IntervalConstants.bill)
+internal var defaultBillBarGraphRequest = defaultDayBarGraphRequest.copy(interval = IntervalConstants.bill)
 
 /**
  * A function, so each call reads the customer, site, network id and AppState start time anew; the
  * vals built from it keep the values from their first build.
  */
-private fun defaultDayPeriodRequest() = BrainStemUsageRequest(
+internal fun defaultDayPeriodRequest() = BrainStemUsageRequest(
     customerId = DordavioApp.currentCustomerId,
-    accountNumber = DordavioApp.siteId,
-    brainStemId = PowerCore.apiClient().serviceNetworkId,
+    customerSiteId = DordavioApp.siteId,
+    serviceNetworkId = PowerCore.apiClient().serviceNetworkId,
     interval = IntervalConstants.day,
     startDate = AppState.defaultDailyRequestStartTime.toUsageDateFormat(),
     endDate = AppState.defaultDailyRequestStartTime.endOfDay().toUsageDateFormat(),
-    usageType = defaultMeterGrouping(),
-    dryRun = true
+    groups = defaultMeterGrouping(),
+    includeCalculated = true
 )
 
 // Utility Functions
@@ -1083,14 +1095,15 @@ fun BrainStemUsageRequest.forwardByWeek() =
         )
 
 /**
- * Joda clamps to the last valid day, e.g. Jan 31 plus one month gives the end of February.
+ * The end is snapped to the end of its month after the shift, since Joda clamps to the last valid
+ * day: Feb 28 plus one month would otherwise end March on the 28th.
  */
 fun BrainStemUsageRequest.forwardByMonth() =
         this.copy(
                 startDate = this.startDate.toDateTime()
                         .plusMonths(1).toUsageDateFormat(),
                 endDate = this.endDate.toDateTime()
-                        .plusMonths(1).toUsageDateFormat()
+                        .plusMonths(1).endOfMonth().toUsageDateFormat()
         )
 
 /**
@@ -1131,7 +1144,7 @@ fun BrainStemUsageRequest.backwardByMonth() =
                 startDate = this.startDate.toDateTime()
                         .minusMonths(1).toUsageDateFormat(),
                 endDate = this.endDate.toDateTime()
-                        .minusMonths(1).toUsageDateFormat()
+                        .minusMonths(1).endOfMonth().toUsageDateFormat()
         )
 
 fun BrainStemUsageRequest.backwardByBillCycle(

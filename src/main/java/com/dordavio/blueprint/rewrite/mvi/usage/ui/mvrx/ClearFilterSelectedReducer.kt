@@ -4,13 +4,13 @@ import com.airbnb.mvrx.Success
 import com.airbnb.mvrx.Uninitialized
 
 /**
- * Drops daily and always-on data back to Uninitialized, so both show as not loaded.
+ * Drops the selected filter and its dial data back to Uninitialized, so both show as not loaded.
  */
 internal object ClearFilterSelectedReducer : (UsageScreenState) -> UsageScreenState {
     override fun invoke(state: UsageScreenState): UsageScreenState {
         return state.copy(
-                dailyUsage = Uninitialized,
-                alwaysOnData = Uninitialized,
+                activeFilter = Uninitialized,
+                activeThingDialData = Uninitialized,
                 weatherToUsageUIFirstRun = Success(false)
         )
     }

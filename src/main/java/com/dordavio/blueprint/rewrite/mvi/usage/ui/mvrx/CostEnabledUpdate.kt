@@ -14,7 +14,7 @@ internal object CostEnabledUpdate : (UsageScreenState) -> UsageScreenState {
      * update.
      */
     override fun invoke(state: UsageScreenState) = state.copy(
-        costEnabled = Success(NonVolatileSharedPreferences().getCostEnabled(AppState.getContext()))
+        showCost = Success(NonVolatileSharedPreferences().getCostEnabled(AppState.getContext()))
     )
 
 }

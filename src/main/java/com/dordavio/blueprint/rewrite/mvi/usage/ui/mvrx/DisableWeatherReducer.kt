@@ -8,7 +8,7 @@ import com.airbnb.mvrx.Success
 internal object DisableWeatherReducer : (UsageScreenState) -> UsageScreenState {
     override fun invoke(state: UsageScreenState): UsageScreenState {
         return state.copy(
-                weatherEnabled = Success(false)
+                showWeather = Success(false)
         )
     }
 }

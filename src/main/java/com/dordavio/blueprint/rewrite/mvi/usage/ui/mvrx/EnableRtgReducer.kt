@@ -10,7 +10,7 @@ internal class EnableRtgReducer(
 ) : (UsageScreenState) -> UsageScreenState {
     override fun invoke(state: UsageScreenState): UsageScreenState {
         return state.copy(
-                rtgToggleEnabled = Success(enable)
+                enableRTG = Success(enable)
         )
     }
 }

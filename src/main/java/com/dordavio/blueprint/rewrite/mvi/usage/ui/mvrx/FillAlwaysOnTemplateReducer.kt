@@ -14,7 +14,7 @@ internal class FillAlwaysOnTemplateReducer(
 ) : (UsageScreenState) -> UsageScreenState {
     override fun invoke(state: UsageScreenState): UsageScreenState {
         return state.copy(
-                alwaysOnData = Success(alwaysOnDialList to thing)
+                activeThingDialData = Success(alwaysOnDialList to thing)
         )
     }
 }

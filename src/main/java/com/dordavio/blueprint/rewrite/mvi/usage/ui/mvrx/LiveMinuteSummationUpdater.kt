@@ -12,18 +12,18 @@ internal class LiveMinuteSummationUpdater constructor(
     override fun invoke(current: UsageScreenState): UsageScreenState {
         // Needs usageScreen, currentRequests and dialData all to be Success. Otherwise an
         // unchanged copy is returned.
-        return if (current.usageScreen is Success && current.currentRequests is Success && current.dialData is Success) {
+        return if (current.usageScreen is Success && current.currentRequests is Success && current.minuteSummationData is Success) {
             if ((current.currentRequests.invoke()!!.periodRequest.startDate)
                     .toDateTime()
-                    .isToday
+                    .isToday()
             ) {
                 // The minute of the day indexes dialData, so the list must hold one entry per
                 // minute. For example, 13:05 gives index 785.
                 val index = liveMinuteSummationEvent.usage.startTime.toDateTime().minuteOfDay
-                val usages = current.dialData.invoke()!!.toMutableList()
+                val usages = current.minuteSummationData.invoke()!!.dialData.toMutableList()
                 // Replaces the entry at that index in place; the list length stays the same.
                 usages[index] = liveMinuteSummationEvent.usage
-                current.copy(dialData = Success(usages))
+                current.copy(minuteSummationData = Success(current.minuteSummationData.invoke()!!.copy(dialData = usages)))
             } else {
                 current.copy()
             }

@@ -6,7 +6,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
 class OnFilterSelectedReducer(private val domainThing: DomainThing) : (UsageScreenState) -> UsageScreenState {
 
     override fun invoke(state: UsageScreenState): UsageScreenState {
-        // Only thingToUpdate changes, set to the selected DomainThing as Success.
-        return state.copy(thingToUpdate = Success(domainThing))
+        // Only activeFilter changes, set to the selected DomainThing as Success.
+        return state.copy(activeFilter = Success(domainThing))
     }
 }

@@ -14,23 +14,23 @@ object OnForwardTappedReducer : (UsageScreenState) -> UsageScreenState {
             // Each granularity moves the period forward. The bar graph moves too only when
             // ForwardTappedCheck passes; otherwise it keeps its old request.
             if (currentPeriodGranularity == GranularityTypeConstants.DAY.key) {
-                val start = forwardByDay(it.periodRequest)
+                val start = it.periodRequest.forwardByDay()
                 if (ForwardTappedCheck(start, it.barGraphRequest)) {
-                    state.copy(currentRequests = Success(it.copy(periodRequest = start, barGraphRequest = forwardByDay(it.barGraphRequest))))
+                    state.copy(currentRequests = Success(it.copy(periodRequest = start, barGraphRequest = it.barGraphRequest.forwardByDay())))
                 } else {
                     state.copy(currentRequests = Success(it.copy(periodRequest = start, barGraphRequest = it.barGraphRequest)))
                 }
             } else if (currentPeriodGranularity == GranularityTypeConstants.WEEK.key) {
-                val start = forwardByWeek(it.periodRequest)
+                val start = it.periodRequest.forwardByWeek()
                 if (ForwardTappedCheck(start, it.barGraphRequest)) {
-                    state.copy(currentRequests = Success(it.copy(periodRequest = start, barGraphRequest = forwardByWeek(it.barGraphRequest))))
+                    state.copy(currentRequests = Success(it.copy(periodRequest = start, barGraphRequest = it.barGraphRequest.forwardByWeek())))
                 } else {
                     state.copy(currentRequests = Success(it.copy(periodRequest = start, barGraphRequest = it.barGraphRequest)))
                 }
             } else if (currentPeriodGranularity == GranularityTypeConstants.MONTH.key) {
-                val start = forwardByMonth(it.periodRequest)
+                val start = it.periodRequest.forwardByMonth()
                 if (ForwardTappedCheck(start, it.barGraphRequest)) {
-                    state.copy(currentRequests = Success(it.copy(periodRequest = start, barGraphRequest = forwardByMonth(it.barGraphRequest))))
+                    state.copy(currentRequests = Success(it.copy(periodRequest = start, barGraphRequest = it.barGraphRequest.forwardByMonth())))
                 } else {
                     state.copy(currentRequests = Success(it.copy(periodRequest = start, barGraphRequest = it.barGraphRequest)))
                 }
@@ -51,7 +51,7 @@ object OnForwardTappedReducer : (UsageScreenState) -> UsageScreenState {
                 } else {
                     billingCyclePeriods[indexOfMain]
                 }
-                val start = withBillCycle(it.periodRequest, newMain)
+                val start = it.periodRequest.withBillCycle(newMain)
 
                 // At the end of the list, the bar graph targets the last cycle. Otherwise it
                 // targets the cycle after the one starting on its own start date.
@@ -64,7 +64,7 @@ object OnForwardTappedReducer : (UsageScreenState) -> UsageScreenState {
                 }
 
                 val target = billingCyclePeriods[indexOfTarget]
-                val end = forwardByBillCycle(it.barGraphRequest, target, newMain)
+                val end = it.barGraphRequest.forwardByBillCycle(target, newMain)
                 if (ForwardTappedCheck(end, it.barGraphRequest)) {
                     state.copy(currentRequests = Success(it.copy(periodRequest = start, barGraphRequest = end)))
                 } else {

@@ -13,7 +13,7 @@ internal object ShowCostProperty : PropertyReference1() {
         return (receiver as UsageScreenState).showCost
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "showCost"
     }
 

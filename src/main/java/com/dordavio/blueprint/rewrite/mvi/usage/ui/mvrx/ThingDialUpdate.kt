@@ -2,6 +2,7 @@ package com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx
 
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.canShowMinuteData
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.isAlwaysOn
 
 /**
@@ -18,7 +19,7 @@ internal class ThingDialUpdate(private val model: BrainStemUsageViewModel,
             when {
                 // The always-on check runs first, so an always-on thing never reaches the
                 // minute-data branch.
-                isAlwaysOn(thing) -> {
+                thing.isAlwaysOn() -> {
                     // hideDial must hold a value here; the reset is issued only while the dial is
                     // hidden.
                     if (state.hideDial()!!) model.setState(AlwaysOnHideDialReset)

@@ -34,5 +34,11 @@ data class UsageScreenState(
         val touEnabled: Async<Boolean> = Success(AppState.isTouCapable()),
         val activeThingDialData: Async<Pair<List<DomainUsage>, DomainThing>> = Uninitialized,
         val hideDial: Async<Boolean> = Success(false),
-        val currentRequests: Async<CurrentRequests> = Uninitialized
+        val currentRequests: Async<CurrentRequests> = Uninitialized,
+        val loading: Boolean = false,
+        val loadingDataSet: Async<Any> = Uninitialized,
+        val thingsRequestSet: Async<Any> = Uninitialized,
+        val alwaysOnTotal: Async<Pair<DomainThing, Double>> = Uninitialized,
+        val billTapped: Boolean = false,
+        val weatherToUsageUIFirstRun: Async<Boolean> = Uninitialized
 ) : MvRxState

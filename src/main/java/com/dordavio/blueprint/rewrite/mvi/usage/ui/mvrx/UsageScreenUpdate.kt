@@ -1,6 +1,7 @@
 package com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx
 
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.canShowMinuteData
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.isAlwaysOn
 
 /**
@@ -23,11 +24,11 @@ internal class UsageScreenUpdate(private val model: BrainStemUsageViewModel,
             // If there is an active filter on a thing, gets dial data for always on templates and adjusts
             // hide state of the dial based on whether or not the current thing is always on or can display data
             state.activeFilter()?.also { activeFilter ->
-                val hideDial = !isAlwaysOn(activeFilter) && !activeFilter.canShowMinuteData()
+                val hideDial = !activeFilter.isAlwaysOn() && !activeFilter.canShowMinuteData()
                 // Example: a filter that is neither always on nor able to show minute data gives
                 // hideDial = true; either property gives false.
                 model.setState(HideDialUpdate(hideDial))
-                if (isAlwaysOn(activeFilter)) {
+                if (activeFilter.isAlwaysOn()) {
                     val periodRequest = state.currentRequests()!!.periodRequest
                     // Missing breakdown data for the filter falls back to the always-on template;
                     // a null total is sent as 0.0.

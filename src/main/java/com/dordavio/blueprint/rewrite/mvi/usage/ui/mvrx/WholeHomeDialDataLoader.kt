@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 
 // Loads the whole-home minute data for the dial when the current period is a single day
 internal class WholeHomeDialDataLoader constructor(
-    private val model: BrainStemUsageViewModel
+    val model: BrainStemUsageViewModel
 ) : (UsageScreenState) -> Unit {
     override fun invoke(state: UsageScreenState) {
         // Does nothing until usageScreen is Success, because the whole-home thing is read from its
@@ -38,8 +38,8 @@ internal class WholeHomeDialDataLoader constructor(
                         model.repository,
                         request.copy(
                             interval = IntervalConstants.minute,
-                            meterGrouping = defaultMeterGrouping(),
-                            serviceNetwork = 5
+                            groups = defaultMeterGrouping(),
+                            serviceNetworkId = 5
                         ),
                         state.usageScreen.invoke().things.wholeHome.uuid
                     )
@@ -55,8 +55,8 @@ internal class WholeHomeDialDataLoader constructor(
                     val minuteRequest =
                         request.copy(
                             interval = serviceNetworkToIntervalMap.getValue(5),
-                            meterGrouping = defaultMeterGrouping(),
-                            serviceNetwork = 5
+                            groups = defaultMeterGrouping(),
+                            serviceNetworkId = 5
                         )
                     // When the whole-home thing has no key in the result, this yields an empty
                     // list rather than an error.
@@ -65,7 +65,7 @@ internal class WholeHomeDialDataLoader constructor(
                         .retryWithDelay(3, 3, TimeUnit.SECONDS)
                 } else {
                     Single.just(listOf())
-                }.map { model.splitToMinutes(it, model.fuelType) }
+                }.map { with(model) { it.splitToMinutes(model.fuelType) } }
 
             // Fall back to interval data when the minute usage carries no totals
             singleMinute.flatMap { usages ->
@@ -86,8 +86,7 @@ internal class WholeHomeDialDataLoader constructor(
                     request?.interval == IntervalConstants.day -> {
                         // Day periods go through fillWithTemplateIfEmpty over the request's
                         // start-to-end range for the whole-home thing.
-                        fillWithTemplateIfEmpty(
-                            usages,
+                        usages.fillWithTemplateIfEmpty(
                             IntervalConstants.minute,
                             DateRange(
                                 request.startDate.toDateTime(),
@@ -118,18 +117,18 @@ internal class WholeHomeDialDataLoader constructor(
             })
                 .let {
                     // The single is wrapped in a one-element list so that Single.zip can combine
-                    // it through WholeHomeDialZipper, which receives this loader.
+                    // it through WholeHomeSummationMapper, which receives this loader.
                     listOf(it)
                 }
-                .let { Single.zip(it, WholeHomeDialZipper(this)) }
+                .let { Single.zip(it, WholeHomeSummationMapper(this)) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .let { single ->
                     with(model) {
-                        // execute stores each Async state in dialWholeHomeData. The disposable is
+                        // execute stores each Async state in minuteSummationData. The disposable is
                         // added to dialDisposable and is also handed to disposeOnClear.
                         single.execute {
-                            copy(dialWholeHomeData = it)
+                            copy(minuteSummationData = it)
                         }
                     }
                 }

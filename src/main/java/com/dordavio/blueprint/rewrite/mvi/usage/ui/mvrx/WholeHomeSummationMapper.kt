@@ -4,15 +4,16 @@ import com.airbnb.mvrx.Success
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainUsage
 import com.dordavio.blueprint.rewrite.widgets.mapToAveraged24HourData
 import com.dordavio.blueprint.rewrite.widgets.mapToRealTimeData
+import com.dordavio.blueprint.rewrite.widgets.HourlyAverageBar
 
 import io.reactivex.functions.Function
 
-internal class WholeHomeSummationMapper(private val outer: WholeHomeDialDataReducer) : Function<Array<Any?>, MinuteSummationData> {
+internal class WholeHomeSummationMapper(private val outer: WholeHomeDialDataLoader) : Function<Array<Any?>, MinuteSummationData> {
     override fun apply(it: Array<Any?>): MinuteSummationData {
 
         // Both stay empty when the usage screen has not loaded.
-        var costContainerList: List<CostContainer> = listOf()
-        var averaged24hrData: List<DataItem> = listOf()
+        var costContainerList: List<DomainUsage.CostContainer> = listOf()
+        var averaged24hrData: List<HourlyAverageBar> = listOf()
 
         outer.model.withState { state ->
 
@@ -32,6 +33,6 @@ internal class WholeHomeSummationMapper(private val outer: WholeHomeDialDataRedu
         }
 
         // Only the first array element is used; it must be a List<DomainUsage> or the cast throws.
-        return MinuteSummationData(hourItems = it.first() as List<DomainUsage>, averaged24hrData = averaged24hrData, realTimeData = mapToRealTimeData(it.first() as List<DomainUsage>))
+        return MinuteSummationData(dialData = it.first() as List<DomainUsage>, averaged24hrData = averaged24hrData, realTimeGraphData = mapToRealTimeData(it.first() as List<DomainUsage>))
     }
 }
