@@ -5,8 +5,6 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
 /** Weather of the bar graph's range: epoch millis from [startTime] to [endTime], per [interval]. */
 data class WeatherUsageRequest(val startTime: Long, val endTime: Long, val interval: Interval)
 
-fun DomainThing.isMeter(): Boolean = category == ThingCategoryConstants.wholeHomeMeter.name
-
 /** Whether the thing reports minute readings, so the dial can draw it. */
 fun DomainThing.canShowMinuteData(): Boolean = minimumGranularityType == GranularityTypeConstants.MINUTE.key
 
