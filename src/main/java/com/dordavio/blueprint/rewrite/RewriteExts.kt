@@ -1,6 +1,5 @@
 package com.dordavio.blueprint.rewrite
 
-import com.dordavio.blueprint.DordavioApp
 import com.dordavio.blueprint.network.PowerCore
 import com.dordavio.blueprint.rewrite.core.Flavor
 import io.reactivex.Single
@@ -11,8 +10,6 @@ val Any.TAG: String get() = javaClass.simpleName
 
 /** This map with [key] → [value] added, unless [key] is already present. */
 fun <K, V> Map<K, V>.addIfMissing(key: K, value: V): Map<K, V> = if (containsKey(key)) this else this + (key to value)
-
-fun hasEnergyBridge(): Boolean = DordavioApp.getEnergyBridge() != null
 
 /** Whether the customer's service network is MidAmerican's. */
 fun isMidamSNID(): Boolean = PowerCore.apiClient().serviceNetworkId == Flavor.MIDAMERICAN.serviceNetworkId
