@@ -6,6 +6,7 @@ import android.app.Application;
 import com.dordavio.blueprint.commons.logger.Logger;
 import com.dordavio.blueprint.devices.model.energybridge.EnergyBridge;
 import com.dordavio.blueprint.domain.customer.Site;
+import com.dordavio.blueprint.rewrite.core.ui.NonVolatileSharedPreferences;
 import com.dordavio.blueprint.toaster.Toaster;
 
 /**
@@ -25,6 +26,7 @@ public class DordavioApp extends Application {
     public static int siteId;
     public static Activity currentActivity;
     public static Site site;
+    public static NonVolatileSharedPreferences nonVolatileSharedPref = new NonVolatileSharedPreferences();
 
     public static int getCurrentCustomerId() {
         return currentCustomerId;

@@ -7,6 +7,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
+import com.dordavio.blueprint.rewrite.mvi.usage.ui.UsageFragment
 import com.dordavio.blueprint.widget.navigation.HomeBottomNavigationView
 import com.dordavio.blueprint.widget.navigation.NavigationTab
 
@@ -57,7 +58,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     /** The usage screen for a fuel type id (1 electricity, 2 gas). */
-    private fun usageFragment(fuelTypeId: Int): Fragment = Fragment().apply { arguments = bundleOf(KEY_FUEL_TYPE_ID to fuelTypeId) }
+    private fun usageFragment(fuelTypeId: Int): Fragment = UsageFragment().apply { arguments = bundleOf(KEY_FUEL_TYPE_ID to fuelTypeId) }
 
     override fun onDestroy() {
         super.onDestroy()

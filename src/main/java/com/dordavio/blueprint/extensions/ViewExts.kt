@@ -13,3 +13,6 @@ fun View.visible() {
 fun View.invisible() {
     visibility = View.INVISIBLE
 }
+
+val View.isVisible: Boolean
+    get() = visibility == View.VISIBLE

@@ -1,6 +1,7 @@
 package com.dordavio.blueprint.domain.customer;
 
 import com.dordavio.blueprint.devices.model.energybridge.EnergyBridge;
+import com.dordavio.blueprint.domain.customer.assets.AssetRequest;
 import com.dordavio.blueprint.mqttdevices.device.Device;
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType;
 
@@ -19,19 +20,21 @@ import java.util.TimeZone;
 public class Site {
 
     public List<Device> devices = new ArrayList<>();
-    public List<Object> assetRequests = new ArrayList<>();
+    public List<AssetRequest> assetRequests = new ArrayList<>();
     private String olsonId;
     public int id;
     public EnergyBridge energyBridge;
     public boolean termsAccepted;
     /** The fuels the site's meters measure. */
     public List<Integer> fuelTypeIds = new ArrayList<>();
+    /** Whether the site's gas meter is read automatically (AMR). */
+    public boolean amr;
 
     public List<Device> getDevices() {
         return devices;
     }
 
-    public List<Object> getAssetRequests() {
+    public List<AssetRequest> getAssetRequests() {
         return assetRequests;
     }
 
@@ -63,11 +66,16 @@ public class Site {
         return fuelTypeIds.contains(FuelType.GAS.getValue());
     }
 
+    public boolean hasAmr() {
+        return amr;
+    }
+
     public static Site fromJson(JSONObject json) throws JSONException {
         Site site = new Site();
         site.id = json.getInt("id");
         site.olsonId = json.isNull("olsonId") ? null : json.getString("olsonId");
         site.termsAccepted = json.optBoolean("termsAccepted");
+        site.amr = json.optBoolean("hasAmr");
         JSONObject energyBridge = json.optJSONObject("energyBridge");
         site.energyBridge = energyBridge == null ? null : new EnergyBridge(energyBridge.getString("serialNumber"));
         JSONArray fuelTypeIds = json.optJSONArray("fuelTypeIds");
@@ -78,7 +86,7 @@ public class Site {
     }
 
     public JSONObject toJson() throws JSONException {
-        return new JSONObject().put("id", id).put("olsonId", olsonId).put("termsAccepted", termsAccepted)
+        return new JSONObject().put("id", id).put("olsonId", olsonId).put("termsAccepted", termsAccepted).put("hasAmr", amr)
                 .put("energyBridge", energyBridge == null ? null : new JSONObject().put("serialNumber", energyBridge.getSerialNumber()))
                 .put("fuelTypeIds", new JSONArray(fuelTypeIds));
     }

@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.airbnb.epoxy.EpoxyRecyclerView
 import com.dordavio.blueprint.R
-import com.dordavio.blueprint.rewrite.core.ui.ext.gone
-import com.dordavio.blueprint.rewrite.core.ui.ext.visible
+import com.dordavio.blueprint.extensions.gone
+import com.dordavio.blueprint.extensions.visible
 import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.Interval

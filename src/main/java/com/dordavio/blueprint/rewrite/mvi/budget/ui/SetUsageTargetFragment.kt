@@ -32,7 +32,7 @@ import com.dordavio.blueprint.rewrite.core.currencyCode
 import com.dordavio.blueprint.rewrite.core.inputToDouble
 import com.dordavio.blueprint.rewrite.core.totalDaysInMonth
 import com.dordavio.blueprint.rewrite.core.totalWeeksInMonth
-import com.dordavio.blueprint.rewrite.core.ui.ext.gone
+import com.dordavio.blueprint.extensions.gone
 import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
 import com.dordavio.blueprint.rewrite.mvi.core.observeViewModel
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType

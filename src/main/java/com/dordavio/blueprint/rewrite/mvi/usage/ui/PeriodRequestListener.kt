@@ -9,7 +9,7 @@ class PeriodRequestListener(
   override fun invoke(it: CurrentRequests) {
     // Read once up front and then reused inside the nested state check.
     val dialHidden = withState(fragment.brainStemUsageViewModel, HideDialState())
-    // Only a day period with the dial shown avoids switching to the months layout.
+    // A day period with the dial shown takes the days layout; every other period the months one.
     if (it.periodRequest.interval == IntervalConstants.day) {
       if (fragment.shouldShowDial()) {
         withState(fragment.brainStemUsageViewModel) {
@@ -18,6 +18,8 @@ class PeriodRequestListener(
           if (it.currentRequests()?.periodRequest?.interval == IntervalConstants.bill
               && dialHidden) {
             fragment.showNoWeatherForBillTabDialog()
+          } else if (!dialHidden) {
+            fragment.switchUiFromMonthsToDays()
           }
         }
       } else {

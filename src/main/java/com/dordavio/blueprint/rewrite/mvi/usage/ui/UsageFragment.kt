@@ -41,8 +41,11 @@ import com.dordavio.blueprint.devices.ui.manager.items.DeviceItem
 import com.dordavio.blueprint.domain.customer.assets.Asset
 import com.dordavio.blueprint.domain.customer.features.ChannelManager
 import com.dordavio.blueprint.extensions.getDimensInt
+import com.dordavio.blueprint.extensions.gone
+import com.dordavio.blueprint.extensions.invisible
 import com.dordavio.blueprint.extensions.getScrollPercentage
 import com.dordavio.blueprint.extensions.isVisible
+import com.dordavio.blueprint.extensions.visible
 import com.dordavio.blueprint.mqttdevices.device.metadata.Protocol
 import com.dordavio.blueprint.mqttdevices.device.metadata.Type
 import com.dordavio.blueprint.rewrite.TAG
@@ -53,15 +56,13 @@ import com.dordavio.blueprint.rewrite.core.attachToLifecycle
 import com.dordavio.blueprint.rewrite.core.Flavor
 import com.dordavio.blueprint.rewrite.core.RxBus
 import com.dordavio.blueprint.rewrite.core.ui.NonVolatileSharedPreferences
-import com.dordavio.blueprint.rewrite.core.ui.ext.gone
-import com.dordavio.blueprint.rewrite.core.ui.ext.visible
-import com.dordavio.blueprint.rewrite.mvi.budget.ui.SetUsageTargetActivity
 import com.dordavio.blueprint.rewrite.mvi.core.isToday
 import com.dordavio.blueprint.rewrite.mvi.core.isYesterday
 import com.dordavio.blueprint.rewrite.mvi.core.toDateTime
 import com.dordavio.blueprint.rewrite.mvi.usage.data.AmrGasSyncStatus
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.BrainStemBottomSheetData
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.Usage
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.eventTag
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.BrainStemUsageRequest
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
@@ -223,13 +224,13 @@ class UsageFragment() :
     }
 
     override fun onFilterSelected(domainThing: DomainThing?) {
-        val currentPeriodTab = withState(brainStemUsageViewModel) { state -> state.interval }
+        val currentPeriodTab = withState(brainStemUsageViewModel) { state -> state.currentRequests()?.periodRequest?.interval }
         // Both selectors must already hold values; a null here throws at the !! assertion.
         val hideDial = withState(brainStemUsageViewModel) { state -> state.hideDial()!! }
         val enableRTG = withState(brainStemUsageViewModel) { state -> state.enableRTG()!! }
         when {
             domainThing != null -> {
-                if (domainThing.isAlwaysOn) StatTracker.track("electricityusage", "disagg_always on")
+                if (domainThing.isAlwaysOn()) StatTracker.track("electricityusage", "disagg_always on")
                 // With a dial on the day tab, the day layout is applied only while the real-time
                 // graph is off.
                 if (currentPeriodTab == IntervalConstants.day && !hideDial && !enableRTG) {
@@ -301,11 +302,11 @@ class UsageFragment() :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        dial.setOnFocalIndexChangeListener(this)
-        dial.setFuelType(fuelType)
+        dial.onFocalIndexChangeListener = this
+        dial.fuelType = fuelType
         unitToggle.setFuelType(fuelType)
-        realTimeChart.setFuelType(fuelType)
-        realTimeChart.setOnFocalIndexChangeListener(this)
+        realTimeChart.fuelType = fuelType
+        realTimeChart.onFocalIndexChangeListener = this
         barChartCompoundView.setFuelType(fuelType)
 
         updateGatheringViewVisibility()
@@ -330,6 +331,8 @@ class UsageFragment() :
                 else -> bottomSheetBehavior.state
             }
         }
+
+        iconCloseRTG.setOnClickListener { brainStemUsageViewModel.enableRTG(false) }
 
         unitToggle.setOnClickListener {
             brainStemUsageViewModel.onCostTapped()
@@ -401,7 +404,7 @@ class UsageFragment() :
 
     override fun invalidate() {
         // Every state change redraws the screen from the full current state.
-        withState(brainStemUsageViewModel) { updateFromState(it) }
+        withState(brainStemUsageViewModel) { UsageStateHandler(this)(it) }
     }
 
     fun showDialLoading() {
@@ -412,7 +415,7 @@ class UsageFragment() :
         Single.just(true).delay(50, TimeUnit.MILLISECONDS).observeOn(
             AndroidSchedulers.mainThread()).subscribe(
             { show ->
-                dial.setLoading(show)
+                dial.loading = show
                 rootView.findViewById<ProgressBar>(R.id.dialLoadingProgressBar).visibility =
                     View.VISIBLE
             }
@@ -438,9 +441,9 @@ class UsageFragment() :
 
         // Events are received on the io scheduler and handled on the main thread, where the views
         // are touched.
-        RxBus.listen(HeartBeatEvent::class.java).map(::heartBeatToUnit).subscribeOn(Schedulers.io()).observeOn(
-            AndroidSchedulers.mainThread()).subscribe(::onHeartBeat).attachToLifecycle(this)
-        RxBus.listen(GasAmrLiveDataEvent::class.java).map(::gasAmrLiveToUnit).subscribeOn(Schedulers.io()).observeOn(
+        RxBus.listen(HeartBeatEvent::class.java).map(HeartBeatUsageMapper).subscribeOn(Schedulers.io()).observeOn(
+            AndroidSchedulers.mainThread()).subscribe(HeartBeatConsumer(this)).attachToLifecycle(this)
+        RxBus.listen(GasAmrLiveDataEvent::class.java).map(GasAmrUsageMapper).subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()).subscribe(::onGasAmrLive).attachToLifecycle(this)
         // AMR sync progress only matters on the gas screen.
         if (fuelType == FuelType.GAS) {
@@ -449,9 +452,9 @@ class UsageFragment() :
                 it as AmrGasSyncStatus
                 // A status of 100 or more counts as complete, so 100 completes and 99 does not.
                 // The raw status still reaches the bar chart.
-                dial.setSyncComplete(it.status >= 100)
-                barChartCompoundView.setGasAmrSyncStatus(it.status)
-                barChartCompoundView.setGasAmrSyncComplete(it.status >= 100)
+                dial.syncComplete = it.status >= 100
+                barChartCompoundView.gasAmrSyncStatus = it.status
+                barChartCompoundView.gasAmrSyncComplete = it.status >= 100
             }.attachToLifecycle(this)
         }
         RxBus.listen(TooltipEvent::class.java).subscribeOn(Schedulers.io()).observeOn(
@@ -507,7 +510,7 @@ class UsageFragment() :
 
     private fun subscribeToPeriodRequestChanges() {
         brainStemUsageViewModel.asyncSubscribe(this, UsageScreenState::selectPeriodRequestAsync) { async ->
-            periodRequestChanged(async)
+            PeriodRequestListener(this)(async)
         }
     }
 
@@ -535,7 +538,7 @@ class UsageFragment() :
         withState(brainStemUsageViewModel) { state ->
             state.minuteSummationData()?.apply {
                 if (dialData != null) {
-                    realTimeChart.setFocalPointIndex(index)
+                    realTimeChart.focalPointIndex = index
                 }
             }
             // In real-time mode, moving the focal point collapses a half-open sheet so the graph
@@ -551,7 +554,7 @@ class UsageFragment() :
     }
 
     override fun onScopeChange(scopeAngleSize: Float) {
-        dial.setCutoutOverlaySweepingAngle(scopeAngleSize)
+        dial.cutoutOverlaySweepingAngle = scopeAngleSize
     }
 
     override fun onPreviousDayClicked() {
@@ -581,7 +584,7 @@ class UsageFragment() :
 
     private fun subscribeToShowWeather() {
         brainStemUsageViewModel.asyncSubscribe(this, UsageScreenState::selectShowWeatherAsync) { showWeather ->
-            showWeatherChanged(showWeather)
+            ShowWeatherHandler(this)(showWeather)
         }
     }
 
@@ -590,13 +593,13 @@ class UsageFragment() :
             if (AppState.isTouCapable()) {
                 // The state's TOU flag only applies on TOU-capable accounts. Otherwise all three
                 // views are forced off.
-                dial.setTouEnabled(async.invoke()!!)
-                realTimeChart.setTouEnabled(async.invoke()!!)
-                barChartCompoundView.setTouEnabled(async.invoke()!!)
+                dial.touEnabled = async.invoke()!!
+                realTimeChart.touEnabled = async.invoke()!!
+                barChartCompoundView.touEnabled = async.invoke()!!
             } else {
-                dial.setTouEnabled(false)
-                realTimeChart.setTouEnabled(false)
-                barChartCompoundView.setTouEnabled(false)
+                dial.touEnabled = false
+                realTimeChart.touEnabled = false
+                barChartCompoundView.touEnabled = false
             }
         }
     }
@@ -611,10 +614,10 @@ class UsageFragment() :
             }
             // All five views get the same flag, so cost and unit display switch together.
             unitToggle.setShowCost(async.invoke()!!)
-            dial.setShowCost(async.invoke()!!)
-            realTimeChart.setShowCost(async.invoke()!!)
+            dial.showCost = async.invoke()!!
+            realTimeChart.showCost = async.invoke()!!
             barChartCompoundView.showCost(async.invoke()!!)
-            controller.setShowCost(async.invoke()!!)
+            controller.showCost = async.invoke()!!
         }
     }
 
@@ -645,7 +648,7 @@ class UsageFragment() :
         // fuel is electricity, there is no energy bridge, and the gathering overlay is not
         // visible. Then, with no subscriptions, there must be no energy bridge request; with
         // subscriptions, the account must be in the LITE subscription.
-        return (timeStamp.toDateTime().isToday || timeStamp.toDateTime().isYesterday) &&
+        return (timeStamp.toDateTime().isToday() || timeStamp.toDateTime().isYesterday()) &&
                 periodRequest.interval == IntervalConstants.day &&
                 !hasEnergyBridge() && fuelType == FuelType.ELECTRICITY && !backgroundGathering.isVisible &&
                 if (AppState.subscriptions.isNullOrEmpty()) {
@@ -758,7 +761,8 @@ class UsageFragment() :
     }
 
     override fun onBudgetClicked() {
-        val intent = Intent(context, SetUsageTargetActivity::class.java)
+        // SetUsageTargetActivity comes with the usage-target screen's own issue; named until then.
+        val intent = Intent().setClassName(requireContext(), "com.dordavio.blueprint.rewrite.mvi.budget.ui.SetUsageTargetActivity")
         intent.putExtra("Fuel_Type", fuelType)
         startActivity(intent)
     }
@@ -998,7 +1002,7 @@ class UsageFragment() :
                     showToolTip()
                 },
                 {
-                    updateFromTabSelection(this)
+                    BillTabSelected(this)()
                 }
             )
         )
@@ -1042,7 +1046,7 @@ class UsageFragment() :
             // The field is replaced on every show, so dismissToolTips always acts on the latest
             // balloon.
             toolTipBalloon = CustomToolTip(ToolTip.TOOL_TIP_BOTTOMSHEET).create(requireContext(), this)
-            toolTipBalloon.contentView.findViewById<TextView>(R.id.textToolTip)
+            toolTipBalloon.getContentView().findViewById<TextView>(R.id.textToolTip)
                 .apply { text = ToolTip.TOOL_TIP_BOTTOMSHEET.message }
             periodController.showAlignTop(toolTipBalloon)
             storeToolTipShown("tool_tip_bottomsheet_shown")
@@ -1052,7 +1056,7 @@ class UsageFragment() :
     private fun showDialToolTip(){
         if (!toolTipBalloon.isShowing && getToolTipShown("tool_tip_dial_shown")) {
             toolTipBalloon = CustomToolTip(ToolTip.TOOL_TIP_DIAL).create(requireContext(), this)
-            toolTipBalloon.contentView.findViewById<TextView>(R.id.textToolTip)
+            toolTipBalloon.getContentView().findViewById<TextView>(R.id.textToolTip)
                 .apply { text = ToolTip.TOOL_TIP_DIAL.message }
             dial.showAlignBottom(toolTipBalloon)
             storeToolTipShown("tool_tip_dial_shown")
@@ -1062,7 +1066,7 @@ class UsageFragment() :
     private fun showToggleToolTip() {
         if (!toolTipBalloon.isShowing) {
             toolTipBalloon = CustomToolTip(ToolTip.TOOL_TIP_TOGGLE).create(requireContext(), this)
-            toolTipBalloon.contentView.findViewById<TextView>(R.id.textToolTip)
+            toolTipBalloon.getContentView().findViewById<TextView>(R.id.textToolTip)
                 .apply { text = ToolTip.TOOL_TIP_TOGGLE.message }
             unitToggle.showAlignBottom(toolTipBalloon)
             storeToolTipShown("tool_tip_toggle_shown")
@@ -1072,7 +1076,7 @@ class UsageFragment() :
     private fun showWeatherToolTip() {
         if (!getToolTipShown("tool_tip_weather_shown")) {
             toolTipBalloon = CustomToolTip(ToolTip.TOOL_TIP_WEATHER).create(requireContext(), this)
-            toolTipBalloon.contentView.findViewById<TextView>(R.id.textToolTip)
+            toolTipBalloon.getContentView().findViewById<TextView>(R.id.textToolTip)
                 .apply { text = ToolTip.TOOL_TIP_WEATHER.message }
             periodController.getFilterIcon().showAlignTop(toolTipBalloon)
             storeToolTipShown("tool_tip_weather_shown")
@@ -1095,7 +1099,7 @@ class UsageFragment() :
                 else -> ToolTip.TOOL_TIP_PERIOD_DAY
             }
             barGraphToolTipBalloon = CustomToolTip(tooltip).create(requireContext(), this)
-            barGraphToolTipBalloon.contentView.findViewById<TextView>(R.id.textToolTip)
+            barGraphToolTipBalloon.getContentView().findViewById<TextView>(R.id.textToolTip)
                 .apply { text = tooltip.message }
             // The period tooltip is marked shown only when dismissed, so it can appear again until
             // it is closed.
@@ -1170,6 +1174,51 @@ class UsageFragment() :
 
     // This throws when DordavioApp.site is null, so a site must exist before any AMR check.
     private fun isGasAmr() = DordavioApp.site!!.hasAmr()
+
+    private fun onGasAmrLive(usage: Usage) = dial.receiveHeartBeat(usage)
+
+    /** A hidden dial gives the chart the whole screen; shown again on a day, it is laid out again. */
+    private fun hideDialChanged(hideDial: Boolean) {
+        val interval = withState(brainStemUsageViewModel) { it.currentRequests()?.periodRequest?.interval }
+        if (hideDial) {
+            switchUiFromDaysToMonths()
+        } else if (interval == IntervalConstants.day && shouldShowDial()) {
+            switchUiFromMonthsToDays()
+        }
+    }
+
+    /** The real-time graph takes the bar chart's place, with its close icon, and the sheet steps down. */
+    private fun enableRTGChanged(enableRTG: Boolean) {
+        if (enableRTG) {
+            StatTracker.track(fuelType.eventTag(), "dial_magnified")
+            barChartCompoundView.invisible()
+            realTimeChart.visible()
+            iconCloseRTG.visible()
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+        } else {
+            realTimeChart.gone()
+            iconCloseRTG.gone()
+            barChartCompoundView.visible()
+        }
+        updateConstraintRootMargins()
+    }
+
+    private fun filtersTapped(filters: Pair<Boolean, Interval>) {
+        if (filters.first) periodController.animateFilterEnabled() else periodController.animateFilterDisabled()
+    }
+
+    /** The part of the screen the bottom sheet covers, up to its half-expanded height. */
+    private fun sheetCover() = (constraintLayoutRoot.height - bottomSheet.top)
+        .coerceIn(0, (constraintLayoutRoot.height * AppState.halfExpandedRatio).toInt())
+
+    /** The shown chart's bottom stays above the bottom sheet. */
+    private fun ConstraintLayout.LayoutParams.barChartMarginUpdater(): (UsageScreenState) -> Unit = { state ->
+        bottomMargin = if (state.enableRTG() == true) 0 else sheetCover()
+    }
+
+    private fun ConstraintLayout.LayoutParams.realTimeMarginUpdater(): (UsageScreenState) -> Unit = { state ->
+        bottomMargin = if (state.enableRTG() == true) sheetCover() else 0
+    }
 
     override fun onHideUpsSellClick() {}
 

@@ -36,7 +36,7 @@ class UsageStateHandler(
     override fun invoke(usageScreenState: UsageScreenState) = with(fragment) {
         updateSharedPreferences()
 
-        controller.setShowUpSellCard(showUpSellCard())
+        controller.showUpSellCard = showUpSellCard()
 
         // Period selector handler
         val billing = if (usageScreenState.billingCyclePeriods is Success) {
@@ -60,7 +60,7 @@ class UsageStateHandler(
             } else {
                 tabLayout.hideBillTab()
             }
-            controller.setSelectedId(usageScreenState.activeFilter()?.uuid)
+            controller.selectedId = usageScreenState.activeFilter()?.uuid
             // Throws if showCost has not produced a value.
             realTimeChart.showCost = usageScreenState.showCost()!!
 
@@ -92,10 +92,10 @@ class UsageStateHandler(
             // keep their previous contents.
             if (usageScreen.barGraphData.isNotEmpty()) {
                 barChartCompoundView.setData(
-                    barStacks = usageScreen.bars,
+                    barData = usageScreen.bars,
                     usageTarget = usageScreen.usageTarget,
-                    period = period,
-                    isCostEnabled = usageScreenState.showCost()!!,
+                    periodSelection = period,
+                    showCost = usageScreenState.showCost()!!,
                     interval = usageScreenState.currentRequests()!!.periodRequest.interval
                 )
                 barChartCompoundView.setBarIndexListener(
@@ -128,13 +128,12 @@ class UsageStateHandler(
                 }
 
                 bottomSheetData = BrainStemBottomSheetData(
-                    breakdown = breakdownData.getValue(wholeHome),
-                    forecastedKwh = breakdownData.getValue(wholeHome).forecast?.totalUnit,
+                    wholeHomeUsage = breakdownData.getValue(wholeHome),
+                    estimate = breakdownData.getValue(wholeHome).forecast?.totalUnit,
                     usageTarget = usageScreen.usageTarget,
                     thingTypes = usageScreen.thingTypes,
-                    thingList = breakdownData.minus(wholeHome).filter { (it.value.totalUnit ?: 0.0) >= .10 } ,
-                    forecastYoY = currentYoy,
-                    showInfoCard = false
+                    breakdown = breakdownData.minus(wholeHome).filter { (it.value.totalUnit ?: 0.0) >= .10 } ,
+                    yoy = currentYoy
                 )
 
                 val enableFiltersState = usageScreenState.enableFilters()!!
@@ -166,7 +165,7 @@ class UsageStateHandler(
                         val dialData = usageScreenState.minuteSummationData()!!.dialData
                         val realTimeGraphData = usageScreenState.minuteSummationData()!!.realTimeGraphData
 
-                        dial.isLoading = false
+                        dial.loading = false
                         val averaged24HourData = mapToAveraged24HourData(dialData, breakdownData.getValue(wholeHome).costContainers)
                         rootView.findViewById<ProgressBar>(R.id.dialLoadingProgressBar).visibility = View.GONE
 
@@ -176,7 +175,7 @@ class UsageStateHandler(
                             dial.resetGaugeFields()
                         }
 
-                        dial.today = isToday
+                        dial.isToday = isToday
                         dial.usageTarget = usageScreen.usageTarget
                         // Weather is matched only when its timestamp equals the period start
                         // exactly; otherwise the value is null.
@@ -189,13 +188,12 @@ class UsageStateHandler(
                             // Inside the try, so a -1 selectedIndex throws here and the catch
                             // skips the rest of the block, including the second
                             // controller.setData.
-                            dial.setTotalUsage(barGraphData.getValue(wholeHome)[selectedIndex].totalUnit ?: 0.0)
+                            dial.totalUsage = barGraphData.getValue(wholeHome)[selectedIndex].totalUnit ?: 0.0
                             // When a bar has no cost, spending is derived from its units, with
                             // null units counted as 0.
-                            dial.setTotalCost(
+                            dial.totalCost =
                                 barGraphData.getValue(wholeHome)[selectedIndex].cost
-                                    ?: usageToSpending(barGraphData.getValue(wholeHome)[selectedIndex].totalUnit ?: 0.0)
-                            )
+                                    ?: (barGraphData.getValue(wholeHome)[selectedIndex].totalUnit ?: 0.0).usageToSpending()
 
                             controller.setData(
                                 currentRequests.periodRequest,
@@ -218,7 +216,7 @@ class UsageStateHandler(
                             showDialLoading()
                         }
                     } else {
-                        dial.isLoading = false
+                        dial.loading = false
                         rootView.findViewById<ProgressBar>(R.id.dialLoadingProgressBar).visibility = View.GONE
                     }
                 }
@@ -229,7 +227,7 @@ class UsageStateHandler(
                     // falls back to R.color.fab.
                     val dialColor = bottomSheetData?.thingTypes?.firstOrNull { it.name == thing.type }?.let { Color.parseColor(it.defaultColor) } ?: R.color.fab
                     dial.showFilterBrainStem(activeData.toMutableList(), dialColor)
-                    dial.isLoading = false
+                    dial.loading = false
                     rootView.findViewById<ProgressBar>(R.id.dialLoadingProgressBar).visibility = View.GONE
                     // Filter points are scaled against the whole-home maximum. A value of 0.5 with
                     // a maximum of 2.0 gives dialProgress 0.25. When wholeHomeFullData is empty,
@@ -237,11 +235,11 @@ class UsageStateHandler(
                     if (activeData.any { it.totalUnit != null }) {
                         realTimeChart.wholeHomeFullData.maxByOrNull { it.value }?.let { wholeHomeMax ->
                             realTimeChart.showSecondaryFilter(
-                                points = activeData.map {
+                                secondaryList = activeData.map {
                                     RealTimeDataPoint(
                                         value = it.totalUnit ?: 0.0,
                                         cost = it.cost
-                                            ?: usageToSpending(it.totalUnit ?: 0.0),
+                                            ?: (it.totalUnit ?: 0.0).usageToSpending(),
                                         timestamp = it.startTime.toDateTime().millis,
                                         dialProgress = ((it.totalUnit ?: 0.0) / wholeHomeMax.value).toFloat()
                                     )
@@ -254,7 +252,7 @@ class UsageStateHandler(
                         // chart keeps the same timestamps. An empty list sends nothing.
                         if (activeData.isNotEmpty()) {
                             realTimeChart.showSecondaryFilter(
-                                points = activeData.map {
+                                secondaryList = activeData.map {
                                     RealTimeDataPoint(
                                         value = 0.0,
                                         cost = 0.0,
@@ -270,14 +268,14 @@ class UsageStateHandler(
                     showDialLoading()
                 } else if (usageScreenState.activeThingDialData is Fail) {
 
-                    dial.isLoading = false
+                    dial.loading = false
                     rootView.findViewById<ProgressBar>(R.id.dialLoadingProgressBar).visibility = View.GONE
 
                     // Fail clears the filter dial but leaves the chart's secondary filter in
                     // place. The final branch clears both.
                     dial.showFilterBrainStem(listOf<DomainUsage>().toMutableList(), 0)
                 } else {
-                    dial.isLoading = false
+                    dial.loading = false
                     dial.showFilterBrainStem(listOf<DomainUsage>().toMutableList(), 0)
                     realTimeChart.showSecondaryFilter(listOf(), 0)
                 }

@@ -1,0 +1,161 @@
+package com.dordavio.blueprint.rewrite.mvi.usage.ui
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import apiserver.ApiServer
+import com.airbnb.mvrx.withState
+import com.dordavio.blueprint.DordavioApp
+import com.dordavio.blueprint.HomeActivity
+import com.dordavio.blueprint.R
+import com.dordavio.blueprint.appstate.AppState
+import com.dordavio.blueprint.domain.customer.Site
+import com.dordavio.blueprint.network.PowerCore
+import com.dordavio.blueprint.rewrite.core.RxBus
+import com.dordavio.blueprint.rewrite.customer.CustomerDataUtil
+import com.dordavio.blueprint.rewrite.mvi.usage.FillUsageDataUtil
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.Usage
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.eventbus.HeartBeatEvent
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
+import com.dordavio.blueprint.rewrite.usage.domain.DeviceType
+import com.dordavio.blueprint.rewrite.usage.domain.ReportType
+import com.dordavio.blueprint.rewrite.usage.domain.Source
+import com.dordavio.blueprint.rewrite.widgets.BarChart
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import org.joda.time.DateTime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent.get
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class UsageScreenTest {
+    private val server = ApiServer(File("stubs/apiserver/api-data.json")).start()
+    private lateinit var f: UsageFragment
+
+    @After
+    fun stop() = server.close()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            idle()
+        }
+    }
+
+    /** Signed in with the stand-in's data filled, home shows the electricity usage screen. */
+    private fun home() {
+        PowerCore.apiClient().hostName = server.url
+        AppState.context.getSharedPreferences("api_client", 0).edit().putString("refresh_token", server.refreshToken).commit()
+        DordavioApp.currentCustomerId = server.customerId
+        DordavioApp.siteId = server.siteId
+        DordavioApp.site = Site()
+        get(CustomerDataUtil::class.java).fillAllCustomerData().blockingGet()
+        get(FillUsageDataUtil::class.java).fillUsageTarget().blockingGet()
+        get(FillUsageDataUtil::class.java).fill().blockingGet()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        f = home.supportFragmentManager.fragments.single() as UsageFragment
+        waitFor { state().usageScreen.complete }
+    }
+
+    private fun state() = withState(f.brainStemUsageViewModel) { it }
+
+    private fun period() = state().currentRequests()!!.periodRequest
+
+    private fun <T : View> view(id: Int): T = f.view!!.findViewById(id)
+
+    private fun text(id: Int) = view<TextView>(id).text.toString()
+
+    /** Taps [id] and waits until the screen shows the usage of the new period. */
+    private fun tap(id: Int) = act { view<View>(id).performClick() }
+
+    private fun act(action: () -> Unit) {
+        action()
+        Thread.sleep(100)
+        waitFor { state().usageScreen.complete && state().usageScreen()!!.breakdownData.values.first().startTime == period().startDate }
+        idle()
+    }
+
+    @Test
+    fun tabsPeriodsBarsAndCost() {
+        home()
+        val today = DateTime.now().withTimeAtStartOfDay()
+        assertEquals(today.toString("EEEE, MMM d"), text(R.id.textPeriod))
+        assertFalse(view<View>(R.id.iconForward).isEnabled)
+        tap(R.id.iconBack)
+        assertEquals(today.minusDays(1).toString("EEEE, MMM d"), text(R.id.textPeriod))
+        tap(R.id.iconForward)
+        assertEquals(today.toString("yyyy-MM-dd'T'HH:mm:ss"), period().startDate)
+
+        act { view<BarChart>(R.id.barChart).onBarIndexListener.onIndexDrag(2) }
+        assertEquals(today.minusDays(5).toString("yyyy-MM-dd'T'HH:mm:ss"), period().startDate)
+
+        tap(R.id.tabWeek)
+        assertEquals(IntervalConstants.week, period().interval)
+        tap(R.id.tabMonth)
+        assertEquals(today.toString("MMMM yyyy"), text(R.id.textPeriod))
+        // Months lay the dial out above the screen, days back on it.
+        assertTrue(f.dial.bottom <= 0)
+        tap(R.id.tabBill)
+        val cycles = state().billingCyclePeriods()!!
+        assertEquals(cycles.last().start, period().startDate)
+        tap(R.id.iconForward)
+        assertEquals(cycles.last().start, period().startDate)
+        tap(R.id.iconBack)
+        assertEquals(cycles[cycles.size - 2].start, period().startDate)
+        tap(R.id.tabDay)
+        assertTrue(f.dial.bottom > 0)
+
+        // The first switch to cost explains it once.
+        view<View>(R.id.unitToggle).performClick()
+        waitFor { state().showCost() == true && f.dial.showCost }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.findViewById<TextView>(R.id.textShowCostDescription).text.contains("kWh"))
+    }
+
+    @Test
+    fun dialFiltersWeatherSheetAndUpsell() {
+        home()
+        f.periodController.findViewById<View>(R.id.iconWeather).performClick()
+        waitFor { state().showWeather()!! && f.dial.showWeather }
+
+        f.periodController.findViewById<View>(R.id.iconFilter).performClick()
+        waitFor { state().enableFilters()!!.first }
+        val ac = state().usageScreen()!!.things.allThings.single()
+        f.onFilterSelected(ac)
+        waitFor { state().activeFilter() == ac }
+        f.onFilterSelected(null)
+        waitFor { state().activeFilter() == null }
+
+        f.centerDialClicked()
+        waitFor { f.realTimeChart.visibility == View.VISIBLE }
+        f.iconCloseRTG.performClick()
+        waitFor { f.realTimeChart.visibility == View.GONE }
+
+        val heartBeat = Usage(0, 1500.0, ReportType.BY_MINUTE, "eb", DeviceType.ALL_USAGE, Source.MQTT, 88, null)
+        RxBus.publish(HeartBeatEvent(heartBeat))
+        waitFor { f.dial.realTimeReading == 1500.0 }
+
+        f.periodController.performClick()
+        idle()
+        assertEquals(BottomSheetBehavior.STATE_HALF_EXPANDED, f.bottomSheetBehavior.state)
+
+        f.onBudgetClicked()
+        val next = shadowOf(f.activity).nextStartedActivity
+        assertEquals("com.dordavio.blueprint.rewrite.mvi.budget.ui.SetUsageTargetActivity", next.component!!.className)
+        f.onUpgradeClick(2)
+        assertEquals("AssetRequestActivity", shadowOf(f.activity).nextStartedActivity.component!!.shortClassName.substringAfterLast('.'))
+    }
+}
