@@ -7,9 +7,10 @@ import org.koin.core.module.Module
 
 import com.dordavio.blueprint.rewrite.mvi.usage.di.usageDataModule
 import com.dordavio.blueprint.rewrite.mvi.usage.di.usageScreenModule
+import com.dordavio.blueprint.rewrite.mvi.budget.di.usageTargetModule
 
 /** Every Koin module of the app. */
-val appModules: List<Module> = listOf(usageDataModule, homeModule, usageScreenModule)
+val appModules: List<Module> = listOf(usageDataModule, homeModule, usageScreenModule, usageTargetModule)
 
 /** Starts Koin for the app; a new Application in the same process replaces the old graph. */
 fun startAppKoin(app: DordavioApp) {

@@ -25,3 +25,8 @@ fun <T> Single<T>.retryWithDelay(times: Int, delay: Number, unit: TimeUnit): Sin
                 else io.reactivex.Flowable.timer(delay.toLong(), unit)
             }
     }
+
+/** Logs [message] at info level under [caller]'s tag. */
+fun logi(caller: Any, message: String) {
+    android.util.Log.i(caller.TAG, message)
+}

@@ -40,3 +40,6 @@ fun countBetween(reportType: ReportType, startEpoch: Long, endEpoch: Long): Int 
         ReportType.BY_MONTH, ReportType.BY_BILL_CYCLE -> Months.monthsBetween(start, end).months
     }
 }
+
+/** Days in the month of [date]. */
+fun totalDaysInMonth(date: DateTime): Int = date.dayOfMonth().maximumValue

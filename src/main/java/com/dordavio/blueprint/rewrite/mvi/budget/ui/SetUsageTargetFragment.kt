@@ -43,7 +43,6 @@ import com.dordavio.blueprint.rewrite.usage.ccfToDollars
 import com.dordavio.blueprint.rewrite.usage.convertSpendingValueToUsageValue
 import com.dordavio.blueprint.rewrite.usage.kWhToDollars
 import com.dordavio.blueprint.rewrite.usage.relativeToSpendingScale
-import com.dordavio.blueprint.rewrite.usage.usageToSpending
 import com.dordavio.blueprint.rewrite.widgets.CustomBudgetSlider
 import com.dordavio.blueprint.rewrite.widgets.OnSlideListener
 import com.dordavio.blueprint.rewrite.widgets.formatSpendingValue
@@ -72,7 +71,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
 
   private val daysInMonth = totalDaysInMonth(DateTime.now())
 
-  private val weeksInMonth = totalWeeksInMonth(DateTime.now())
+  private val weeksInMonth = DateTime.now().totalWeeksInMonth()
 
   private val budgetRecommendationList: MutableList<UsageTargetRecommendation> = mutableListOf()
 
@@ -240,7 +239,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
     // Order matters. The scale is set from the target before positioning, so a target of 100 gives
     // a max of 150 and a position of about 0.667. Building the list then overwrites the scale, and
     // the later updateSliderScale restores it.
-    usageTargetViewModel.asyncSubscribe(this, UsageTargetState::usageTargetSetup,
+    usageTargetViewModel.asyncSubscribe(this, UsageTargetViewState::usageTarget,
         onSuccess = {
           updateSliderScale(it.usageTarget.targetValue)
           animateSliderPosition((it.usageTarget.targetValue / maxValInCurrency).toFloat())
@@ -415,7 +414,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
     )
 
     usageValue?.let { usage ->
-      maxValInCurrency = usageToSpending(usage).asNewScale()
+      maxValInCurrency = usage.asNewScale()
     }
   }
 
@@ -433,7 +432,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
             // keeps the slider position below 1.
             getTargetVal(position)?.let { targetValue ->
               if (targetValue > maxValInCurrency) {
-                updateSliderScale(targetVal = targetValue)
+                updateSliderScale(targetValue = targetValue)
               }
             }
 
@@ -601,7 +600,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
     // Rounded to a whole number, because the watcher accepts digits only.
     targetBudgetValue.setText(budgetTarget.roundToInt().toString())
 
-    textBudgetUsageEstimate.text = budgetTarget.convertSpendingValueToUsageValue(fuelType.getEnergyToCostMultiplier()).toString() + " " + fuelType.unitAbbreviation
+    textBudgetUsageEstimate.text = budgetTarget.convertSpendingValueToUsageValue(getEnergyToCostMultiplier(fuelType)).toString() + " " + fuelType.unitAbbreviation
     slidingInteraction = false
   }
 
@@ -640,14 +639,14 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
    */
   private fun Double.recommendedIndicator() =
       when {
-        (usageToSpending(this) * RECOMMENDED_USAGE_MULTIPLIER / maxValInCurrency).toFloat() > 0.95f ->
+        (this * RECOMMENDED_USAGE_MULTIPLIER / maxValInCurrency).toFloat() > 0.95f ->
           .85f
 
-        (usageToSpending(this) * RECOMMENDED_USAGE_MULTIPLIER / maxValInCurrency).toFloat() < 0.1 ->
+        (this * RECOMMENDED_USAGE_MULTIPLIER / maxValInCurrency).toFloat() < 0.1 ->
           .15f
 
         else ->
-          (usageToSpending(this) * RECOMMENDED_USAGE_MULTIPLIER / maxValInCurrency).toFloat()
+          (this * RECOMMENDED_USAGE_MULTIPLIER / maxValInCurrency).toFloat()
       }
 
   /**
@@ -662,7 +661,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
   private fun Double.matchesMonthUsage(monthUsage: Double?): Boolean =
       monthUsage != null &&
           monthUsage > 0.0 &&
-          (usageToSpending(this).roundToInt() == usageToSpending(monthUsage).toInt())
+          (this.roundToInt() == monthUsage.toInt())
 
   /*
     BaseMVRx Boilerplate

@@ -5,6 +5,7 @@ import com.airbnb.mvrx.BaseMvRxViewModel
 import com.airbnb.mvrx.FragmentViewModelContext
 import com.airbnb.mvrx.MvRxViewModelFactory
 import com.airbnb.mvrx.ViewModelContext
+import com.dordavio.blueprint.BuildConfig
 import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
 import com.dordavio.blueprint.rewrite.mvi.usage.data.UsageRepository
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
@@ -21,7 +22,7 @@ import org.koin.android.ext.android.inject
 
 class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewState(),
                            private val repository: UsageRepository,
-                           private val getUsageTargetUseCase: GetUsageTargetUseCase) : BaseMvRxViewModel<UsageTargetViewState>(initialState) {
+                           private val getUsageTargetUseCase: GetUsageTargetUseCase) : BaseMvRxViewModel<UsageTargetViewState>(initialState, debugMode = BuildConfig.DEBUG) {
 
     /**
      * Work runs on the IO scheduler and results land on the main thread; execute moves usageTarget
@@ -42,7 +43,7 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
                     // For each period keep only things with usages that include a primary meter, taking the first usage
                     return@Function UsageTargetSetupModel(
                             usageTarget = it[0] as UsageTarget,
-                            lastMonthUsages = { it: Map<DomainThing, List<DomainUsage>> ->
+                            lastMonthUsage = { it: Map<DomainThing, List<DomainUsage>> ->
                                 val map = LinkedHashMap<DomainThing, List<DomainUsage>>()
                                 for (entry in it) {
                                     // Empty lists are dropped and the rest keep their input order,
@@ -55,7 +56,7 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
                                     usage.thing.isPrimaryMeter
                                 }
                             }.mapValues { it.value.first() },
-                            thisMonthLastYearUsages = { it: Map<DomainThing, List<DomainUsage>> ->
+                            thisMonthLastYearUsage = { it: Map<DomainThing, List<DomainUsage>> ->
                                 val map = LinkedHashMap<DomainThing, List<DomainUsage>>()
                                 for (entry in it) {
                                     // Same rule as for last month: empty lists never reach
