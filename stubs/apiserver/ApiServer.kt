@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's API server (the host the API client's host-name setting points at). It
  * serves the calls the app makes - tokens, service network, customer lookup, thing types, rates,
- * billing cycles, usage and usage targets - on 127.0.0.1, computing every answer from the data
+ * billing cycles, usage, usage targets and device certificates - on 127.0.0.1, computing every answer from the data
  * file it is given (api-data.json here) and the request.
  */
 package apiserver
@@ -33,6 +33,9 @@ class ApiServer(dataFile: File) : Closeable {
     val siteId = customer.getInt("siteId")
     val refreshToken: String = data.getString("refreshToken")
     val url get() = "http://127.0.0.1:${server.address.port}"
+
+    /** Issues the site's device certificates; without it the certificate call is not found. */
+    var certificateAuthority: mqttbroker.CertificateAuthority? = null
 
     fun start(): ApiServer {
         server.createContext("/") { exchange -> exchange.use { respond(it) } }
@@ -74,6 +77,8 @@ class ApiServer(dataFile: File) : Closeable {
             method == "POST" && path == "/usage" -> usage(JSONObject(body))
             method == "GET" && path == targetsPath -> 200 to JSONArray(targets.values).toString()
             method == "PUT" && path == targetsPath -> updateTarget(JSONObject(body))
+            method == "GET" && path == "/customers/$customerId/sites/$siteId/certificate" && certificateAuthority != null ->
+                200 to certificateAuthority!!.issue("site-$siteId")
             else -> 404 to ""
         }
     }

@@ -6,9 +6,10 @@ import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
 
 import com.dordavio.blueprint.rewrite.mvi.usage.di.usageDataModule
+import com.dordavio.blueprint.rewrite.mvi.mqtt.di.mqttModule
 
 /** Every Koin module of the app. */
-val appModules: List<Module> = listOf(usageDataModule)
+val appModules: List<Module> = listOf(usageDataModule, mqttModule)
 
 /** Starts Koin for the app; a new Application in the same process replaces the old graph. */
 fun startAppKoin(app: DordavioApp) {

@@ -1,5 +1,6 @@
 package com.dordavio.blueprint;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 
@@ -44,6 +45,13 @@ public class DordavioApp extends Application {
 
     public static Activity getCurrentActivity() {
         return currentActivity;
+    }
+
+    /** The signed-in account, whose device certificate the MQTT connection presents. */
+    public static Account selectedAccount;
+
+    public static Account getSelectedAccount() {
+        return selectedAccount;
     }
 
     @Override

@@ -1,6 +1,11 @@
 package com.dordavio.blueprint
 
 import apiserver.ApiServer
+import energybridge.EnergyBridgeDevice
+import mqttbroker.CertificateAuthority
+import mqttbroker.MqttBroker
+import com.dordavio.blueprint.util.SettingsHelper
+import java.nio.file.Files
 import com.dordavio.blueprint.network.PowerCore
 import java.io.File
 import org.junit.Test
@@ -21,6 +26,15 @@ class StartApp {
             PowerCore.apiClient().hostName = server.url
             app.getSharedPreferences("api_client", 0).edit().putString("refresh_token", server.refreshToken).commit()
             println("API at ${server.url}, service network valid: ${PowerCore.apiClient().serviceNetwork.blockingGet().isValid}")
+            // The MQTT broker and the energy bridge, with the MQTT host setting pointed at the broker.
+            val dir = Files.createTempDirectory("mqtt").toFile()
+            server.certificateAuthority = CertificateAuthority(dir)
+            MqttBroker(server.certificateAuthority!!, dir).start().use { broker ->
+                SettingsHelper.saveMqttEnvironment(app, broker.host)
+                val bridge = EnergyBridgeDevice(File("stubs/apiserver/api-data.json"), broker.url, server.certificateAuthority!!.socketFactory("bridge"))
+                bridge.start(eventPeriodSeconds = 10).use { println("MQTT broker at ${broker.url}, energy bridge ${it.uuid}") }
+            }
+            dir.deleteRecursively()
         }
     }
 }

@@ -13,4 +13,8 @@ public class MqttManager {
     public String getBrokerUuid() {
         return brokerUuid;
     }
+
+    public void setBrokerUuid(String brokerUuid) {
+        this.brokerUuid = brokerUuid;
+    }
 }

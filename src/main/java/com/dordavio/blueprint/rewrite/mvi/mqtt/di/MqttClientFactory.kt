@@ -13,6 +13,6 @@ internal object MqttClientFactory : ((Scope, DefinitionParameters) -> MqttAndroi
         // Each client gets a fresh generated id, because an MQTT broker drops an existing session
         // when another client connects with the same id.
         val clientId = MqttClient.generateClientId()
-        return MqttAndroidClient(scope.androidApplication() as Context, brokerUrl, clientId)
+        return MqttAndroidClient(scope.androidApplication() as Context, brokerUrl(scope.androidApplication()), clientId)
     }
 }

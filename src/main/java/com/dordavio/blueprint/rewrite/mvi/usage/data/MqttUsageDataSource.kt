@@ -292,7 +292,7 @@ class MqttUsageDataSource(private val mqttClient: MqttAndroidClient) {
 
         val mqttRequest = GroupedDailySummation(startDateUserFormat = startTime, endDateUserFormat = endTime)
 
-        return mqttClient.rxPublish(message = mqttRequest, deviceUuid = request.deviceUuid)
+        return mqttClient.rxPublish(request = mqttRequest, deviceUuid = request.deviceUuid)
             .flatMapObservable {
                 logi("getDailyData()::Subscribing to topic: ${mqttRequest.responseTopicUrl(request.deviceUuid)}\n" +
                     "RequestMqtt = $mqttRequest")
