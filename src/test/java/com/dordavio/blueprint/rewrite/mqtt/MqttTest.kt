@@ -15,6 +15,7 @@ import com.dordavio.blueprint.rewrite.mvi.core.MqttConnectionViewModel
 import com.dordavio.blueprint.rewrite.mvi.core.Outcome
 import com.dordavio.blueprint.rewrite.mvi.core.ui.KeyStoreChange
 import com.dordavio.blueprint.rewrite.mvi.core.ui.MVIActivityAction
+import com.dordavio.blueprint.rewrite.mvi.core.ui.MqttConnectionState
 import com.dordavio.blueprint.rewrite.mvi.usage.data.MqttUsageDataSource
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.UsageRequest
 import com.dordavio.blueprint.rewrite.usage.domain.DeviceType
@@ -37,7 +38,8 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -116,11 +118,15 @@ class MqttTest {
         return model.state.await { it !is KeyStoreChange.KeyStoreLoading }
     }
 
-    private fun connectedClient(): MqttAndroidClient {
-        val client = get(MqttAndroidClient::class.java)
+    private fun connect(client: MqttAndroidClient = get(MqttAndroidClient::class.java)): MqttConnectionState {
         val model = KoinContextHandler.get().get<MqttConnectionViewModel>(MqttConnectionViewModel::class, null) { parametersOf(client) }
         model.dispatch(MVIActivityAction.ConnectToMqttAction)
-        val state = model.state.await { it.connected || it.error != null }
+        return model.state.await { it.connected || it.error != null }
+    }
+
+    private fun connectedClient(): MqttAndroidClient {
+        val client = get(MqttAndroidClient::class.java)
+        val state = connect(client)
         assertTrue("${state.error}", state.connected)
         return client
     }
@@ -130,6 +136,15 @@ class MqttTest {
         // None is saved: the key store comes from the API's certificate, fetched and stored.
         assertTrue(loadKeyStore() is KeyStoreChange.KeyStoreLoaded)
         assertTrue(connectedClient().isConnected)
+    }
+
+    @Test
+    fun certificateOfAnotherAuthorityIsRefused() {
+        val other = CertificateAuthority(File(dir, "other")).issue("site")
+        CertificateOperations.saveCertificate(app, account, server.siteId, other.toByteArray())
+        val state = connect()
+        assertFalse(state.connected)
+        assertNotNull(state.error)
     }
 
     @Test
