@@ -9,7 +9,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.di.usageDataModule
 import com.dordavio.blueprint.rewrite.mvi.mqtt.di.mqttModule
 
 /** Every Koin module of the app. */
-val appModules: List<Module> = listOf(usageDataModule, mqttModule)
+val appModules: List<Module> = listOf(usageDataModule, homeModule, mqttModule)
 
 /** Starts Koin for the app; a new Application in the same process replaces the old graph. */
 fun startAppKoin(app: DordavioApp) {

@@ -61,5 +61,6 @@ public class DordavioApp extends Application {
         BlueprintInitializationKt.initializeApp(this);
         AppModulesKt.startAppKoin(this);
         Toaster.context = this;
+        registerActivityLifecycleCallbacks(new CurrentActivityCallbacks());
     }
 }

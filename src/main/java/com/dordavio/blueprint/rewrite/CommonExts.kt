@@ -32,3 +32,6 @@ fun <T> Observable<T>.retryWithExponentialDelay(): Observable<T> =
     }
 
 fun <T> Single<T>.retryWithExponentialDelay(): Single<T> = toObservable().retryWithExponentialDelay().singleOrError()
+
+/** Whether the current site has an energy bridge. */
+fun hasEnergyBridge(): Boolean = DordavioApp.getEnergyBridge() != null
