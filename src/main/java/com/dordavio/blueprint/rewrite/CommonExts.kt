@@ -8,9 +8,6 @@ import io.reactivex.Single
 
 import java.util.concurrent.TimeUnit
 
-/** The log tag of a class: its simple name. */
-val Any.TAG: String get() = javaClass.simpleName
-
 fun Any.tag(): String = TAG
 
 fun logi(message: String) = Log.i("Blueprint", message)

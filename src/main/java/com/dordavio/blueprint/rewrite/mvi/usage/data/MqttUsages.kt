@@ -23,8 +23,5 @@ data class GasAmrLiveUsage(val time: Long, val value: Double) {
         Usage(time, value, ReportType.BY_MINUTE, deviceUuid(), DeviceType.ALL_USAGE, Source.MQTT, siteId, null)
 }
 
-/** How far the gas meter's reads are synchronised, in percent. */
-data class AmrGasSyncStatus(val status: Int)
-
 /** A device's summation over the requested span, and its lowest minute. */
 data class BreakdownMqttUsage(val value: Double?, val min: Double?)
