@@ -7,20 +7,15 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 
-/**
- * An MVI view model: actions go in through dispatch, subclasses turn them into states with
- * updateState, and the latest state is replayed to each new subscriber of state.
- */
+/** A view model driven by dispatched actions [A], publishing each new state [S]. */
 abstract class BaseViewModel<A : Any, S : Any>(initialState: S) : ViewModel() {
-
     private val actionSubject = PublishSubject.create<A>()
-
     private val stateSubject = BehaviorSubject.createDefault(initialState)
 
     protected val actions: Observable<A> = actionSubject
-
     protected val disposables = CompositeDisposable()
 
+    /** The latest state first, then each update. */
     val state: Observable<S> = stateSubject
 
     abstract fun getInitialState(): S
@@ -29,7 +24,5 @@ abstract class BaseViewModel<A : Any, S : Any>(initialState: S) : ViewModel() {
 
     protected fun updateState(state: S) = stateSubject.onNext(state)
 
-    override fun onCleared() {
-        disposables.clear()
-    }
+    override fun onCleared() = disposables.clear()
 }
