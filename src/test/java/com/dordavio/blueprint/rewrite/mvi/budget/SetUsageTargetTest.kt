@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import apiserver.ApiServer
+import com.airbnb.mvrx.Success
+import com.airbnb.mvrx.withState
 import com.dordavio.blueprint.DordavioApp
 import com.dordavio.blueprint.HOME_SCOPE_ID
 import com.dordavio.blueprint.HomeActivity
@@ -26,8 +28,13 @@ import com.dordavio.blueprint.rewrite.mvi.usage.data.UsageRepository
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.GetUsageTargetUseCase
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.BrainStemUsageRequest
-import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.getUsageUseCase
+import com.dordavio.blueprint.rewrite.mvi.billing.domain.GetBillingCyclesFromLocalDbUseCase
+import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.BrainStemUsageViewModel
+import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.CurrentRequests
+import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.UsageScreenState
+import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.defaultMonthPeriodRequest
+import com.dordavio.blueprint.rewrite.mvi.weather.GetWeatherUseCase
 import com.dordavio.blueprint.rewrite.usage.kWhToDollars
 import com.dordavio.blueprint.rewrite.widgets.CustomBudgetSlider
 import org.joda.time.DateTime
@@ -55,7 +62,7 @@ class SetUsageTargetTest {
     private val server = ApiServer(File("stubs/apiserver/api-data.json")).start()
 
     @Before
-    fun signedInWithTargets() {
+    fun signedIn() {
         PowerCore.apiClient().hostName = server.url
         AppState.context.getSharedPreferences("api_client", 0).edit().putString("refresh_token", server.refreshToken).commit()
         DordavioApp.currentCustomerId = server.customerId
@@ -108,9 +115,18 @@ class SetUsageTargetTest {
         waitFor { activity.isFinishing }
         assertEquals(3000.0, serverTarget().targetValue, 0.0)
         assertEquals(3000.0, storedTarget().targetValue, 0.0)
-        val usageScreenTarget = get(GetUsageTargetUseCase::class.java).create(1, IntervalConstants.month.granularity).blockingGet()
-        assertTrue(usageScreenTarget.isSet)
-        assertEquals(3000.0, usageScreenTarget.budget, 0.0)
+
+        // The usage screen's view model, loading this month, gets the new target.
+        val usageScreen = BrainStemUsageViewModel(
+            UsageScreenState(), FuelType.ELECTRICITY, get(UsageRepository::class.java), get(GetUsageTargetUseCase::class.java),
+            get(GetWeatherUseCase::class.java), get(GetBillingCyclesFromLocalDbUseCase::class.java)
+        )
+        val month = defaultMonthPeriodRequest.copy(fuelTypeId = 1)
+        usageScreen.getUsage(CurrentRequests(month, month), false)
+        waitFor { withState(usageScreen) { it.usageScreen } is Success }
+        val target = withState(usageScreen) { it.usageScreen() }!!.usageTarget
+        assertTrue(target.isSet)
+        assertEquals(3000.0, target.budget, 0.0)
     }
 
     @Test
