@@ -12,6 +12,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import apiserver.ApiServer
+import energybridge.EnergyBridgeDevice
+import mqttbroker.CertificateAuthority
+import mqttbroker.MqttBroker
+import com.dordavio.blueprint.util.SettingsHelper
+import java.nio.file.Files
 import com.dordavio.blueprint.login.view.LoginActivity
 import com.dordavio.blueprint.network.PowerCore
 import java.io.File
@@ -39,6 +44,13 @@ class StartApp {
         ApiServer(data).start().use { server ->
             PowerCore.apiClient().hostName = server.url
             println("API at ${server.url}")
+            // The MQTT broker and the energy bridge, with the MQTT host setting pointed at the broker.
+            val dir = Files.createTempDirectory("mqtt").toFile()
+            server.certificateAuthority = CertificateAuthority(dir)
+            val broker = MqttBroker(server.certificateAuthority!!, dir).start()
+            SettingsHelper.saveMqttEnvironment(app, broker.host)
+            val bridge = EnergyBridgeDevice(data, broker.url, server.certificateAuthority!!.socketFactory("bridge")).start(eventPeriodSeconds = 10)
+            println("MQTT broker at ${broker.url}, energy bridge ${bridge.uuid}")
             // The system's sticky broadcast of the network that is up.
             app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
 
@@ -64,6 +76,9 @@ class StartApp {
             val home = Robolectric.buildActivity(Class.forName(toHome!!.component!!.className) as Class<out Activity>, toHome).setup().get()
             idle()
             show("3-home", home)
+            bridge.close()
+            broker.close()
+            dir.deleteRecursively()
         }
     }
 

@@ -56,6 +56,7 @@ import com.dordavio.blueprint.rewrite.core.attachToLifecycle
 import com.dordavio.blueprint.rewrite.core.Flavor
 import com.dordavio.blueprint.rewrite.core.RxBus
 import com.dordavio.blueprint.rewrite.core.ui.NonVolatileSharedPreferences
+import com.dordavio.blueprint.rewrite.mvi.budget.ui.SetUsageTargetActivity
 import com.dordavio.blueprint.rewrite.mvi.core.isToday
 import com.dordavio.blueprint.rewrite.mvi.core.isYesterday
 import com.dordavio.blueprint.rewrite.mvi.core.toDateTime
@@ -761,8 +762,7 @@ class UsageFragment() :
     }
 
     override fun onBudgetClicked() {
-        // SetUsageTargetActivity comes with the usage-target screen's own issue; named until then.
-        val intent = Intent().setClassName(requireContext(), "com.dordavio.blueprint.rewrite.mvi.budget.ui.SetUsageTargetActivity")
+        val intent = Intent(context, SetUsageTargetActivity::class.java)
         intent.putExtra("Fuel_Type", fuelType)
         startActivity(intent)
     }

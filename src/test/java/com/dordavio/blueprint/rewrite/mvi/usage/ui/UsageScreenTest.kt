@@ -13,6 +13,7 @@ import com.dordavio.blueprint.domain.customer.Site
 import com.dordavio.blueprint.network.PowerCore
 import com.dordavio.blueprint.rewrite.core.RxBus
 import com.dordavio.blueprint.rewrite.customer.CustomerDataUtil
+import com.dordavio.blueprint.rewrite.mvi.budget.ui.SetUsageTargetActivity
 import com.dordavio.blueprint.rewrite.mvi.usage.FillUsageDataUtil
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.Usage
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.eventbus.HeartBeatEvent
@@ -154,7 +155,7 @@ class UsageScreenTest {
 
         f.onBudgetClicked()
         val next = shadowOf(f.activity).nextStartedActivity
-        assertEquals("com.dordavio.blueprint.rewrite.mvi.budget.ui.SetUsageTargetActivity", next.component!!.className)
+        assertEquals(SetUsageTargetActivity::class.java.name, next.component!!.className)
         f.onUpgradeClick(2)
         assertEquals("AssetRequestActivity", shadowOf(f.activity).nextStartedActivity.component!!.shortClassName.substringAfterLast('.'))
     }
