@@ -96,12 +96,16 @@ class ApiServer(dataFile: File) : Closeable {
         return 200 to JSONObject().put("authToken", token).put("refreshToken", refreshToken).put("customerId", customerId).toString()
     }
 
-    /** The customer with its site; the site's fuels are those of its primary meters. */
+    /**
+     * The customer with its site; the site's fuels are those of its primary meters, and its energy
+     * bridge (when the customer has one) carries the uuid of the gateway thing.
+     */
     private fun customerDetails(): JSONObject {
         val fuels = things().filter { it.getBoolean("isPrimaryMeter") }.map { it.getInt("fuelTypeId") }.distinct()
         val site = JSONObject().put("id", siteId).put("olsonId", customer.getString("olsonId"))
             .put("termsAccepted", customer.getBoolean("termsAccepted")).put("fuelTypeIds", JSONArray(fuels))
-            .put("energyBridge", customer.optJSONObject("energyBridge") ?: JSONObject.NULL)
+            .put("energyBridge", customer.optJSONObject("energyBridge")
+                ?.put("uuid", things().first { it.getString("category") == "gateway" }.getString("uuid")) ?: JSONObject.NULL)
         return JSONObject().put("id", customerId).put("email", customer.getString("email"))
             .put("features", customer.getJSONObject("features")).put("sites", JSONArray().put(site))
     }

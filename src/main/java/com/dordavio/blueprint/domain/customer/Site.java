@@ -77,7 +77,7 @@ public class Site {
         site.termsAccepted = json.optBoolean("termsAccepted");
         site.amr = json.optBoolean("hasAmr");
         JSONObject energyBridge = json.optJSONObject("energyBridge");
-        site.energyBridge = energyBridge == null ? null : new EnergyBridge(energyBridge.getString("serialNumber"));
+        site.energyBridge = energyBridge == null ? null : new EnergyBridge(energyBridge.getString("serialNumber"), energyBridge.getString("uuid"));
         JSONArray fuelTypeIds = json.optJSONArray("fuelTypeIds");
         for (int i = 0; fuelTypeIds != null && i < fuelTypeIds.length(); i++) {
             site.fuelTypeIds.add(fuelTypeIds.getInt(i));
@@ -87,7 +87,7 @@ public class Site {
 
     public JSONObject toJson() throws JSONException {
         return new JSONObject().put("id", id).put("olsonId", olsonId).put("termsAccepted", termsAccepted).put("hasAmr", amr)
-                .put("energyBridge", energyBridge == null ? null : new JSONObject().put("serialNumber", energyBridge.getSerialNumber()))
+                .put("energyBridge", energyBridge == null ? null : new JSONObject().put("serialNumber", energyBridge.getSerialNumber()).put("uuid", energyBridge.getUuid()))
                 .put("fuelTypeIds", new JSONArray(fuelTypeIds));
     }
 }

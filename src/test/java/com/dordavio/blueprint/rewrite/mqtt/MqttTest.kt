@@ -5,9 +5,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import apiserver.ApiServer
+import com.airbnb.mvrx.withState
 import com.dordavio.blueprint.DordavioApp
+import com.dordavio.blueprint.HomeActivity
 import com.dordavio.blueprint.appstate.AppState
 import com.dordavio.blueprint.mqtt.messaging.MqttManager
+import com.dordavio.blueprint.extensions.handleSiteLaunchUpdates
+import com.dordavio.blueprint.network.CacheManager
 import com.dordavio.blueprint.network.PowerCore
 import com.dordavio.blueprint.rewrite.extractX509Cert
 import com.dordavio.blueprint.rewrite.mvi.core.KeyStoreViewModel
@@ -16,17 +20,22 @@ import com.dordavio.blueprint.rewrite.mvi.core.Outcome
 import com.dordavio.blueprint.rewrite.mvi.core.ui.KeyStoreChange
 import com.dordavio.blueprint.rewrite.mvi.core.ui.MVIActivityAction
 import com.dordavio.blueprint.rewrite.mvi.core.ui.MqttConnectionState
+import com.dordavio.blueprint.rewrite.customer.CustomerDataUtil
+import com.dordavio.blueprint.rewrite.mvi.usage.FillUsageDataUtil
 import com.dordavio.blueprint.rewrite.mvi.usage.data.MqttUsageDataSource
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.UsageRequest
 import com.dordavio.blueprint.rewrite.usage.domain.DeviceType
 import com.dordavio.blueprint.rewrite.usage.domain.ReportType
+import com.dordavio.blueprint.rewrite.mvi.usage.ui.UsageFragment
 import com.dordavio.blueprint.security.CertificateOperations
+import com.dordavio.blueprint.util.AccountManagerHelper
 import com.dordavio.blueprint.util.SettingsHelper
 import energybridge.EnergyBridgeDevice
 import io.reactivex.Observable
 import io.reactivex.Single
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import mqttbroker.CertificateAuthority
 import mqttbroker.MqttBroker
@@ -57,7 +66,12 @@ import org.robolectric.Shadows.shadowOf
 class MqttTest {
     companion object {
         private val dir = Files.createTempDirectory("mqtt").toFile()
-        private val dataFile = File("stubs/apiserver/api-data.json")
+        /** The API's data, its customer's site with an energy bridge. */
+        private val dataFile = File(dir, "api-data.json").apply {
+            writeText(JSONObject(File("stubs/apiserver/api-data.json").readText())
+                .apply { getJSONObject("customer").put("energyBridge", JSONObject().put("serialNumber", "EB-1")) }.toString())
+        }
+        private val data = JSONObject(dataFile.readText())
         private val authority by lazy { CertificateAuthority(dir) }
         private val broker by lazy { MqttBroker(authority, dir).start() }
         private val bridge by lazy { EnergyBridgeDevice(dataFile, broker.url, authority.socketFactory("bridge")).start() }
@@ -90,7 +104,17 @@ class MqttTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        DordavioApp.energyBridge = null
+    }
+
+    /** The [uuid] thing's reading of the hour holding [at]. */
+    private fun reading(uuid: String, at: DateTime): Double {
+        val readings = data.getJSONObject("hourlyReadings").getJSONArray(uuid)
+        val start = DateTime.parse(data.getString("readingsStart"))
+        return readings.getDouble(Math.floorMod(Hours.hoursBetween(start, at.hourOfDay().roundFloorCopy()).hours, readings.length()))
+    }
 
     /** The first item [until] accepts, running the main looper (where Paho's service calls back) meanwhile. */
     private fun <T : Any> Observable<T>.await(until: (T) -> Boolean = { true }): T {
@@ -159,13 +183,7 @@ class MqttTest {
     fun eachRequestIsAnsweredFromTheReadings() {
         loadKeyStore()
         val source = KoinContextHandler.get().get<MqttUsageDataSource>(MqttUsageDataSource::class, null) { parametersOf(connectedClient()) }
-        val data = JSONObject(dataFile.readText())
         val hour = DateTime.now().minusDays(1).withTime(18, 0, 0, 0)
-        fun reading(uuid: String, at: DateTime): Double {
-            val readings = data.getJSONObject("hourlyReadings").getJSONArray(uuid)
-            val start = DateTime.parse(data.getString("readingsStart"))
-            return readings.getDouble(Math.floorMod(Hours.hoursBetween(start, at).hours, readings.length()))
-        }
         fun request(start: DateTime, end: DateTime) =
             UsageRequest(start.millis, end.millis, DeviceType.ALL_USAGE, ReportType.BY_MINUTE, bridge.uuid, server.siteId)
         val elec = "5c1e0f2a-elec"
@@ -185,5 +203,25 @@ class MqttTest {
         val days = source.getDailyData(request(day, day.plusHours(23))).await().data()
         assertEquals(day.millis, days.single().startTime)
         assertEquals((0 until 24).sumOf { reading(elec, day.plusHours(it)) }, days.single().value(0.0), 1e-9)
+    }
+
+    @Test
+    fun liveHeartBeatReachesTheUsageScreensDial() {
+        // Home reads the account and the bridge's uuid itself: the signed-in account and the customer's site.
+        DordavioApp.selectedAccount = null
+        MqttManager.sharedManager().brokerUuid = null
+        AccountManagerHelper.setSelectedAccount(app, account.name)
+        CacheManager.lookupAndGetCustomer(server.customerId, false).toBlocking().first().selectedSite!!.handleSiteLaunchUpdates(false)
+        get(CustomerDataUtil::class.java).fillAllCustomerData().blockingGet()
+        get(FillUsageDataUtil::class.java).fill().blockingGet()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val usage = home.get().supportFragmentManager.fragments.single() as UsageFragment
+        Observable.interval(100, TimeUnit.MILLISECONDS).await { withState(usage.brainStemUsageViewModel) { it.enableRTG() } != null }
+
+        val at = DateTime.now()
+        val demand = Observable.interval(300, TimeUnit.MILLISECONDS).map { bridge.publishEvents(at); usage.dial.realTimeReading!! }
+        assertEquals(reading("5c1e0f2a-elec", at) * 1000, demand.await { it != 0.0 }, 1e-9)
+        assertEquals(AccountManagerHelper.getSelectedAccount(app), DordavioApp.selectedAccount)
+        home.destroy()
     }
 }

@@ -1175,7 +1175,8 @@ class UsageFragment() :
     // This throws when DordavioApp.site is null, so a site must exist before any AMR check.
     private fun isGasAmr() = DordavioApp.site!!.hasAmr()
 
-    private fun onGasAmrLive(usage: Usage) = dial.receiveHeartBeat(usage)
+    /** A live gas read moves the gas screen's dial (the electricity dial shows the demand). */
+    private fun onGasAmrLive(usage: Usage) { if (fuelType == FuelType.GAS) dial.receiveHeartBeat(usage) }
 
     /** A hidden dial gives the chart the whole screen; shown again on a day, it is laid out again. */
     private fun hideDialChanged(hideDial: Boolean) {
