@@ -34,8 +34,8 @@ fun MqttAndroidClient.rxConnectMvi(connectionOptions: MqttConnectOptions = MqttC
                 emitter.onSuccess(asyncActionToken.toOutcome())
             }
 
-            override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
-                emitter.onError(exception)
+            override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable?) {
+                emitter.onError(exception ?: notConnectedToMqttThrowable)
             }
         }
     }
@@ -48,8 +48,8 @@ fun MqttAndroidClient.rxDisconnect(): Single<IMqttToken> {
                 emitter.onSuccess(asyncActionToken)
             }
 
-            override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
-                emitter.onError(exception)
+            override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable?) {
+                emitter.onError(exception ?: notConnectedToMqttThrowable)
             }
         }
     }
@@ -71,8 +71,8 @@ fun MqttAndroidClient.rxPublish(
                 emitter.onSuccess(asyncActionToken)
             }
 
-            override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
-                emitter.onError(exception)
+            override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable?) {
+                emitter.onError(exception ?: notConnectedToMqttThrowable)
             }
         }
     }
@@ -101,8 +101,8 @@ fun MqttAndroidClient.rxUnsubscribe(topic: PwlyMqttTopic, deviceUuid: String): S
                 emitter.onSuccess(asyncActionToken)
             }
 
-            override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
-                emitter.onError(exception)
+            override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable?) {
+                emitter.onError(exception ?: notConnectedToMqttThrowable)
             }
         }
     }

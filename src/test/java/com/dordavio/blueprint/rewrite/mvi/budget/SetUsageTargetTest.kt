@@ -1,5 +1,6 @@
 package com.dordavio.blueprint.rewrite.mvi.budget
 
+import com.dordavio.blueprint.signInApp
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,12 +11,10 @@ import android.widget.TextView
 import apiserver.ApiServer
 import com.airbnb.mvrx.Success
 import com.airbnb.mvrx.withState
-import com.dordavio.blueprint.DordavioApp
 import com.dordavio.blueprint.HOME_SCOPE_ID
 import com.dordavio.blueprint.HomeActivity
 import com.dordavio.blueprint.R
 import com.dordavio.blueprint.appstate.AppState
-import com.dordavio.blueprint.network.PowerCore
 import com.dordavio.blueprint.rewrite.customer.CustomerDataUtil
 import com.dordavio.blueprint.rewrite.mvi.budget.data.UsageTargetRepository
 import com.dordavio.blueprint.rewrite.mvi.budget.ui.SetUsageTargetActivity
@@ -63,10 +62,7 @@ class SetUsageTargetTest {
 
     @Before
     fun signedIn() {
-        PowerCore.apiClient().hostName = server.url
-        AppState.context.getSharedPreferences("api_client", 0).edit().putString("refresh_token", server.refreshToken).commit()
-        DordavioApp.currentCustomerId = server.customerId
-        DordavioApp.siteId = server.siteId
+        server.signInApp()
         get(CustomerDataUtil::class.java).fillAllCustomerData().blockingGet()
         // The usage screen's home activity holds the scope the update view model comes from.
         KoinContextHandler.get().getOrCreateScope(HOME_SCOPE_ID, named<HomeActivity>())

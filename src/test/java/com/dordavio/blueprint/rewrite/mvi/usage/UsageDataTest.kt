@@ -1,7 +1,7 @@
 package com.dordavio.blueprint.rewrite.mvi.usage
 
+import com.dordavio.blueprint.signInApp
 import apiserver.ApiServer
-import com.dordavio.blueprint.DordavioApp
 import com.dordavio.blueprint.appstate.AppState
 import com.dordavio.blueprint.network.PowerCore
 import com.dordavio.blueprint.rewrite.core.toDateTime
@@ -41,10 +41,7 @@ class UsageDataTest {
 
     @Before
     fun pointAppAtServer() {
-        PowerCore.apiClient().hostName = server.url
-        AppState.context.getSharedPreferences("api_client", 0).edit().putString("refresh_token", server.refreshToken).commit()
-        DordavioApp.currentCustomerId = server.customerId
-        DordavioApp.siteId = server.siteId
+        server.signInApp()
     }
 
     @After

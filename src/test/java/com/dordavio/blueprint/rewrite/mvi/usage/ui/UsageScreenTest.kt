@@ -1,6 +1,8 @@
 package com.dordavio.blueprint.rewrite.mvi.usage.ui
 
-import android.os.Looper
+import com.dordavio.blueprint.waitFor
+import com.dordavio.blueprint.idle
+import com.dordavio.blueprint.signInApp
 import android.view.View
 import android.widget.TextView
 import apiserver.ApiServer
@@ -8,9 +10,7 @@ import com.airbnb.mvrx.withState
 import com.dordavio.blueprint.DordavioApp
 import com.dordavio.blueprint.HomeActivity
 import com.dordavio.blueprint.R
-import com.dordavio.blueprint.appstate.AppState
 import com.dordavio.blueprint.domain.customer.Site
-import com.dordavio.blueprint.network.PowerCore
 import com.dordavio.blueprint.rewrite.core.RxBus
 import com.dordavio.blueprint.rewrite.customer.CustomerDataUtil
 import com.dordavio.blueprint.rewrite.mvi.budget.ui.SetUsageTargetActivity
@@ -45,23 +45,9 @@ class UsageScreenTest {
     @After
     fun stop() = server.close()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            idle()
-        }
-    }
-
     /** Signed in with the stand-in's data filled, home shows the electricity usage screen. */
     private fun home() {
-        PowerCore.apiClient().hostName = server.url
-        AppState.context.getSharedPreferences("api_client", 0).edit().putString("refresh_token", server.refreshToken).commit()
-        DordavioApp.currentCustomerId = server.customerId
-        DordavioApp.siteId = server.siteId
+        server.signInApp()
         DordavioApp.site = Site()
         get(CustomerDataUtil::class.java).fillAllCustomerData().blockingGet()
         get(FillUsageDataUtil::class.java).fillUsageTarget().blockingGet()

@@ -1,12 +1,10 @@
 package com.dordavio.blueprint.rewrite.mvi.usage.ui
 
+import com.dordavio.blueprint.signInApp
 import android.os.Looper
 import apiserver.ApiServer
 import com.airbnb.mvrx.Success
 import com.airbnb.mvrx.withState
-import com.dordavio.blueprint.DordavioApp
-import com.dordavio.blueprint.appstate.AppState
-import com.dordavio.blueprint.network.PowerCore
 import com.dordavio.blueprint.rewrite.customer.CustomerDataUtil
 import com.dordavio.blueprint.rewrite.mvi.usage.FillUsageDataUtil
 import com.dordavio.blueprint.rewrite.mvi.usage.data.UsageRepository
@@ -41,10 +39,7 @@ class UsageViewModelTest {
 
     @Test
     fun usageOfTheStoredDaysBecomesBarsWithTargetThingsAndWeather() {
-        PowerCore.apiClient().hostName = server.url
-        AppState.context.getSharedPreferences("api_client", 0).edit().putString("refresh_token", server.refreshToken).commit()
-        DordavioApp.currentCustomerId = server.customerId
-        DordavioApp.siteId = server.siteId
+        server.signInApp()
         get(CustomerDataUtil::class.java).fillAllCustomerData().blockingGet()
         get(FillUsageDataUtil::class.java).fillUsageTarget().blockingGet()
         val week = request("2025-09-01T00:00:00", "2025-09-07T23:59:59")
