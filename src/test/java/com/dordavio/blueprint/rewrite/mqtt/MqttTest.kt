@@ -30,6 +30,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.ui.UsageFragment
 import com.dordavio.blueprint.security.CertificateOperations
 import com.dordavio.blueprint.util.AccountManagerHelper
 import com.dordavio.blueprint.util.SettingsHelper
+import com.dordavio.blueprint.waitFor
 import energybridge.EnergyBridgeDevice
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -216,7 +217,7 @@ class MqttTest {
         get(FillUsageDataUtil::class.java).fill().blockingGet()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val usage = home.get().supportFragmentManager.fragments.single() as UsageFragment
-        Observable.interval(100, TimeUnit.MILLISECONDS).await { withState(usage.brainStemUsageViewModel) { it.enableRTG() } != null }
+        waitFor { withState(usage.brainStemUsageViewModel) { it.enableRTG() } != null }
 
         val at = DateTime.now()
         val demand = Observable.interval(300, TimeUnit.MILLISECONDS).map { bridge.publishEvents(at); usage.dial.realTimeReading!! }
