@@ -63,9 +63,9 @@ class PwlyDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (Map.Entry<String, String> table : getTableList().entrySet()) {
-            db.execSQL("DROP TABLE IF EXISTS " + table.getKey());
-            db.execSQL(table.getValue());
+        for (String table : getTableList().keySet()) {
+            db.execSQL("DROP TABLE IF EXISTS " + table);
         }
+        onCreate(db);
     }
 }
