@@ -10,7 +10,10 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import apiserver.ApiServer
+import com.airbnb.mvrx.withState
+import com.dordavio.blueprint.rewrite.mvi.usage.ui.UsageFragment
 import energybridge.EnergyBridgeDevice
 import mqttbroker.CertificateAuthority
 import mqttbroker.MqttBroker
@@ -72,8 +75,10 @@ class StartApp {
 
             var toHome: Intent? = null
             waitFor { shadowOf(launch).nextStartedActivity?.also { toHome = it } != null }
-            val home = Robolectric.buildActivity(Class.forName(toHome!!.component!!.className) as Class<out Activity>, toHome).setup().get()
-            idle()
+            val home = Robolectric.buildActivity(Class.forName(toHome!!.component!!.className) as Class<out FragmentActivity>, toHome).setup().get()
+            // The usage screen once its download has landed: the latest day with its total.
+            val usage = home.supportFragmentManager.fragments.single() as UsageFragment
+            waitFor { withState(usage.brainStemUsageViewModel) { it.usageScreen.complete } }
             show("3-home", home)
             bridge.close()
             broker.close()
