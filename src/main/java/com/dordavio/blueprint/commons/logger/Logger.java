@@ -3,6 +3,8 @@ package com.dordavio.blueprint.commons.logger;
 import android.content.Context;
 import android.util.Log;
 
+import com.dordavio.blueprint.util.SettingsHelper;
+
 /** The app's logger: each message goes out under a filter, a level and a tag. */
 public class Logger {
 
@@ -37,8 +39,10 @@ public class Logger {
             return this;
         }
 
+        /** Writes the message only while its filter's switch (log settings) is on. */
         public void log(String message) {
-            Log.println(level, tag, filter + ": " + message);
+            if (SettingsHelper.getPreferences(context).getBoolean("log_filter_" + filter, true))
+                Log.println(level, tag, filter + ": " + message);
         }
     }
 }
