@@ -98,12 +98,14 @@ class ApiServer(dataFile: File) : Closeable {
 
     /**
      * The customer with its site; the site's fuels are those of its primary meters, and its energy
-     * bridge (when the customer has one) carries the uuid of the gateway thing.
+     * bridge (when the customer has one) carries the uuid of the gateway thing, and its hasAmr is the
+     * customer's (false when absent).
      */
     private fun customerDetails(): JSONObject {
         val fuels = things().filter { it.getBoolean("isPrimaryMeter") }.map { it.getInt("fuelTypeId") }.distinct()
         val site = JSONObject().put("id", siteId).put("olsonId", customer.getString("olsonId"))
             .put("termsAccepted", customer.getBoolean("termsAccepted")).put("fuelTypeIds", JSONArray(fuels))
+            .put("hasAmr", customer.optBoolean("hasAmr"))
             .put("energyBridge", customer.optJSONObject("energyBridge")
                 ?.put("uuid", things().first { it.getString("category") == "gateway" }.getString("uuid")) ?: JSONObject.NULL)
         return JSONObject().put("id", customerId).put("email", customer.getString("email"))

@@ -204,6 +204,9 @@ class MqttTest {
         val days = source.getDailyData(request(day, day.plusHours(23))).await().data()
         assertEquals(day.millis, days.single().startTime)
         assertEquals((0 until 24).sumOf { reading(elec, day.plusHours(it)) }, days.single().value(0.0), 1e-9)
+
+        val open = source.isAppOpen().await().data()
+        assertTrue(JSONObject(String(open.message.payload)).getBoolean("open"))
     }
 
     @Test

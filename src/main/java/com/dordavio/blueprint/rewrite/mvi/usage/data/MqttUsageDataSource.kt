@@ -52,14 +52,13 @@ class MqttUsageDataSource(private val mqttClient: MqttAndroidClient) {
     fun isAppOpen(): Single<Outcome<PwlyMqttMessage>> {
         val mqttRequest = IsAppOpen()
 
-        // The request is published from doOnSubscribe, so it goes out only once the caller
-        // subscribes, and that publish blocks until it completes. singleOrError emits only after
-        // the merged stream completes, and fails if that stream carries no message or more than
-        // one.
+        // The request is published only once the caller subscribes, after both topics are
+        // subscribed, so the reply cannot come before them. The first message from either topic
+        // answers it.
         return mqttClient.rxSubscribe(mqttRequest.responseTopicUrl(deviceUuid()))
             .mergeWith(mqttClient.rxSubscribe(mqttRequest.errorTopicUrl(deviceUuid())))
-            .doOnSubscribe { mqttClient.rxPublish(mqttRequest, deviceUuid()).blockingGet() }
-            .singleOrError()
+            .mergeWith(mqttClient.rxPublish(mqttRequest, deviceUuid()).ignoreElement())
+            .firstOrError()
             .map { it.toOutcome() }
     }
 

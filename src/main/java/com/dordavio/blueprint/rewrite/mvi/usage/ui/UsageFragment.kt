@@ -1054,7 +1054,7 @@ class UsageFragment() :
     }
 
     private fun showDialToolTip(){
-        if (!toolTipBalloon.isShowing && getToolTipShown("tool_tip_dial_shown")) {
+        if (!toolTipBalloon.isShowing && !getToolTipShown("tool_tip_dial_shown")) {
             toolTipBalloon = CustomToolTip(ToolTip.TOOL_TIP_DIAL).create(requireContext(), this)
             toolTipBalloon.getContentView().findViewById<TextView>(R.id.textToolTip)
                 .apply { text = ToolTip.TOOL_TIP_DIAL.message }

@@ -18,6 +18,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.FillUsageDataUtil
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.Usage
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.eventbus.HeartBeatEvent
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
+import com.dordavio.blueprint.rewrite.mvi.util.ToolTip
 import com.dordavio.blueprint.rewrite.usage.domain.DeviceType
 import com.dordavio.blueprint.rewrite.usage.domain.ReportType
 import com.dordavio.blueprint.rewrite.usage.domain.Source
@@ -144,5 +145,15 @@ class UsageScreenTest {
         assertEquals(SetUsageTargetActivity::class.java.name, next.component!!.className)
         f.onUpgradeClick(2)
         assertEquals("AssetRequestActivity", shadowOf(f.activity).nextStartedActivity.component!!.shortClassName.substringAfterLast('.'))
+    }
+
+    @Test
+    fun dialToolTipFollowsTheWelcomeDialogOnFirstStart() {
+        home()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.textCTA).performClick()
+        idle()
+        assertTrue(f.toolTipBalloon.isShowing)
+        assertEquals(ToolTip.TOOL_TIP_DIAL.message, f.toolTipBalloon.getContentView().findViewById<TextView>(R.id.textToolTip).text.toString())
+        assertTrue(DordavioApp.nonVolatileSharedPref.getToolTipShown(f.requireContext(), "tool_tip_dial_shown"))
     }
 }
