@@ -15,6 +15,7 @@ import com.dordavio.blueprint.rewrite.core.RxBus
 import com.dordavio.blueprint.rewrite.customer.CustomerDataUtil
 import com.dordavio.blueprint.rewrite.mvi.budget.ui.SetUsageTargetActivity
 import com.dordavio.blueprint.rewrite.mvi.usage.FillUsageDataUtil
+import com.dordavio.blueprint.rewrite.mvi.usage.data.UsageRepository
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.Usage
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.eventbus.HeartBeatEvent
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
@@ -24,6 +25,7 @@ import com.dordavio.blueprint.rewrite.usage.domain.Source
 import com.dordavio.blueprint.rewrite.widgets.BarChart
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +45,10 @@ class UsageScreenTest {
     private lateinit var f: UsageFragment
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        DateTimeUtils.setCurrentMillisSystem()
+    }
 
     /** Signed in with the stand-in's data filled, home shows the electricity usage screen. */
     private fun home() {
@@ -110,6 +115,34 @@ class UsageScreenTest {
         waitFor { state().showCost() == true && f.dial.showCost }
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<TextView>(R.id.textShowCostDescription).text.contains("kWh"))
+    }
+
+    @Test
+    fun todaysDialAt0730CarriesEachPassedHourAtItsMinutes() {
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTime(7, 30, 0, 0).millis)
+        home()
+        waitFor { state().minuteSummationData.complete && f.dial.totalUsage > 0 }
+        val wholeHome = state().usageScreen()!!.things.wholeHome
+        val hours = get(UsageRepository::class.java).getUsageFromDb(period().copy(interval = IntervalConstants.interval), wholeHome.uuid)
+            .blockingGet().map { it.totalUnit!! * 1000 }
+        assertEquals(7, hours.size)
+        // Each passed hour's minutes carry its reading, the minutes from 07:00 on none.
+        val minutes = hours.flatMap { hour -> List(60) { hour } } + List(17 * 60) { 0.0 }
+        assertEquals(minutes, state().minuteSummationData()!!.dialData.map { it.totalUnit })
+        assertEquals(minutes, f.realTimeChart.wholeHomeFullData.map { it.value })
+        assertEquals(hours.sum() / 1000, f.dial.totalUsage, 1e-9)
+    }
+
+    @Test
+    fun backAtTheFirstBillingCycleKeepsItAndSaysLastYearHasNoData() {
+        home()
+        tap(R.id.tabBill)
+        val cycles = state().billingCyclePeriods()!!
+        repeat(cycles.size) { tap(R.id.iconBack) }
+        assertEquals(cycles.first().start, period().startDate)
+        assertEquals("You have no data for " + cycles.first().start.take(4).toInt().minus(1), text(R.id.textComparisonSummary))
+        tap(R.id.tabDay)
+        assertEquals(IntervalConstants.day, period().interval)
     }
 
     @Test

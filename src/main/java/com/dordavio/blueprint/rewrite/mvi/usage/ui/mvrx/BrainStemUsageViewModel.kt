@@ -624,7 +624,7 @@ class BrainStemUsageViewModel(
                         )
                     }
                     .mapValues { usage ->
-                        val billTotal = usage.value.sumByDouble { it.totalUnit ?: 0.0 }
+                        val billTotal = usage.value.mapNotNull { it.totalUnit }.takeIf { it.isNotEmpty() }?.sum()
 
                         usage.value.first().copy(
                             totalUnit = billTotal
@@ -684,23 +684,22 @@ class BrainStemUsageViewModel(
     }
 
     /**
-     * Spreads a day's records over 1440 one-minute records, each record covering 1440 / size
-     * minutes. For example, 24 hourly records give 60 minutes each, so minute 130 reads record 130
-     * / 60 = 2. The list must be non-empty (first() throws), hold at most 1440 records, and its
-     * size must divide 1440 evenly, or x / minutesPerUsage can run past the last index.
+     * Spreads a day's hourly records over 1440 one-minute records, each record covering 60 minutes,
+     * so minute 130 reads record 130 / 60 = 2. An hour past the last record (one not yet read)
+     * reads as a null total. The list must be non-empty (first() throws).
      */
     internal fun List<DomainUsage>.splitToMinutes(fuelType: FuelType): List<DomainUsage> {
         val transform = mutableListOf<DomainUsage>()
         val startTime = first().startTime
-        val minutesPerUsage = (1440) / size
+        val minutesPerUsage = 60
         for (x in 0 until 1440) {
-            val i = x / minutesPerUsage
+            val usage = getOrElse(x / minutesPerUsage) { DomainUsage(thing = first().thing, startTime = startTime, totalUnit = null) }
             transform.add(
-                this[i].copy(
+                usage.copy(
                     startTime = startTime.toDateTime().plusMinutes(x).toUsageDateFormat(),
                     totalUnit = when (fuelType.value) {
-                        1 -> (this[i].totalUnit ?: 0.0) * 1000
-                        else -> this[i].totalUnit ?: 0.0
+                        1 -> (usage.totalUnit ?: 0.0) * 1000
+                        else -> usage.totalUnit ?: 0.0
                     }
                 )
             )
@@ -790,9 +789,9 @@ class BrainStemUsageViewModel(
                     GranularityTypeConstants.BILLING_PERIOD.key -> {
                         val billingCycles = billingCyclePeriods()!!
                         val periodIndex = billingCycles.indexOfFirst { it.start == requests.periodRequest.startDate }
-                        // This assumes an earlier cycle exists at periodIndex - 1. The current
-                        // period's start must match a cycle start exactly.
-                        val previousCycle = billingCycles[periodIndex - 1]
+                        // At the first cycle the previous cycle is the first one, so the period
+                        // stays. The current period's start must match a cycle start exactly.
+                        val previousCycle = billingCycles[(periodIndex - 1).coerceAtLeast(0)]
                         val periodRequest = requests.periodRequest.withBillCycle(previousCycle)
                         val barGraphIndex = billingCycles.indexOfFirst {
                             // The bar graph end may be stored either as the cycle end or as the
@@ -802,7 +801,7 @@ class BrainStemUsageViewModel(
                                 .minusDays(1)
                                 .toUsageDateFormat()
                         }
-                        val previousBarGraphCycle = billingCycles[barGraphIndex - 1]
+                        val previousBarGraphCycle = billingCycles[(barGraphIndex - 1).coerceAtLeast(0)]
                         val barGraphRequest = requests.barGraphRequest.backwardByBillCycle(previousCycle, previousBarGraphCycle)
                         if (!periodRequest.startTimeTooFarBack(earliestUsageRecordDateTimes.getValue(IntervalConstants.bill))) {
                             if (shouldMoveBarGraph(periodRequest, requests.barGraphRequest)) {
