@@ -9,6 +9,10 @@ import com.dordavio.blueprint.appstate.AppState;
 import com.dordavio.blueprint.data.db.PwlyProvider;
 import com.dordavio.blueprint.domain.customer.DordavioCustomer;
 import com.dordavio.blueprint.network.PowerCore;
+import com.dordavio.blueprint.rewrite.mvi.usage.data.UsageRepository;
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.RetrieveUsageUseCasesKt;
+
+import org.koin.java.KoinJavaComponent;
 
 import rx.Observable;
 
@@ -51,7 +55,7 @@ public class SettingsHelper {
 
     /**
      * Signs the user out: the account, tokens, customer id and cached customer go, and the
-     * provider's usage table is emptied.
+     * provider's usage table and the usage database are emptied.
      */
     public static Observable<Boolean> logout(Context context) {
         return Observable.fromCallable(() -> {
@@ -59,6 +63,7 @@ public class SettingsHelper {
             PowerCore.apiClient().signOut();
             AppState.setCustomerId(-1);
             getPreferences(context).edit().remove("current_customer").commit();
+            RetrieveUsageUseCasesKt.clearAllData(KoinJavaComponent.get(UsageRepository.class)).blockingAwait();
             return true;
         }).flatMap(done -> PwlyProvider.logOut().toObservable());
     }

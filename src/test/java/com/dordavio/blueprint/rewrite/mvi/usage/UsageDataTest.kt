@@ -2,8 +2,10 @@ package com.dordavio.blueprint.rewrite.mvi.usage
 
 import com.dordavio.blueprint.signInApp
 import apiserver.ApiServer
+import com.dordavio.blueprint.Database
 import com.dordavio.blueprint.appstate.AppState
 import com.dordavio.blueprint.network.PowerCore
+import com.dordavio.blueprint.rewrite.core.data.db.rows
 import com.dordavio.blueprint.rewrite.core.toDateTime
 import com.dordavio.blueprint.rewrite.customer.CustomerDataUtil
 import com.dordavio.blueprint.rewrite.mvi.billing.domain.GetBillingCyclesFromLocalDbUseCase
@@ -21,6 +23,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.GranularityTypeC
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.Interval
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.defaultMeterGrouping
+import com.dordavio.blueprint.util.SettingsHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +68,19 @@ class UsageDataTest {
         assertEquals(24, get(GetBillingCyclesFromLocalDbUseCase::class.java).create().toDataSingle().blockingGet().size)
         assertEquals(120.0, get(GetUsageTargetFromLocalDbUseCase::class.java).execute(1).toDataSingle().blockingGet().targetValue, 0.0)
         assertFalse(fill.hasAnyNegativeData().blockingGet())
+    }
+
+    @Test
+    fun logoutEmptiesTheLocalData() {
+        get(CustomerDataUtil::class.java).fillAllCustomerData().blockingGet()
+        get(FillUsageDataUtil::class.java).fillUsageTarget().blockingGet()
+        usage(IntervalConstants.month, "2025-09-01T00:00:00", "2025-09-30T23:59:59")
+        val tables = listOf("Usage", "CostContainer", "Thing", "ThingType", "RateGroup", "RateIntervalType", "BillingCycle", "UsageTarget")
+        fun rows() = tables.associateWith { table -> get(Database::class.java).driver.rows("SELECT COUNT(*) FROM $table") { it.getLong(0)!! }.single() }
+        assertTrue(rows().toString(), rows().values.all { it > 0 })
+
+        SettingsHelper.logout(AppState.context).toBlocking().single()
+        assertEquals(tables.associateWith { 0L }, rows())
     }
 
     @Test

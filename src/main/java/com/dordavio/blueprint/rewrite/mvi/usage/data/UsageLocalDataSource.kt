@@ -102,7 +102,7 @@ class UsageLocalDataSource(private val database: Database) {
 
     fun clearAll() = database.transaction {
         clearUsage()
-        listOf("Thing", "ThingType", "RateGroup", "RateIntervalType").forEach { driver.exec("DELETE FROM $it") }
+        listOf("Thing", "ThingType", "RateGroup", "RateIntervalType", "BillingCycle", "UsageTarget").forEach { driver.exec("DELETE FROM $it") }
     }
 
     private fun exists(sql: String, vararg args: Any?): Boolean = driver.rows("SELECT EXISTS ($sql)", *args) { it.bool(0) }.first()
