@@ -58,8 +58,10 @@ class LaunchActivityTest {
 
     private fun dialogMessage() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 
-    private fun signIn(password: String): LoginActivity {
+    /** Robolectric takes every activity for its task's root: the launch is below login unless [launchGone]. */
+    private fun signIn(password: String, launchGone: Boolean = false): LoginActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        shadowOf(login).setIsTaskRoot(launchGone)
         login.findViewById<EditText>(R.id.email).setText("pat.rivera@example.com")
         login.findViewById<EditText>(R.id.password).setText(password)
         login.findViewById<Button>(R.id.sign_in).performClick()
@@ -87,6 +89,27 @@ class LaunchActivityTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java, toHome).setup()
         assertEquals(2, home.get().findViewById<HomeBottomNavigationView>(R.id.tabs).menu.size())
         home.destroy()
+    }
+
+    @Test
+    fun backOnLoginThenSignInReachesHome() {
+        val launch = launch()
+        val toLogin = shadowOf(launch).nextStartedActivity
+        val first = Robolectric.buildActivity(LoginActivity::class.java, toLogin).setup().get()
+        first.onBackPressed()
+        shadowOf(launch).receiveResult(toLogin, shadowOf(first).resultCode, null)
+        assertEquals(LoginActivity::class.java.name, shadowOf(launch).nextStartedActivity.component!!.className)
+        assertTrue(launch.isFinishing)
+
+        // The launch is gone, so the second login's sign-in starts it again.
+        val login = signIn("kilowatt-88", launchGone = true)
+        waitFor { login.isFinishing }
+        val toLaunch = shadowOf(login).nextStartedActivity
+        assertEquals(LaunchActivity::class.java.name, toLaunch.component!!.className)
+        val relaunch = Robolectric.buildActivity(LaunchActivity::class.java, toLaunch).setup().get()
+        var toHome: Intent? = null
+        waitFor { shadowOf(relaunch).nextStartedActivity?.also { toHome = it } != null }
+        assertEquals(HomeActivity::class.java.name, toHome!!.component!!.className)
     }
 
     @Test

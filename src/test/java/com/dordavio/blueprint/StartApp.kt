@@ -62,6 +62,7 @@ class StartApp {
 
             val toLogin = shadowOf(launch).nextStartedActivity
             val login = Robolectric.buildActivity(LoginActivity::class.java, toLogin).setup().get()
+            shadowOf(login).setIsTaskRoot(false) // the launch is below it
             val user = JSONObject(data.readText()).getJSONObject("customer")
             login.findViewById<EditText>(R.id.email).setText(user.getString("email"))
             login.findViewById<EditText>(R.id.password).setText(user.getString("password"))

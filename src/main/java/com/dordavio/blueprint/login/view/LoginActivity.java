@@ -24,7 +24,8 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * Signs the user in with email and password. A sign-in keeps the account and the customer id and
- * finishes with RESULT_OK; back gives RESULT_CANCELED. A change of API host or service network in
+ * finishes with RESULT_OK, starting the launch again when the one that opened login is gone (back
+ * on an earlier login); back gives RESULT_CANCELED. A change of API host or service network in
  * the login settings finishes with LaunchActivity.RESULT_API_ENVIRONMENT_SWITCH, so the launch
  * starts again against it.
  */
@@ -76,6 +77,9 @@ public class LoginActivity extends AppCompatActivity {
                     AccountManagerHelper.setSelectedAccount(this, email);
                     AppState.setCustomerId(customerId);
                     setResult(RESULT_OK);
+                    if (isTaskRoot()) {
+                        startActivity(new Intent(this, LaunchActivity.class));
+                    }
                     finish();
                 }, error -> {
                     boolean refused = error instanceof ApiException && ((ApiException) error).getResponse() != null
