@@ -100,6 +100,7 @@ class UsageLocalDataSource(private val database: Database) {
         database.costContainerQueries.deleteAll()
     }
 
+    /** Empties all of the above, and the billing cycles and usage targets the screens read (sign-out). */
     fun clearAll() = database.transaction {
         clearUsage()
         listOf("Thing", "ThingType", "RateGroup", "RateIntervalType", "BillingCycle", "UsageTarget").forEach { driver.exec("DELETE FROM $it") }
