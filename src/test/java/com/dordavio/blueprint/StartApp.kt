@@ -77,9 +77,9 @@ class StartApp {
             var toHome: Intent? = null
             waitFor { shadowOf(launch).nextStartedActivity?.also { toHome = it } != null }
             val home = Robolectric.buildActivity(Class.forName(toHome!!.component!!.className) as Class<out FragmentActivity>, toHome).setup().get()
-            // The usage screen once its download has landed: the latest day with its total.
+            // The usage screen once it has moved to the latest day and that day's usage has landed.
             val usage = home.supportFragmentManager.fragments.single() as UsageFragment
-            waitFor { withState(usage.brainStemUsageViewModel) { it.usageScreen.complete } }
+            waitFor { withState(usage.brainStemUsageViewModel) { it.hasNavigated && it.usageScreen()?.breakdownData?.values?.firstOrNull()?.startTime == it.currentRequests()?.periodRequest?.startDate } }
             show("3-home", home)
             bridge.close()
             broker.close()
