@@ -478,7 +478,11 @@ public class LaunchActivity extends RxAppCompatActivity {
                         return Observable.just(cached);
                     })
                     .doOnError(Throwable::printStackTrace)
-                    .onErrorResumeNext(Observable.just(customer))
+                    // The 40 s timeout is already cancelled, so a failure offers the retry here.
+                    .onErrorResumeNext(error -> {
+                        showLoginDialog("Unable to retrieve customer. Try again?", mTestLoggedInUser);
+                        return Observable.just(customer);
+                    })
                     .subscribe();
         } else {
             crashlytics.recordException(new Throwable("cacheAndFinishLaunch:: Customer is null"));

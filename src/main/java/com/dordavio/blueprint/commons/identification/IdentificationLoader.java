@@ -35,7 +35,8 @@ public class IdentificationLoader implements IdentificationManager {
         // method is called.
         return Single.fromCallable(doesIdentityExist()).flatMap(aBoolean -> {
             if (!aBoolean) {
-                retrieveAndStoreUniqueIdentifier();
+                // The stored value is read once the lookup has stored it (or failed).
+                return retrieveAndStoreUniqueIdentifier().flatMap(done -> Single.fromCallable(getUniqueIdentifier()));
             }
 
             return Single.fromCallable(getUniqueIdentifier());
@@ -43,10 +44,10 @@ public class IdentificationLoader implements IdentificationManager {
     }
 
     /**
-     * The lookup runs on the background scheduler, and this method returns without waiting for it.
+     * The lookup runs on the background scheduler; the returned Single succeeds when it is over.
      */
-    private void retrieveAndStoreUniqueIdentifier() {
-        Single.<AdvertisingIdClient.Info>create(subscriber -> {
+    private Single<Boolean> retrieveAndStoreUniqueIdentifier() {
+        return Single.<Boolean>create(subscriber -> {
             try {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient
                         .getAdvertisingIdInfo(mContext.getApplicationContext());
@@ -58,7 +59,8 @@ public class IdentificationLoader implements IdentificationManager {
             } catch (IOException | IllegalStateException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
             }
-        }).subscribeOn(BackgroundScheduler.instance()).subscribe();
+            subscriber.onSuccess(true);
+        }).subscribeOn(BackgroundScheduler.instance());
     }
 
     private Callable<Boolean> doesIdentityExist() {

@@ -184,7 +184,7 @@ public class PwlyProvider extends ContentProvider {
                 String dailyWeatherId = uri.getLastPathSegment();
                 c = sqLiteDatabase
                         .query(DataContract.DailyWeatherDetail.TABLE_NAME,
-                                new String[]{DataContract.DailyWeatherDetail.COLUMN_NAME_ID},
+                                projection,
                                 DAILY_WEATHER_WHERE_ID_CLAUSE,
                                 new String[]{dailyWeatherId},
                                 null, null, sortOrder);
@@ -192,7 +192,7 @@ public class PwlyProvider extends ContentProvider {
             case HOURLY_WEATHER_ID:
                 String weeklyWeatherId = uri.getLastPathSegment();
                 c = sqLiteDatabase.query(DataContract.HourlyWeather.TABLE_NAME,
-                        new String[]{DataContract.HourlyWeather.COLUMN_NAME_ID},
+                        projection,
                         HOURLY_WEATHER_WHERE_ID_CLAUSE,
                         new String[]{weeklyWeatherId},
                         null, null, sortOrder);
@@ -200,7 +200,7 @@ public class PwlyProvider extends ContentProvider {
             case USAGE_ID:
                 String usageId = uri.getLastPathSegment();
                 c = sqLiteDatabase.query(DataContract.UsageData.TABLE_NAME,
-                        new String[]{DataContract.UsageData.COLUMN_NAME_ID},
+                        projection,
                         USAGE_WHERE_ID_CLAUSE,
                         new String[]{usageId},
                         null, null, sortOrder);
@@ -212,7 +212,7 @@ public class PwlyProvider extends ContentProvider {
             case COACHING_TIPS_ID:
                 String coachingTipId = uri.getLastPathSegment();
                 c = sqLiteDatabase.query(DataContract.CoachingTips.TABLE_NAME,
-                        new String[]{DataContract.CoachingTips.COLUMN_NAME_ID},
+                        projection,
                         COACHING_TIPS_WHERE_ID_CLAUSE,
                         new String[]{coachingTipId},
                         null, null, sortOrder);

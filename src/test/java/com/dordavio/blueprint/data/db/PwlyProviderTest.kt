@@ -34,6 +34,10 @@ class PwlyProviderTest {
             it.moveToFirst()
             assertEquals(itemUri.lastPathSegment, it.getString(0))
         }
+        resolver.query(itemUri, arrayOf(DataContract.UsageData.USAGE_VALUE), null, null, null)!!.use {
+            it.moveToFirst()
+            assertEquals(1.5, it.getDouble(it.getColumnIndexOrThrow(DataContract.UsageData.USAGE_VALUE)), 0.0)
+        }
         for (uri in listOf(usage, hourly, DataContract.DailyWeatherDetail.CONTENT_URI, DataContract.CoachingTips.CONTENT_URI)) {
             assertEquals(true, resolver.getType(uri)!!.startsWith("vnd.android.cursor.dir/"))
             assertEquals(true, resolver.getType(Uri.withAppendedPath(uri, "3"))!!.startsWith("vnd.android.cursor.item/"))

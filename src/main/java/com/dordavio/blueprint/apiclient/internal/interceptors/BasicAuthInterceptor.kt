@@ -55,7 +55,9 @@ open class BasicAuthInterceptor(private val context: Context, private val apiCli
             log(LOG_TAG, request.url().toString(), Logger.Filter.RETROFIT)
             if (!TextUtils.isEmpty(maybeNewAuthToken)) {
                 // The request is rebuilt from chain.request() because addHeader appends. Reusing
-                // the first request would send two Authorization headers.
+                // the first request would send two Authorization headers. The first response is
+                // closed, or OkHttp refuses the new request while its body is open.
+                response.close()
                 val newRequest = chain.request().newBuilder()
                 request = newRequest.addHeader(AUTHORIZATION_HEADER, maybeNewAuthToken!!).build()
                 return chain.proceed(request)

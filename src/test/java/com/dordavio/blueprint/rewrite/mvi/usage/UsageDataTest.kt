@@ -24,6 +24,8 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.Interval
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.defaultMeterGrouping
 import com.dordavio.blueprint.util.SettingsHelper
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -133,6 +135,9 @@ class UsageDataTest {
         AppState.context.getSharedPreferences("api_client", 0).edit().putString("auth_token", "stale").commit()
         assertTrue(repository.retrieveThingTypes().blockingGet() is Outcome.Success)
         assertNotEquals("stale", client.authToken)
+        // A server error with a body (no weather query) is tried once more with a new token.
+        val weather = Request.Builder().url("${server.url}/customers/${server.customerId}/sites/${server.siteId}/weather").build()
+        get(OkHttpClient::class.java).newCall(weather).execute().use { assertEquals(500, it.code()) }
 
         AppState.context.getSharedPreferences("api_client", 0).edit()
             .putString("auth_token", "stale").putString("refresh_token", "revoked").commit()

@@ -59,7 +59,7 @@ abstract class CodeScraper<T>(context: Context, private val onDetected: (T) -> U
                     imageProxy.close()
                 }
 
-        }
+        } ?: imageProxy.close() // A frame without an image is closed at once, so the next one comes.
     }
 
     internal fun handleResults(barcodes: List<FirebaseVisionBarcode>, matchFound: (T) -> Unit) {

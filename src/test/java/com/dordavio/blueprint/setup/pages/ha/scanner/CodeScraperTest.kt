@@ -25,8 +25,8 @@ class CodeScraperTest {
         override fun FirebaseVisionBarcode.readData(): String? = rawValue?.removePrefix("EB:")
     }
 
-    /** A 240x120 white frame whose left half holds a QR code of [text]; readable unless [closedImage]. */
-    private class Frame(text: String, private val rotation: Int = 90, closedImage: Boolean = false) : ImageProxy, ImageInfo {
+    /** A 240x120 white frame whose left half holds a QR code of [text]; readable unless [closedImage] or [noImage]. */
+    private class Frame(text: String, private val rotation: Int = 90, closedImage: Boolean = false, private val noImage: Boolean = false) : ImageProxy, ImageInfo {
         var closed = false
         private val qr = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 120, 120)
         private val luma = ByteArray(240 * 120) { i -> if (i % 240 < 120 && qr[i % 240, i / 240]) 0 else -1 }
@@ -46,7 +46,7 @@ class CodeScraperTest {
             override fun getPlanes() = arrayOf(plane)
             override fun close() {}
         }
-        override fun getImage() = image
+        override fun getImage() = if (noImage) null else image
         override fun getImageInfo() = this
         override fun getRotationDegrees() = rotation
         override fun close() { closed = true }
@@ -67,6 +67,7 @@ class CodeScraperTest {
     @Test
     fun unreadableFrameIsClosedAndAFrameWithNoCodeInItsScanAreaReportsNothing() {
         assertTrue(analyze(Frame("EB:1", closedImage = true)).closed)
+        assertTrue(analyze(Frame("EB:1", noImage = true)).closed)
         scraper.limitScanArea(RectF(120.4f, 0f, 240f, 120f))
         assertTrue(analyze(Frame("EB:2", rotation = 0)).closed)
         assertEquals(emptyList<String>(), detected)
