@@ -480,7 +480,7 @@ public class LaunchActivity extends RxAppCompatActivity {
                     .doOnError(Throwable::printStackTrace)
                     // The 40 s timeout is already cancelled, so a failure offers the retry here.
                     .onErrorResumeNext(error -> {
-                        showLoginDialog("Unable to retrieve customer. Try again?", mTestLoggedInUser);
+                        mHandler.post(() -> showLoginDialog("Unable to retrieve customer. Try again?", mTestLoggedInUser));
                         return Observable.just(customer);
                     })
                     .subscribe();
