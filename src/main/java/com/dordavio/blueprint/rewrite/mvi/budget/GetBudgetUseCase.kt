@@ -17,11 +17,11 @@ class GetBudgetUseCase(val getBudgetFromNetworkUseCase: UsageTargetRepository,
                        val storeBudgetListToLocalDbUseCase: StoreUsageTargetsToLocalDbUseCase) : UseCase {
 
     /**
-     * Reads the local target first. Only an error signal from that read triggers the network path;
+     * Reads the local target of fuelType first. Only an error signal from that read triggers the network path;
      * a Fail outcome emitted normally passes straight through.
      */
     fun execute(fuelType: Int): Single<Outcome<UsageTarget>> =
-            getUsageTargetFromLocalDbUseCase.execute(1)
+            getUsageTargetFromLocalDbUseCase.execute(fuelType)
                     .onErrorResumeNext(Function<Throwable, SingleSource<out Outcome<UsageTarget>>> {
                         // The fallback fetches every budget, stores them all, and then picks the
                         // one matching fuelType. If no budget has that fuelTypeId, first throws

@@ -27,13 +27,16 @@ import com.dordavio.blueprint.rewrite.mvi.usage.data.UsageRepository
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.GetUsageTargetUseCase
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.BrainStemUsageRequest
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.GranularityTypeConstants
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.getUsageUseCase
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.retrieveUsage
 import com.dordavio.blueprint.rewrite.mvi.billing.domain.GetBillingCyclesFromLocalDbUseCase
 import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.BrainStemUsageViewModel
 import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.CurrentRequests
 import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.UsageScreenState
 import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.defaultMonthPeriodRequest
 import com.dordavio.blueprint.rewrite.mvi.weather.GetWeatherUseCase
+import com.dordavio.blueprint.rewrite.usage.ccfToDollars
 import com.dordavio.blueprint.rewrite.usage.kWhToDollars
 import com.dordavio.blueprint.rewrite.widgets.CustomBudgetSlider
 import org.joda.time.DateTime
@@ -80,10 +83,10 @@ class SetUsageTargetTest {
         }
     }
 
-    /** The screen for electricity, once the target (the stand-in's, if [targets]) has loaded and the slider has moved to it. */
-    private fun open(targets: Boolean = true): SetUsageTargetActivity {
+    /** The screen for [fuel], once the target (the stand-in's, if [targets]) has loaded and the slider has moved to it. */
+    private fun open(targets: Boolean = true, fuel: FuelType = FuelType.ELECTRICITY): SetUsageTargetActivity {
         if (targets) get(FillUsageDataUtil::class.java).fillUsageTarget().blockingGet()
-        val intent = Intent(AppState.context, SetUsageTargetActivity::class.java).putExtra("Fuel_Type", FuelType.ELECTRICITY)
+        val intent = Intent(AppState.context, SetUsageTargetActivity::class.java).putExtra("Fuel_Type", fuel)
         val activity = Robolectric.buildActivity(SetUsageTargetActivity::class.java, intent).setup().get()
         waitFor { activity.findViewById<Spinner>(R.id.spinnerRecommendations).adapter != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -136,8 +139,10 @@ class SetUsageTargetTest {
         val clear = activity.findViewById<TextView>(R.id.textClearBudget)
         assertEquals(View.VISIBLE, clear.visibility)
         clear.performClick()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textPositive).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<TextView>(R.id.textPositive).performClick()
         waitFor { activity.isFinishing }
+        assertFalse(dialog.isShowing)
         assertFalse(serverTarget().isSet)
         assertFalse(storedTarget().isSet)
     }
@@ -163,12 +168,29 @@ class SetUsageTargetTest {
         // With no target, the slider's scale is set by the last entry built, the recommended one.
         val field = activity.findViewById<EditText>(R.id.textBudgetValue)
         assertEquals("5", field.text.toString())
-        activity.findViewById<CustomBudgetSlider>(R.id.budgetSlider).updateSliderPosition(1f)
+        val slider = activity.findViewById<CustomBudgetSlider>(R.id.budgetSlider)
+        slider.updateSliderPosition(1f)
         assertEquals((lastMonth * 0.95f * 1.5).roundToInt().toString(), field.text.toString())
+        // The recommended indicator marks the recommended entry on that scale.
+        slider.updateSliderPosition(CustomBudgetSlider::class.java.getDeclaredField("recommendedIndicator").apply { isAccessible = true }.get(slider) as Float)
+        assertEquals((lastMonth * 0.95f).roundToInt().toString(), field.text.toString())
 
         spinner.setSelection(2)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("Last month: USD${lastMonth.toInt()}", activity.findViewById<TextView>(R.id.textSelectedRecommendation).text)
         assertEquals(lastMonth.roundToInt().toString(), field.text.toString())
+    }
+
+    @Test
+    fun gasTargetAndRecommendationsAreTheGasMetersAtTheGasRate() {
+        // Last month of both meters is stored, the gas meter's in units only.
+        val repository = get(UsageRepository::class.java)
+        val month = retrieveUsage(repository, lastMonthRequest.copy(customerId = server.customerId, customerSiteId = server.siteId), false).blockingGet()
+        repository.storeUsage(month.mapValues { (thing, usages) -> if (thing.fuelTypeId == 2) usages.map { it.copy(cost = null) } else usages }, GranularityTypeConstants.MONTH)
+        val gasUnits = month.entries.first { it.key.uuid == "5c1e0f2a-gas" }.value.single().totalUnit!!
+
+        val adapter = open(fuel = FuelType.GAS).findViewById<Spinner>(R.id.spinnerRecommendations).adapter as UsageTargetRecommendationAdapter
+        assertEquals(2, get(GetBudgetUseCase::class.java).execute(2).toDataSingle().blockingGet().energyAliasId)
+        assertEquals(gasUnits * ccfToDollars(), adapter.getTargetVal(1)!!, 1e-9)
     }
 }

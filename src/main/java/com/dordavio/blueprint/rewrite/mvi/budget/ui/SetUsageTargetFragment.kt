@@ -43,6 +43,7 @@ import com.dordavio.blueprint.rewrite.usage.ccfToDollars
 import com.dordavio.blueprint.rewrite.usage.convertSpendingValueToUsageValue
 import com.dordavio.blueprint.rewrite.usage.kWhToDollars
 import com.dordavio.blueprint.rewrite.usage.relativeToSpendingScale
+import com.dordavio.blueprint.rewrite.usage.usageToSpending
 import com.dordavio.blueprint.rewrite.widgets.CustomBudgetSlider
 import com.dordavio.blueprint.rewrite.widgets.OnSlideListener
 import com.dordavio.blueprint.rewrite.widgets.formatSpendingValue
@@ -74,6 +75,9 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
   private val weeksInMonth = DateTime.now().totalWeeksInMonth()
 
   private val budgetRecommendationList: MutableList<UsageTargetRecommendation> = mutableListOf()
+
+  /** The month usage the recommended indicator marks 95% of, once the slider's scale is final. */
+  private var recommendedIndicatorUsage: Double? = null
 
   //region ViewModels
 
@@ -265,18 +269,19 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
             // call left.
             updateSliderScale(it.usageTarget.targetValue)
           }
+          recommendedIndicatorUsage?.let { usage -> budgetSlider.setRecommendedIndicator(usage.recommendedIndicator()) }
         })
   }
 
   /**
-   * Uses only the first entry: its cost, or failing that its totalUnit converted as electricity. A
+   * Uses only the first entry: its cost, or failing that its totalUnit at the fuel type's rate. A
    * null or empty map gives 0.0, which later means no recommendation for that month.
    */
   private fun getMonthlyValue(usage: Map<DomainThing, DomainUsage>?) =
       usage?.values?.let { usageDomain ->
         if (usageDomain.isNotEmpty()) {
           usageDomain.first().cost ?: usageDomain.first().totalUnit?.let {
-            it.convertSpendingValueToUsageValue(FuelType.ELECTRICITY)
+            it.usageToSpending(getEnergyToCostMultiplier(fuelType))
           }
         } else null
       } ?: 0.0
@@ -309,6 +314,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
         .setOnClickListener {
             // Clearing sends the current field value with isSet = false.
             updateUsageTarget(usageValue = targetBudgetValue.inputToDouble(), isSet = false)
+            alertDialog.dismiss()
         }
 
     dialogView.findViewById<TextView>(R.id.textNegative).setOnClickListener { alertDialog.dismiss() }
@@ -331,6 +337,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
   ) {
 
     budgetRecommendationList.clear()
+    recommendedIndicatorUsage = null
 
     var addThisMonthLastYearRecommendation = true
     var addLastMonthRecommendation = true
@@ -373,10 +380,9 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
       animateSliderPosition(SLIDER_POSITION_DEFAULT)
     }
 
-    // The indicator is set before buildRecommendation, so it is measured against the scale in
-    // effect before this entry rescales it.
+    // The indicator is placed by subscribeToGetUsageTarget once the scale is final; last month wins.
     if (thisMonthLastYearUsage > 0.0 && addThisMonthLastYearRecommendation) {
-      budgetSlider.setRecommendedIndicator(thisMonthLastYearUsage.recommendedIndicator())
+      recommendedIndicatorUsage = thisMonthLastYearUsage
 
       buildRecommendation(
           titleStringRes = R.string.recommendationMonthOverMonth,
@@ -385,7 +391,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
     }
 
     if (lastMonthUsage > 0.0 && addLastMonthRecommendation) {
-      budgetSlider.setRecommendedIndicator(lastMonthUsage.recommendedIndicator())
+      recommendedIndicatorUsage = lastMonthUsage
 
       buildRecommendation(
           titleStringRes = R.string.recommendationLastMonth,

@@ -40,7 +40,7 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
         // partial model is built.
         Single.zip(singles,
                 Function<Array<Any>, UsageTargetSetupModel> {
-                    // For each period keep only things with usages that include a primary meter, taking the first usage
+                    // For each period keep only things with usages that include a primary meter of fuelType, taking the first usage
                     return@Function UsageTargetSetupModel(
                             usageTarget = it[0] as UsageTarget,
                             lastMonthUsage = { it: Map<DomainThing, List<DomainUsage>> ->
@@ -53,7 +53,7 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
                                 map
                             }(it[1] as Map<DomainThing, List<DomainUsage>>).filter { it: Map.Entry<DomainThing, List<DomainUsage>> ->
                                 it.value.any { usage ->
-                                    usage.thing.isPrimaryMeter
+                                    usage.thing.isPrimaryMeter && usage.thing.fuelTypeId == fuelType.value
                                 }
                             }.mapValues { it.value.first() },
                             thisMonthLastYearUsage = { it: Map<DomainThing, List<DomainUsage>> ->
@@ -66,7 +66,7 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
                                 map
                             }(it[2] as Map<DomainThing, List<DomainUsage>>).filter { it: Map.Entry<DomainThing, List<DomainUsage>> ->
                                 it.value.any { usage ->
-                                    usage.thing.isPrimaryMeter
+                                    usage.thing.isPrimaryMeter && usage.thing.fuelTypeId == fuelType.value
                                 }
                             }.mapValues { it.value.first() }
                     )
