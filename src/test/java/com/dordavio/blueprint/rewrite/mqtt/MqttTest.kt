@@ -194,10 +194,14 @@ class MqttTest {
         assertEquals(hour.plusMinutes(59).millis, minutes.last().startTime)
         assertEquals(reading(elec, hour), minutes.sumOf { it.value(0.0) }, 1e-3)
 
-        val devices = source.getAllDevices(request(hour, hour.plusHours(1))).await().data()
+        // Each request goes out once its answer is awaited, here a second after it is made.
+        val devicesAnswer = source.getAllDevices(request(hour, hour.plusHours(1)))
+        val breakdownAnswer = source.getDisaggData(request(hour, hour.plusHours(1)))
+        Single.timer(1, TimeUnit.SECONDS).await()
+        val devices = devicesAnswer.await().data()
         assertEquals(data.getJSONArray("things").length(), devices.size)
 
-        val breakdown = source.getDisaggData(request(hour, hour.plusHours(1))).await().data()
+        val breakdown = breakdownAnswer.await().data()
         assertEquals(reading("5c1e0f2a-ac", hour), breakdown.getValue("5c1e0f2a-ac").value(0.0), 1e-9)
 
         val day = hour.withTimeAtStartOfDay()

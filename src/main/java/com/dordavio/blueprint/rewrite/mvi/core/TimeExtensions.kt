@@ -243,7 +243,7 @@ fun Pair<DateTime, DateTime>.prettyPrint(interval: Interval): String {
             else -> "${this.first.millis.formatDate(secondWeekPattern)}"
         }
         IntervalConstants.bill -> when {
-            this.first.isThisMonth() -> thisBillString
+            this.first.isCurrentBillCycle(this.second) -> thisBillString
             else -> "${this.first.millis.formatDate(weekPattern)}"
         }
         else -> throw Exception("Invalid Report Type")

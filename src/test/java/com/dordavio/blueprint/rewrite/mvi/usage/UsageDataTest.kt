@@ -15,6 +15,7 @@ import com.dordavio.blueprint.rewrite.mvi.budget.data.UsageTargetRepository
 import com.dordavio.blueprint.rewrite.mvi.core.Outcome
 import com.dordavio.blueprint.rewrite.mvi.core.toDataSingle
 import com.dordavio.blueprint.rewrite.mvi.usage.data.UsageRepository
+import com.dordavio.blueprint.rewrite.mvi.usage.domain.getMinuteUsageForThing
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.getUsageUseCase
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.BrainStemUsageRequest
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
@@ -24,6 +25,9 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.Interval
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.defaultMeterGrouping
 import com.dordavio.blueprint.util.SettingsHelper
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class UsageDataTest {
@@ -102,6 +107,22 @@ class UsageDataTest {
         // With the server gone, the stored month is read back, cost containers included.
         server.close()
         assertEquals(month, usage(IntervalConstants.month, "2025-09-01T00:00:00", "2025-09-30T23:59:59").getValue(elec).single())
+    }
+
+    @Test
+    fun minutesOfAPastDayEndingWithoutATotalAreNotStored() {
+        val minutes = JSONArray().put(JSONObject().put("thing", JSONObject().put("uuid", elec)).put("usages", JSONArray()
+            .put(JSONObject().put("startTime", "2025-09-01T00:00:00").put("totalUnit", 0.5))
+            .put(JSONObject().put("startTime", "2025-09-01T00:01:00").put("totalUnit", JSONObject.NULL))))
+        val minuteServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/usage") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write(minutes.toString().toByteArray()) } }
+            start()
+        }
+        PowerCore.apiClient().hostName = "http://127.0.0.1:${minuteServer.address.port}"
+        val day = request(IntervalConstants.minute, "2025-09-01T00:00:00", "2025-09-01T23:59:59")
+        assertEquals(2, getMinuteUsageForThing(repository, day, elec).blockingGet().size)
+        minuteServer.stop(0)
+        assertEquals(emptyList<DomainUsage>(), repository.getUsageFromDb(day, elec).blockingGet())
     }
 
     @Test

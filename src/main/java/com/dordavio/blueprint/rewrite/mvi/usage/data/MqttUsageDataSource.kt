@@ -36,7 +36,6 @@ import com.squareup.moshi.Types
 
 import io.reactivex.Observable
 import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -178,9 +177,10 @@ class MqttUsageDataSource(private val mqttClient: MqttAndroidClient) {
     }
 
     /**
-     * The publish below is sent as soon as this method runs, whether or not the returned Single is
-     * ever subscribed. Its result is only logged. The Single takes the first message from either
-     * topic, and fails if none arrives within timeoutInMillis.
+     * The request is published only once the returned Single is subscribed, after both topics are
+     * subscribed, so the reply cannot come before them; a failed publish fails the Single. The
+     * Single takes the first message from either topic, and fails if none arrives within
+     * timeoutInMillis.
      */
     fun getAllDevices(request: UsageRequest, timeoutInMillis: Long = 2_000L): Single<Outcome<List<Device>>> {
         val mqttRequest = DeviceList()
@@ -188,30 +188,19 @@ class MqttUsageDataSource(private val mqttClient: MqttAndroidClient) {
 
         val single = mqttClient.rxSubscribe(mqttRequest.responseTopicUrl(request.deviceUuid))
             .mergeWith(mqttClient.rxSubscribe(mqttRequest.errorTopicUrl(request.deviceUuid)))
+            .mergeWith(mqttClient.rxPublish(mqttRequest, request.deviceUuid).ignoreElement())
             .map { mqttResponseToDevice(it) }
             .doOnError { Log.e(TAG, "getDeviceList()\n$it") }
             .timeout(timeoutInMillis, TimeUnit.MILLISECONDS)
             .firstOrError()
-
-        // This publish is independent of the returned Single, so a failed publish surfaces only as
-        // a log line and a later timeout.
-        mqttClient.rxPublish(mqttRequest, request.deviceUuid)
-            .subscribeOn(Schedulers.io())
-            .subscribe(
-                {
-                    Log.i(TAG, it.toString())
-                },
-                {
-                    Log.e(TAG, it.toString())
-                }
-            )
 
         return single
     }
 
     /**
      * Each returned entry is keyed by the payload's key, which is also used as that Usage's
-     * deviceUuid. Every entry gets the request's start time, report type and device type.
+     * deviceUuid. Every entry gets the request's start time, report type and device type. The
+     * request is published as in getAllDevices.
      */
     fun getDisaggData(request: UsageRequest, timeoutInMillis: Long = 3_000L): Single<Outcome<Map<String, Usage>>> {
         val mqttRequest = request.toMqttDisaggUsageRequest()
@@ -219,6 +208,7 @@ class MqttUsageDataSource(private val mqttClient: MqttAndroidClient) {
 
         val single = mqttClient.rxSubscribe(mqttRequest.responseTopicUrl(request.deviceUuid))
             .mergeWith(mqttClient.rxSubscribe(mqttRequest.errorTopicUrl(request.deviceUuid)))
+            .mergeWith(mqttClient.rxPublish(mqttRequest, request.deviceUuid).ignoreElement())
             .map {
                 // A parse failure is returned as a failed Outcome, not a stream error, so it does
                 // not trip the timeout.
@@ -245,17 +235,6 @@ class MqttUsageDataSource(private val mqttClient: MqttAndroidClient) {
             .timeout(timeoutInMillis, TimeUnit.MILLISECONDS)
             .doOnError { logi("getDisaggData()::ERROR: $it") }
             .firstOrError()
-
-        mqttClient.rxPublish(mqttRequest, request.deviceUuid)
-            .subscribeOn(Schedulers.io())
-            .subscribe(
-                {
-                    Log.i(TAG, it.toString())
-                },
-                {
-                    Log.e(TAG, it.toString())
-                }
-            )
 
         return single
     }

@@ -197,10 +197,9 @@ fun retrieveMinutesUsageForThing(repository: UsageRepository, request: BrainStem
     if (request.startDate.toDateTime().isToday()) {
         return retrieveUsageForThing(repository, request, thingUuid, false)
     }
-    // The fetch zipped in keeps storeToDb = true, so its rows are written under the request's
-    // granularity whatever shouldStore decides.
+    // The fetch here passes false, so only the shouldStore branch below writes anything.
     return hasAnyNotNullAfter(repository, IntervalConstants.minute, request.startDate.toDateTime())
-        .zipWith(retrieveUsageForThing(repository, request, thingUuid))
+        .zipWith(retrieveUsageForThing(repository, request, thingUuid, false))
         .map { hasAnyToUsage ->
             val hasAnyInFutureStored = hasAnyToUsage.first
             val usage = hasAnyToUsage.second

@@ -248,7 +248,7 @@ fun List<DomainUsage>.toDissagBars(request: BrainStemUsageRequest, usageTargetVa
         map { it.toEnergyBarChartDomainThing(largestVal, request) }
     } else {val currentPeriodTargetVal =
             if (parentBars.any { it.startTime.toDateTime().isCurrentPeriod(request) }) {
-                firstOrNull { it.startTime.toDateTime().isCurrentPeriod(request) }?.run {
+                parentBars.firstOrNull { it.startTime.toDateTime().isCurrentPeriod(request) }?.run {
                     forecast?.cost ?: forecast?.totalUnit?.usageToSpending()
                     ?: calculateEstimate(request.interval, true)
                 } ?: 0.0

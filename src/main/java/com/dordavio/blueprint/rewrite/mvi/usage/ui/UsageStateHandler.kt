@@ -224,8 +224,8 @@ class UsageStateHandler(
                 if (usageScreenState.activeThingDialData is Success) {
                     val (activeData: List<DomainUsage>, thing: DomainThing) = usageScreenState.activeThingDialData()!!
                     // Color.parseColor throws on a malformed defaultColor. An unknown thing type
-                    // falls back to R.color.fab.
-                    val dialColor = bottomSheetData?.thingTypes?.firstOrNull { it.name == thing.type }?.let { Color.parseColor(it.defaultColor) } ?: R.color.fab
+                    // falls back to the R.color.fab color.
+                    val dialColor = bottomSheetData?.thingTypes?.firstOrNull { it.name == thing.type }?.let { Color.parseColor(it.defaultColor) } ?: resources.getColor(R.color.fab, null)
                     dial.showFilterBrainStem(activeData.toMutableList(), dialColor)
                     dial.loading = false
                     rootView.findViewById<ProgressBar>(R.id.dialLoadingProgressBar).visibility = View.GONE
@@ -282,7 +282,7 @@ class UsageStateHandler(
 
                 if (usageScreenState.activeFilter is Success) {
                     val filter = usageScreenState.activeFilter()!!
-                    val color = bottomSheetData?.thingTypes?.firstOrNull { it.name == filter.type }?.let { Color.parseColor(it.defaultColor) } ?: R.color.fab
+                    val color = bottomSheetData?.thingTypes?.firstOrNull { it.name == filter.type }?.let { Color.parseColor(it.defaultColor) } ?: resources.getColor(R.color.fab, null)
 
                     // Nothing is drawn when the filter has no bars in dissagBars.
                     usageScreen.dissagBars[filter]?.let {

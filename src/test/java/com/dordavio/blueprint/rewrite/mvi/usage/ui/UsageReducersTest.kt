@@ -16,7 +16,11 @@ import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.OnForwardTappedReducer
 import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.UsageScreenState
 import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.backwardByDay
 import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.backwardByMonth
+import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +28,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class UsageReducersTest {
     private val thing = DomainThing("5c1e0f2a-ac", type = "HVAC")
+
+    @After
+    fun systemClock() = DateTimeUtils.setCurrentMillisSystem()
 
     private fun request(interval: Interval, start: String, end: String) =
         BrainStemUsageRequest(4021, 88, end, interval, null, 5, start, includeCalculated = true)
@@ -55,6 +62,8 @@ class UsageReducersTest {
         val barGraph = request(IntervalConstants.bill, cycles[0].start, "2026-07-09T23:59:59")
         val next = OnForwardTappedReducer(state(period, barGraph, cycles))
         assertEquals(listOf(cycles[6].start, cycles[6].end, cycles[1].start, cycles[6].end), next.dates())
+        // Navigated, so a later update keeps this period.
+        assertTrue(next.hasNavigated)
         assertEquals(next.dates(), OnForwardTappedReducer(next).dates())
     }
 
@@ -68,6 +77,23 @@ class UsageReducersTest {
         assertEquals(listOf(1.0, 0.5), usages.toBars(day, 0.0, false).map { it.totalBar.scaleFactor })
         assertEquals(listOf(0.5, 1.0), usages.toBars(day, 0.0, true).map { it.totalBar.scaleFactor })
         assertEquals(listOf(2.0, 1.0), usages.toBars(day, 0.0, true).map { it.totalBar.value })
+    }
+
+    @Test
+    fun costEstimatesSpreadTheCostOverTheHoursPassedAndScaleABreakdownsBars() {
+        // Wednesday 5 November 2025, 06:00: 6 hours of the day, 54 of the week and 102 of the month have passed.
+        DateTimeUtils.setCurrentMillisFixed(DateTime(2025, 11, 5, 6, 0).millis)
+        fun estimate(interval: Interval, start: String, cost: Double) =
+            listOf(DomainUsage(thing = thing, startTime = start, totalUnit = 1.0, cost = cost)).toBars(request(interval, start, start), 0.0, true).single().totalBar.costEstimate!!
+        assertEquals(12.0, estimate(IntervalConstants.day, "2025-11-05T00:00:00", 3.0), 1e-9)
+        assertEquals(168.0, estimate(IntervalConstants.week, "2025-11-03T00:00:00", 54.0), 1e-9)
+        assertEquals(720.0, estimate(IntervalConstants.month, "2025-11-01T00:00:00", 102.0), 1e-9)
+
+        // A thing's bars share the whole home's scale, its estimate for today included.
+        val day = request(IntervalConstants.day, "2025-11-04T00:00:00", "2025-11-05T23:59:59")
+        val wholeHome = listOf(DomainUsage(thing = thing, startTime = "2025-11-05T00:00:00", totalUnit = 1.0, cost = 1.0, forecast = DomainUsage.Forecast(8.0, 4.0)))
+        val thingsBars = listOf(DomainUsage(thing = thing, startTime = "2025-11-04T00:00:00", totalUnit = 1.0, cost = 2.0))
+        assertEquals(0.25, thingsBars.toDissagBars(day, 0.0, wholeHome, true).single().totalBar.scaleFactor, 1e-9)
     }
 
     @Test

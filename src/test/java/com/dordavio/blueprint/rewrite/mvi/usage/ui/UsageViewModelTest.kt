@@ -1,6 +1,7 @@
 package com.dordavio.blueprint.rewrite.mvi.usage.ui
 
 import com.dordavio.blueprint.signInApp
+import com.dordavio.blueprint.waitFor
 import android.os.Looper
 import apiserver.ApiServer
 import com.airbnb.mvrx.Success
@@ -62,5 +63,10 @@ class UsageViewModelTest {
         assertEquals(7, usage.weatherList.size)
         assertEquals("2025-09-03T00:00:00", usage.breakdownData.getValue(usage.things.wholeHome).startTime)
         assertTrue(usage.usageTarget.isSet)
+
+        // Before the earliest record times have loaded, back steps a day back.
+        viewModel.updateState { copy(currentRequests = Success(CurrentRequests(request("2025-09-03T00:00:00", "2025-09-03T23:59:59"), week))) }
+        viewModel.onBackTapped()
+        waitFor { withState(viewModel) { it.currentRequests()!!.periodRequest.startDate } == "2025-09-02T00:00:00" }
     }
 }

@@ -251,9 +251,8 @@ class BrainStemUsageViewModel(
             val fauxLiveRequest = mutableListOf<DomainUsage>()
             // Averages the always-on total over the minutes elapsed today, then scales by 60000.
             // For example, a total of 600 at 10:00 (minuteOfDay 600) gives 1.0 * 60000 = 60000 per
-            // minute. At 00:00 minuteOfDay is 0, and the Double division gives Infinity or NaN
-            // rather than throwing.
-            val usedTotalToday = (alwaysOnTotal / DateTime.now().minuteOfDay) * 60000
+            // minute. The first minute after midnight counts as one elapsed minute.
+            val usedTotalToday = (alwaysOnTotal / DateTime.now().minuteOfDay.coerceAtLeast(1)) * 60000
 
             val lastLiveMinute = DateTime.now().minuteOfDay().dateTime
 
@@ -747,11 +746,10 @@ class BrainStemUsageViewModel(
                 when (requests.periodRequest.interval.granularity) {
                     GranularityTypeConstants.DAY.key -> {
                         val periodRequest = requests.periodRequest.backwardByDay()
-                        // getValue throws unless the earliest record times have loaded and contain
-                        // this interval. The map stays empty until getEarliestUsageRecordTimes
-                        // succeeds. Stepping back stops once the new period would start before the
-                        // earliest stored record.
-                        if (!periodRequest.startTimeTooFarBack(earliestUsageRecordDateTimes.getValue(IntervalConstants.day))) {
+                        // Stepping back stops once the new period would start before the earliest
+                        // stored record. Until the earliest record times have loaded and hold this
+                        // interval, there is no such limit.
+                        if (!periodRequest.startTimeTooFarBack(earliestUsageRecordDateTimes[IntervalConstants.day])) {
                             if (shouldMoveBarGraph(periodRequest, requests.barGraphRequest)) {
                                 copy(currentRequests = Success(requests.copy(periodRequest, requests.barGraphRequest.backwardByDay())))
                             } else {
@@ -764,7 +762,7 @@ class BrainStemUsageViewModel(
                     }
                     GranularityTypeConstants.WEEK.key -> {
                         val periodRequest = requests.periodRequest.backwardByWeek()
-                        if (!periodRequest.startTimeTooFarBack(earliestUsageRecordDateTimes.getValue(IntervalConstants.week))) {
+                        if (!periodRequest.startTimeTooFarBack(earliestUsageRecordDateTimes[IntervalConstants.week])) {
                             if (shouldMoveBarGraph(periodRequest, requests.barGraphRequest)) {
                                 copy(currentRequests = Success(requests.copy(periodRequest, requests.barGraphRequest.backwardByWeek())))
                             } else {
@@ -776,7 +774,7 @@ class BrainStemUsageViewModel(
                     }
                     GranularityTypeConstants.MONTH.key -> {
                         val periodRequest = requests.periodRequest.backwardByMonth()
-                        if (!periodRequest.startTimeTooFarBack(earliestUsageRecordDateTimes.getValue(IntervalConstants.month))) {
+                        if (!periodRequest.startTimeTooFarBack(earliestUsageRecordDateTimes[IntervalConstants.month])) {
                             if (shouldMoveBarGraph(periodRequest, requests.barGraphRequest)) {
                                 copy(currentRequests = Success(requests.copy(periodRequest, requests.barGraphRequest.backwardByMonth())))
                             } else {
@@ -803,7 +801,7 @@ class BrainStemUsageViewModel(
                         }
                         val previousBarGraphCycle = billingCycles[(barGraphIndex - 1).coerceAtLeast(0)]
                         val barGraphRequest = requests.barGraphRequest.backwardByBillCycle(previousCycle, previousBarGraphCycle)
-                        if (!periodRequest.startTimeTooFarBack(earliestUsageRecordDateTimes.getValue(IntervalConstants.bill))) {
+                        if (!periodRequest.startTimeTooFarBack(earliestUsageRecordDateTimes[IntervalConstants.bill])) {
                             if (shouldMoveBarGraph(periodRequest, requests.barGraphRequest)) {
                                 copy(currentRequests = Success(requests.copy(periodRequest, barGraphRequest)))
                             } else {
@@ -1162,8 +1160,8 @@ fun BrainStemUsageRequest.withBillCycle(newBillCycle: BillingCycle) =
         )
 
 /**
- * Strictly before, so a start equal to the limit is allowed.
+ * Strictly before, so a start equal to the limit is allowed; no limit (null) allows any start.
  */
-fun BrainStemUsageRequest.startTimeTooFarBack(earliestDateTimeAllowed: DateTime) =
-        this.startDate.toDateTime()
+fun BrainStemUsageRequest.startTimeTooFarBack(earliestDateTimeAllowed: DateTime?) =
+        earliestDateTimeAllowed != null && this.startDate.toDateTime()
                 .isBefore(earliestDateTimeAllowed)

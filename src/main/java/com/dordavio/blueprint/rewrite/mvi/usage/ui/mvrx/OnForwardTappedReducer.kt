@@ -6,9 +6,9 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.GranularityTypeC
 
 object OnForwardTappedReducer : (UsageScreenState) -> UsageScreenState {
 
-    override fun invoke(state: UsageScreenState): UsageScreenState {
-        // The resulting copy is not used for the returned state.
-        state.copy(hasNavigated = true)
+    override fun invoke(tapped: UsageScreenState): UsageScreenState {
+        // Forward marks navigation, so a later update keeps the chosen period.
+        val state = tapped.copy(hasNavigated = true)
         return state.currentRequests()?.let {
             val currentPeriodGranularity = it.periodRequest.interval.granularity
             // Each granularity moves the period forward. The bar graph moves too only when
@@ -72,8 +72,8 @@ object OnForwardTappedReducer : (UsageScreenState) -> UsageScreenState {
                 }
             } else {
                 // Unknown granularities leave state unchanged, as do missing current requests.
-                state
+                tapped
             }
-        } ?: state
+        } ?: tapped
     }
 }

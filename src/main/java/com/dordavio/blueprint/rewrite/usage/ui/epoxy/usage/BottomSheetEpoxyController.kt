@@ -14,6 +14,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainUsage
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.isMeter
+import com.dordavio.blueprint.rewrite.usage.scaleToMaxVal
 import com.dordavio.blueprint.rewrite.widgets.HourlyAverageBar
 import com.dordavio.blueprint.rewrite.widgets.upsell.OnUpSellClickListener
 import com.dordavio.blueprint.rewrite.widgets.upsell.UpSellEpoxyModel_
@@ -145,13 +146,13 @@ class BottomSheetEpoxyController(
                             .thingBreakdown(
                                 ThingsUsageBreakDown(
                                     it.value, if (anyNegativeDailyData) {
-                                        (it.value.totalUnit ?: 0.0).div(
-                                            (maxRatio?.value?.totalUnit ?: 0.0)
+                                        (it.value.totalUnit ?: 0.0).scaleToMaxVal(
+                                            maxRatio?.value?.totalUnit, 0.0
                                         ).toFloat()
                                     } else {
-                                        //Share of the whole-home total
-                                        (it.value.totalUnit ?: 0.0).div(
-                                            (wholeHomeUsage.totalUnit ?: 0.0)
+                                        //Share of the whole-home total, 0 without one
+                                        (it.value.totalUnit ?: 0.0).scaleToMaxVal(
+                                            wholeHomeUsage.totalUnit, 0.0
                                         ).toFloat()
                                     }
                                 )

@@ -99,7 +99,7 @@ abstract class HourlyAverageBreakdownEpoxyModel : EpoxyModelWithHolder<HourlyAve
 
     private fun setPeakIcon() {
         val firstPeakItem = list.first().rateGroupId
-        // With -1 the image is left as it was, so a reused view keeps its earlier icon.
+        // With -1 no icon is shown, also on a reused view.
         if (firstPeakItem != -1) {
             val icon = when (firstPeakItem) {
                 3 -> R.drawable.ic_high_tou_rate
@@ -107,6 +107,8 @@ abstract class HourlyAverageBreakdownEpoxyModel : EpoxyModelWithHolder<HourlyAve
                 else -> R.drawable.ic_off_tou_rate
             }
             imagePeakIcon.setImageResource(icon)
+        } else {
+            imagePeakIcon.setImageDrawable(null)
         }
     }
 
