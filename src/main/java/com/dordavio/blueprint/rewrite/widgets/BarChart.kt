@@ -38,7 +38,7 @@ import com.dordavio.blueprint.rewrite.mvi.weather.domain.fahrenheitToCelsius
 import com.dordavio.blueprint.rewrite.usage.scaleToMaxVal
 import com.dordavio.blueprint.rewrite.usage.usageToSpending
 
-import java.util.Currency
+import java.text.DecimalFormatSymbols
 import java.util.Locale
 
 import kotlin.math.abs
@@ -131,9 +131,10 @@ class BarChart @JvmOverloads constructor(
 
     var onBarIndexListener: SimpleOnBarIndexListener = SimpleOnBarIndexListener()
 
-    private val currency = Currency.getInstance(Locale.getDefault()).symbol
+    // The locale's own symbol and code, or the generic ones where the locale names no country.
+    private val currency = DecimalFormatSymbols.getInstance().currencySymbol
 
-    private val currencyCode = Currency.getInstance(Locale.getDefault()).currencyCode
+    private val currencyCode = DecimalFormatSymbols.getInstance().internationalCurrencySymbol
 
     /**
      * Weekly labels use 8sp instead of 10sp. The top inset resets to the period's multiplier,
@@ -345,7 +346,8 @@ class BarChart @JvmOverloads constructor(
     /**
      * DOWN on the budget icon reports a target click. Otherwise DOWN and MOVE report the bar under
      * x. The hit test is x only with strict bounds, so gaps between bars keep the last index.
-     * touchedBarIndex makes the listener and vibration fire once per bar change. UP clears it.
+     * touchedBarIndex makes the listener and vibration fire once per bar change. UP and CANCEL
+     * clear it.
      * Other actions return false and are not consumed.
      */
     override fun onTouch(
@@ -397,7 +399,7 @@ class BarChart @JvmOverloads constructor(
                     }
                 }
             }
-            MotionEvent.ACTION_UP -> touchedBarIndex = -1
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> touchedBarIndex = -1
             else -> return false
         }
         return true
@@ -639,10 +641,9 @@ class BarChart @JvmOverloads constructor(
             }
 
             if (filterModeEnabled) {
-                // Disaggregated bars are matched to the main bars by index and laid out with
-                // bars.size. This keeps their widths and positions identical to the bars behind
-                // them.
-                dissagBars.forEachIndexed { index, barStack ->
+                // The disaggregated bar matched to this main bar by index is laid out with
+                // bars.size. This keeps its width and position identical to the bar behind it.
+                dissagBars.getOrNull(index)?.let { barStack ->
                     val testTopTou = barStack.touBars.maxByOrNull { it.value ?: 0.0 }
 
                     barStack.totalBar.barRectF.set(
@@ -1183,13 +1184,13 @@ class BarChart @JvmOverloads constructor(
                         dissagBars[selectedIndex].totalBar.formatUsageValue(
                             showCost,
                             fuelType,
-                            dissagBars.indexOf(it) == dissagBars.lastIndex
+                            selectedIndex == dissagBars.lastIndex
                         )
                     } else {
                         it.totalBar.formatUsageValue(
                             showCost,
                             fuelType,
-                            selectedIndex == dissagBars.lastIndex
+                            selectedIndex == bars.lastIndex
                         )
                     }
                 )
@@ -1365,7 +1366,11 @@ class BarChart @JvmOverloads constructor(
                         }
                         )
                 } ?: bars.maxByOrNull { barStack -> barStack.totalBar.value ?: 0.0 }?.let { barStack ->
-                    (barStack.totalBar.value ?: 0.0).roundToInt()
+                    if (showCost) {
+                        (barStack.totalBar.cost ?: (barStack.totalBar.value ?: 0.0).usageToSpending()).roundToInt()
+                    } else {
+                        (barStack.totalBar.value ?: 0.0).roundToInt()
+                    }
                 }
             if (showCost) {
                 maxVal = currencyCode

@@ -17,9 +17,8 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstant
 import com.dordavio.blueprint.rewrite.usage.convertSpendingValueToUsageValue
 import com.dordavio.blueprint.rewrite.usage.kWhToDollars
 import com.dordavio.blueprint.rewrite.usage.usageToSpending
+import java.text.DecimalFormatSymbols
 import java.util.ArrayList
-import java.util.Currency
-import java.util.Locale
 
 /**
  * Pairs a BarChart with a header for the selected value and date, plus an Epoxy list of key labels
@@ -78,9 +77,8 @@ class BarChartCompoundView : ConstraintLayout {
             rvBarChartLabels.setController(barChartKeyController)
             rvBarChartLabels.clipToOutline = true
         }
-        // Currency.getInstance throws IllegalArgumentException if the default locale's country has
-        // no currency.
-        currency = Currency.getInstance(Locale.getDefault()).symbol
+        // The locale's own symbol, or the generic sign where the locale names no country.
+        currency = DecimalFormatSymbols.getInstance().currencySymbol
     }
 
     fun setData(
@@ -285,14 +283,14 @@ class BarChartCompoundView : ConstraintLayout {
             "${barChart.dissagBars[selectedIndex].totalBar.formatUsageValue(
                 showCost,
                 fuelType,
-                selectedIndex <= barChart.dissagBars.lastIndex || false,
+                selectedIndex == barChart.dissagBars.lastIndex,
                 true
             )} total"
         } else {
             "${selectedBar.totalBar.formatUsageValue(
                 showCost,
                 fuelType,
-                selectedIndex <= barChart.dissagBars.lastIndex || false,
+                selectedIndex == bars.lastIndex,
                 true
             )} total"
         }

@@ -89,6 +89,7 @@ class ComparisonBar @JvmOverloads constructor(context: Context, attrs: Attribute
         // Before measurement the width is zero, so the call does nothing and no slide is
         // scheduled.
         if(measuredWidth > 0) {
+            flagSlideAnimator.cancel()
             flagSlideAnimator = ValueAnimator.ofFloat(
                 0f,
                 (measuredWidth * scaleFactor) - circleOffset

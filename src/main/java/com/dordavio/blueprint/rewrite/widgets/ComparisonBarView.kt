@@ -162,7 +162,8 @@ class ComparisonBarView @JvmOverloads constructor(
   private fun setTrendVerbiage(yearOverYearComparison: UIYearOverYearComparison) {
     // Each fallback hides the percentage, the "vs last year" label and the arrow, and names the
     // year before the current start time.
-    if (yearOverYearComparison.thisMonthLastYearUsage?.totalUnit != null) {
+    // A total of 0.0 last year gives no percentage to compare against.
+    if ((yearOverYearComparison.thisMonthLastYearUsage?.totalUnit ?: 0.0) != 0.0) {
       if (yearOverYearComparison.currentUsage.totalUnit != null) {
         // comparing to last year so we can do a full year over year comparison
         val comparisonData: ComparisonTrend =
@@ -242,9 +243,10 @@ class ComparisonBarView @JvmOverloads constructor(
       } else {
         // Here we estimate the current month and show partial values
         if (DateTime.now().dayOfMonth > 3) {
+          // Estimated in energy like the other bars; addEstimateBar converts it for cost display.
           val currentEstimation: Double = yearOverYearComparison.currentUsage.calculateEstimate(
             IntervalConstants.month,
-            showCost
+            false
           ) ?: 0.0
           val estimateValue = currentEstimation.absoluteValue
           val thisMonthLastYearValue =
@@ -254,7 +256,7 @@ class ComparisonBarView @JvmOverloads constructor(
           // bar scales to 380/420 ≈ 0.90.
           maxVal = maxOf(estimateValue, thisMonthLastYearValue)
 
-          animateScaleFactor = yearOverYearComparison.scale(IntervalConstants.month, showCost)
+          animateScaleFactor = currentEstimation.scaleComparison(maxVal)
 
           currentMonthComparisonBarList.add(
             addEstimateBar(

@@ -76,7 +76,7 @@ fun Double.formatUsageValue(isWatts: Boolean = false) = when {
     this < 0 ->
         when {
             this < -100 -> DecimalFormat("#,###").format(roundToInt())
-            else -> DecimalFormat("#,###.0").format(this)
+            else -> DecimalFormat("#,##0.0").format(this)
         }
     this < 1 ->
         when {

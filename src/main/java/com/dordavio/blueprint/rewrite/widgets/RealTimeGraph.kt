@@ -605,6 +605,9 @@ class RealTimeGraph @JvmOverloads constructor(
 
     private var activePointerId = -1
 
+    /** Follows one drag from DOWN on, so MOVE reads the finger's velocity. */
+    private var velocityTracker: VelocityTracker? = null
+
     private val scaleListener = object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(scaleDetector: ScaleGestureDetector): Boolean {
 
@@ -681,6 +684,8 @@ class RealTimeGraph @JvmOverloads constructor(
                 onFocalIndexChangeListener.onPanStart()
 
                 activePointerId = event.getPointerId(0)
+                velocityTracker?.recycle()
+                velocityTracker = VelocityTracker.obtain().apply { addMovement(event) }
 
 
                 // These flags are set by drawNavigationButton during the last draw. A tap in the
@@ -697,10 +702,10 @@ class RealTimeGraph @JvmOverloads constructor(
 
                 val pointerIndex = event.getPointerId(0)
                 if (pointerIndex == activePointerId) {
-                    // A fresh tracker is fed only this one event. computeCurrentVelocity(1, 1f)
+                    // The drag's tracker is fed this event too. computeCurrentVelocity(1, 1f)
                     // reports pixels per millisecond capped at 1, so gearShift (velocity * 10)
                     // moves at most 10 points per bar crossed.
-                    val yVelocity = VelocityTracker.obtain()
+                    val yVelocity = velocityTracker
                     yVelocity?.apply {
                         yVelocity.addMovement(event)
                         yVelocity.computeCurrentVelocity(1, 1f)
@@ -735,8 +740,6 @@ class RealTimeGraph @JvmOverloads constructor(
                             touchedBarIndex = index
                         }
                     }
-
-                    yVelocity?.recycle()
                 }
                 return true
             }
@@ -1596,7 +1599,7 @@ class RealTimeGraph @JvmOverloads constructor(
                     // Each negative point's segment needs a following point. The area from it to
                     // the next point, down to the bottom, is filled and then its top edge is
                     // stroked.
-                    if ((index + 1) < wholeHomeDataFullScoped.lastIndex) {
+                    if ((index + 1) <= wholeHomeDataFullScoped.lastIndex) {
                         // save and restore limit the clipPath to this one segment, so the next
                         // segment is not clipped by it.
                         canvas.save()

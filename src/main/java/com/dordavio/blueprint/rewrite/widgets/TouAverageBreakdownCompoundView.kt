@@ -114,7 +114,7 @@ class TouAverageBreakdownCompoundView @JvmOverloads constructor(
         val coachingDataList: MutableList<CoachingData> = mutableListOf()
 
         // calculate max usage
-        val maxUsage = data.first.maxBy { hourlyAverageBar ->
+        val maxUsage = data.first.maxByOrNull { hourlyAverageBar ->
             hourlyAverageBar.totalUnit ?: 0.0 }
         // peak avg usage hours
         val amountOnPeakUsageHours = data.first.filter { it.rateGroupId == 4 }
@@ -131,8 +131,8 @@ class TouAverageBreakdownCompoundView @JvmOverloads constructor(
             it.rateGroupId
         }
 
-        // column indices
-        dataExcludingPeak.forEach { (rateGroup, hourlyAverageBarList) ->
+        // column indices; without peak hours there is no peak average to coach against
+        if (amountOnPeakUsageHours.isNotEmpty()) dataExcludingPeak.forEach { (rateGroup, hourlyAverageBarList) ->
             val firstIndex = data.first.indexOf(data.first.first {
                 // The span runs from the group's first bar to its last bar in the full list, so
                 // any bars of other groups in between fall inside it.
@@ -179,12 +179,12 @@ class TouAverageBreakdownCompoundView @JvmOverloads constructor(
 
         // init a new mutable list to eventually add to the controller
         val viewModels: MutableList<List<HourlyAverageBar>> = mutableListOf()
-        // Off-peak groups come first and the peak group is added after them, so peak always sits
-        // at the end of the list.
+        // Off-peak groups come first and the peak group, when there is one, is added after them,
+        // so peak always sits at the end of the list.
         offPeakData.forEach { (groupId: Int, listOfHourlyAverageBars: List<HourlyAverageBar>) ->
             viewModels.add(listOfHourlyAverageBars)
         }
-        viewModels.add(peakData)
+        if (peakData.isNotEmpty()) viewModels.add(peakData)
 
         // create an mega bar
 
@@ -192,14 +192,14 @@ class TouAverageBreakdownCompoundView @JvmOverloads constructor(
                 totalUnit = data.sumByDouble {
                     it.totalUnit ?: 0.0
                 },
-                startTime = data.first().startTime,
+                startTime = data.firstOrNull()?.startTime ?: totalCoachingDefault.startTime,
                 cost = data.sumByDouble {
                     it.cost ?: 0.0
                 })
 
         // The mega bar totals units and cost over every bar, peak included, and takes the first
-        // bar's start time, so an empty list throws.
-        viewModels.add(listOf(megaBar))
+        // bar's start time, so it is added only when there are bars.
+        if (data.isNotEmpty()) viewModels.add(listOf(megaBar))
         controller.setData(viewModels)
     }
 

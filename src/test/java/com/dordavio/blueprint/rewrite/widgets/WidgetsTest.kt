@@ -2,11 +2,15 @@ package com.dordavio.blueprint.rewrite.widgets
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.RectF
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import com.dordavio.blueprint.R
 import com.dordavio.blueprint.appstate.AppState
 import com.dordavio.blueprint.network.ServiceNetwork
 import com.dordavio.blueprint.extensions.angleForProgress
@@ -16,8 +20,12 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainUsage
 import com.dordavio.blueprint.rewrite.widgets.upsell.OnUpSellClickListener
+import com.dordavio.blueprint.rewrite.usage.ui.epoxy.usage.UIYearOverYearComparison
 import com.dordavio.blueprint.rewrite.widgets.upsell.UpSellCompoundView
+import java.time.Duration
+import java.util.Locale
 import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +45,19 @@ class WidgetsTest {
         val t = SystemClock.uptimeMillis()
         dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
     }
+
+    /** Keeps what a view draws: each text with its x, each round rect, each line. */
+    private class Recorder : Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)) {
+        val texts = mutableListOf<Pair<String, Float>>()
+        val roundRects = mutableListOf<RectF>()
+        val lines = mutableListOf<Float>()
+        override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text to x }
+        override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) { roundRects += RectF(rect) }
+        override fun drawRoundRect(l: Float, t: Float, r: Float, b: Float, rx: Float, ry: Float, paint: Paint) { roundRects += RectF(l, t, r, b) }
+        override fun drawLine(x0: Float, y0: Float, x1: Float, y1: Float, paint: Paint) { lines += listOf(x0, y0, x1, y1) }
+    }
+
+    private fun MotionEvent.send(view: View) = view.dispatchTouchEvent(this).also { recycle() }
 
     private class Events : OnFocalIndexChangeListener {
         val seen = mutableListOf<String>()
@@ -85,6 +106,92 @@ class WidgetsTest {
         assertEquals(true, rects[1].height() > rects[2].height() && rects[2].height() > rects[0].height())
         chart.touch(MotionEvent.ACTION_DOWN, rects[2].centerX(), rects[2].centerY())
         assertEquals(listOf(2), touched)
+    }
+
+    @Test
+    fun barChartPaintsEachFilterBarOnceAndLabelsItsCostAxisInCost() {
+        AppState.serviceNetwork = ServiceNetwork(5, 0.2, null)
+        fun stacks(vararg kWh: Double) = kWh.mapIndexed { i, v -> BarStack(Bar(v / 40, v, v / 4, RectF(), "day $i", "$i"), emptyList()) }
+        val filtered = stacks(5.0, 20.0, 10.0)
+        val chart = BarChart(context).apply {
+            touEnabled = false
+            setBarChartData(stacks(10.0, 40.0, 20.0), UsageTarget.stub(isSet = false), BarChart.PeriodSelection.DAY_OVER_DAY, true)
+            showDissag(filtered, 0 to 0)
+        }
+        chart.drawAt(600, 400)
+        val canvas = Recorder()
+        chart.draw(canvas)
+        assertEquals(listOf(1, 1, 1), filtered.map { bar -> canvas.roundRects.count { it == bar.totalBar.barRectF } })
+        assertEquals(true, canvas.texts.map { it.first }.containsAll(listOf("$10", "$5")))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.ENGLISH)
+        try {
+            BarChartCompoundView(context)
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
+    fun yearOverYearSlidesTheEstimateFlagByItsBarAndComparesOnlyWithUsageLastYear() {
+        AppState.serviceNetwork = ServiceNetwork(5, 0.2, null)
+        fun usage(month: DateTime, kWh: Double) = DomainUsage(thing = DomainThing(), startTime = month.toUsageDateFormat(), totalUnit = kWh)
+        DateTimeUtils.setCurrentMillisFixed(DateTime(2024, 6, 11, 0, 0).millis)
+        try {
+            val june = DateTime(2024, 6, 1, 0, 0)
+            // 100 kWh in the first 10 days of June gives an estimate of 300 kWh for the month.
+            fun card(lastYear: Double, cost: Boolean) = ComparisonBarView(context).apply {
+                drawAt(600, 400)
+                setData(UIYearOverYearComparison(usage(june, 100.0), usage(june.minusYears(1), lastYear)), cost, FuelType.ELECTRICITY)
+            }
+            val cards = listOf(card(150.0, false), card(300.0, false), card(150.0, true))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            val flags = cards.map { card ->
+                Recorder().also { card.findViewById<View>(R.id.comparisonBarCurrentMonth).draw(it) }.texts.first { it.first.startsWith("est.") }
+            }
+            assertEquals(flags[1], flags[0])
+            assertEquals("est. $60", flags[2].first)
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem()
+        }
+        val past = DateTime(2024, 3, 1, 0, 0)
+        val card = ComparisonBarView(context).apply {
+            setData(UIYearOverYearComparison(usage(past, 100.0), usage(past.minusYears(1), 0.0)), false, FuelType.ELECTRICITY)
+        }
+        assertEquals(View.INVISIBLE, card.findViewById<View>(R.id.textTrendPercentage).visibility)
+    }
+
+    @Test
+    fun realTimeGraphPansBackWhenDraggedRight() {
+        val day = DateTime.now().minusDays(1).withTimeAtStartOfDay()
+        val graph = RealTimeGraph(context).apply {
+            onFocalIndexChangeListener = Events()
+            wholeHomeFullData = (0 until 1440).mapTo(ArrayList()) { RealTimeDataPoint(1.0, null, day.plusMinutes(it).millis, 0.5f) }
+            focalPointIndex = 700
+        }
+        graph.drawAt(870, 400)
+        val t = SystemClock.uptimeMillis()
+        MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 302f, 300f, 0).send(graph)
+        (1..5).forEach { MotionEvent.obtain(t, t + it * 16L, MotionEvent.ACTION_MOVE, 302f + it * 10f, 300f, 0).send(graph) }
+        assertEquals(true, graph.focalPointIndex < 700)
+    }
+
+    @Test
+    fun touBreakdownTakesADayWithoutBarsOrWithoutPeakHours() {
+        AppState.serviceNetwork = ServiceNetwork(5, 0.2, null)
+        val day = DateTime.now().minusDays(1).withTimeAtStartOfDay()
+        val offPeak = (0 until 24).map {
+            HourlyAverageBar(it / 10.0, day.plusHours(it).toUsageDateFormat(), it / 23f, RectF(), 0.1, if (it < 12) 1 else 2, 0, 0.1, "tier")
+        }
+        val view = TouAverageBreakdownCompoundView(context)
+        listOf(emptyList(), offPeak).forEach { bars ->
+            view.updateData(bars to emptyList())
+            shadowOf(Looper.getMainLooper()).idle()
+            view.drawAt(600, 1200)
+        }
+        val canvas = Recorder()
+        view.findViewById<View>(R.id.touHourlyBarChart).draw(canvas)
+        assertEquals(true, canvas.lines.all { it.isFinite() })
     }
 
     @Test
