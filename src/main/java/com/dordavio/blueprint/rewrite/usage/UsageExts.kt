@@ -15,8 +15,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstant
 import com.dordavio.blueprint.rewrite.mvi.util.getEnergyToCostMultiplier
 import com.dordavio.blueprint.rewrite.usage.domain.ReportType
 
-import java.util.Currency
-import java.util.Locale
+import java.text.DecimalFormatSymbols
 
 import kotlin.math.roundToInt
 
@@ -52,7 +51,7 @@ fun kWhToDollars(): Float = AppState.getServiceNetwork().estimatedCostPerKwh?.to
 fun ccfToDollars(): Float = AppState.getServiceNetwork().estimatedCostPerCf?.toFloat() ?: 0.02f
 
 fun getCurrencySymbol(): String {
-    return Currency.getInstance(Locale.getDefault()).symbol
+    return DecimalFormatSymbols.getInstance().currencySymbol
 }
 
 fun calculateBudgetForPeriod(budget: Double?, request: UsageRequest) : Double? {

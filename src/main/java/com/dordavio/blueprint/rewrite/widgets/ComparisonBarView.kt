@@ -29,9 +29,8 @@ import com.dordavio.blueprint.rewrite.usage.calculateEstimate
 import com.dordavio.blueprint.rewrite.usage.getCurrencySymbol
 import com.dordavio.blueprint.rewrite.usage.usageToSpending
 import com.dordavio.blueprint.rewrite.usage.ui.epoxy.usage.UIYearOverYearComparison
+import java.text.DecimalFormatSymbols
 import java.util.ArrayList
-import java.util.Currency
-import java.util.Locale
 import kotlin.math.absoluteValue
 import kotlin.math.roundToInt
 import org.joda.time.DateTime
@@ -449,7 +448,7 @@ class ComparisonBarView @JvmOverloads constructor(
     // This is the placeholder text when no estimate value is given. It is replaced below when
     // usage is non-null.
     var usageText = if (showCost) {
-      val currencySymbol = Currency.getInstance(Locale.getDefault()).symbol
+      val currencySymbol = DecimalFormatSymbols.getInstance().currencySymbol
       "est. $currencySymbol"
     } else {
       "est. ${fuelType.unitAbbreviation}"
@@ -457,7 +456,7 @@ class ComparisonBarView @JvmOverloads constructor(
 
     usage?.let {
       usageText = if (showCost) {
-        val currencySymbol = Currency.getInstance(Locale.getDefault()).symbol
+        val currencySymbol = DecimalFormatSymbols.getInstance().currencySymbol
         // A cost estimate converts energy with the fuel type's multiplier. The currency symbol
         // comes from the default locale, not from getCurrencySymbol.
         val costInDollars = getEnergyToCostMultiplier(fuelType)
