@@ -15,9 +15,9 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.Interval
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
 import com.dordavio.blueprint.rewrite.usage.convertSpendingValueToUsageValue
+import com.dordavio.blueprint.rewrite.usage.getCurrencySymbol
 import com.dordavio.blueprint.rewrite.usage.kWhToDollars
 import com.dordavio.blueprint.rewrite.usage.usageToSpending
-import java.text.DecimalFormatSymbols
 import java.util.ArrayList
 
 /**
@@ -78,7 +78,7 @@ class BarChartCompoundView : ConstraintLayout {
             rvBarChartLabels.clipToOutline = true
         }
         // The locale's own symbol, or the generic sign where the locale names no country.
-        currency = DecimalFormatSymbols.getInstance().currencySymbol
+        currency = getCurrencySymbol()
     }
 
     fun setData(

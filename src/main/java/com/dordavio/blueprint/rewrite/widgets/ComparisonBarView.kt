@@ -29,7 +29,6 @@ import com.dordavio.blueprint.rewrite.usage.calculateEstimate
 import com.dordavio.blueprint.rewrite.usage.getCurrencySymbol
 import com.dordavio.blueprint.rewrite.usage.usageToSpending
 import com.dordavio.blueprint.rewrite.usage.ui.epoxy.usage.UIYearOverYearComparison
-import java.text.DecimalFormatSymbols
 import java.util.ArrayList
 import kotlin.math.absoluteValue
 import kotlin.math.roundToInt
@@ -448,7 +447,7 @@ class ComparisonBarView @JvmOverloads constructor(
     // This is the placeholder text when no estimate value is given. It is replaced below when
     // usage is non-null.
     var usageText = if (showCost) {
-      val currencySymbol = DecimalFormatSymbols.getInstance().currencySymbol
+      val currencySymbol = getCurrencySymbol()
       "est. $currencySymbol"
     } else {
       "est. ${fuelType.unitAbbreviation}"
@@ -456,9 +455,8 @@ class ComparisonBarView @JvmOverloads constructor(
 
     usage?.let {
       usageText = if (showCost) {
-        val currencySymbol = DecimalFormatSymbols.getInstance().currencySymbol
-        // A cost estimate converts energy with the fuel type's multiplier. The currency symbol
-        // comes from the default locale, not from getCurrencySymbol.
+        val currencySymbol = getCurrencySymbol()
+        // A cost estimate converts energy with the fuel type's multiplier.
         val costInDollars = getEnergyToCostMultiplier(fuelType)
         val usageInDollars = usage.usageToSpending(costInDollars)
         "est. $currencySymbol${usageInDollars.formatSpendingValue()}"
