@@ -111,7 +111,8 @@ class RealTimeGraph @JvmOverloads constructor(
              * dataInScopeSize -> number of data points drawn within chartRect
              *
              * If the scope starts before the first data point, the missing part becomes leftGap
-             * and the data from index 0 to (focalPointIndex + dataInScopeSize / 2) is scoped.
+             * and the data from index 0 to (focalPointIndex + dataInScopeSize / 2), or to the last
+             * index if that comes first, is scoped.
              * If the scope ends after the last data point, the missing part becomes rightGap
              * and the data from (focalPointIndex - dataInScopeSize / 2) to the last index is scoped.
              * Otherwise the data from (focalPointIndex - dataInScopeSize / 2) to (focalPointIndex + dataInScopeSize / 2) is scoped.
@@ -139,7 +140,7 @@ class RealTimeGraph @JvmOverloads constructor(
                 rightGap = 0.0f
                 val rightBound = focalPointIndex + (dataInScopeSize / 2)
                 if (rightBound >= 0) {
-                    for (i in 0..rightBound) {
+                    for (i in 0..minOf(rightBound, wholeHomeFullData.lastIndex)) {
                         wholeHomeDataFullScoped.add(wholeHomeFullData[i])
                         // Always-on takes precedence over secondary data, and at most one of them
                         // is filled. Both full lists are read at the same indices as

@@ -2,6 +2,7 @@ package com.dordavio.blueprint.rewrite.widgets
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Looper
@@ -174,6 +175,13 @@ class WidgetsTest {
         MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 302f, 300f, 0).send(graph)
         (1..5).forEach { MotionEvent.obtain(t, t + it * 16L, MotionEvent.ACTION_MOVE, 302f + it * 10f, 300f, 0).send(graph) }
         assertEquals(true, graph.focalPointIndex < 700)
+    }
+
+    @Test
+    fun realTimeGraphTakesAFiltersMinutesBeforeTheWholeHomes() {
+        val graph = RealTimeGraph(context)
+        graph.showSecondaryFilter(listOf(RealTimeDataPoint(1.0, null, DateTime.now().millis, 0.5f)), Color.RED)
+        graph.drawAt(870, 400)
     }
 
     @Test
