@@ -37,6 +37,7 @@ import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -44,9 +45,13 @@ import java.io.File
 class UsageScreenTest {
     private val server = ApiServer(File("stubs/apiserver/api-data.json")).start()
     private lateinit var f: UsageFragment
+    private lateinit var screen: ActivityController<HomeActivity>
 
+    /** The screen closes before its server, so none of its work goes on into the next test. */
     @After
     fun stop() {
+        if (::screen.isInitialized) screen.pause().stop().destroy()
+        idle()
         server.close()
         DateTimeUtils.setCurrentMillisSystem()
     }
@@ -58,8 +63,8 @@ class UsageScreenTest {
         get(CustomerDataUtil::class.java).fillAllCustomerData().blockingGet()
         get(FillUsageDataUtil::class.java).fillUsageTarget().blockingGet()
         get(FillUsageDataUtil::class.java).fill().blockingGet()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        f = home.supportFragmentManager.fragments.single() as UsageFragment
+        screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        f = screen.get().supportFragmentManager.fragments.single() as UsageFragment
         waitFor { state().usageScreen.complete }
     }
 
