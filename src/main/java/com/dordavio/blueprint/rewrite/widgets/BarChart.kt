@@ -30,15 +30,16 @@ import androidx.core.graphics.toColorInt
 
 import com.dordavio.blueprint.R
 import com.dordavio.blueprint.commons.units.UnitLocale
+import com.dordavio.blueprint.rewrite.core.currencyCode
 import com.dordavio.blueprint.rewrite.core.toKwH
 import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
 import com.dordavio.blueprint.rewrite.mvi.util.getChartBarColor
 import com.dordavio.blueprint.rewrite.mvi.weather.domain.fahrenheitToCelsius
+import com.dordavio.blueprint.rewrite.usage.getCurrencySymbol
 import com.dordavio.blueprint.rewrite.usage.scaleToMaxVal
 import com.dordavio.blueprint.rewrite.usage.usageToSpending
 
-import java.text.DecimalFormatSymbols
 import java.util.Locale
 
 import kotlin.math.abs
@@ -132,9 +133,9 @@ class BarChart @JvmOverloads constructor(
     var onBarIndexListener: SimpleOnBarIndexListener = SimpleOnBarIndexListener()
 
     // The locale's own symbol and code, or the generic ones where the locale names no country.
-    private val currency = DecimalFormatSymbols.getInstance().currencySymbol
+    private val currency = getCurrencySymbol()
 
-    private val currencyCode = DecimalFormatSymbols.getInstance().internationalCurrencySymbol
+    private val currencyCode = currencyCode()
 
     /**
      * Weekly labels use 8sp instead of 10sp. The top inset resets to the period's multiplier,
