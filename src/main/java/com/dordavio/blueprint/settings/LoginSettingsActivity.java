@@ -48,7 +48,7 @@ public class LoginSettingsActivity extends RxAppCompatActivity {
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         setContentView(R.layout.activity_default);
-        Toolbar toolbar = (Toolbar) findViewById(com.dordavio.aepohio.R.id.toolbar);
+        Toolbar toolbar = findViewById(com.dordavio.aepohio.R.id.toolbar);
         toolbar.setTitle("Login Settings");
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.app_bar_title));
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.primary));

@@ -30,7 +30,7 @@ class BillingCycleLocalDataSource(private val billingCycleDao: BillingCycleDao) 
             Unit.toOutcome()
         } catch (e: Exception) {
             e.toErrorOutcome()
-        }.toSingle() as Single<Outcome<Unit>>
+        }.toSingle()
     }
 
     fun deleteAll(): Completable {

@@ -24,7 +24,7 @@ class BillingCycleRepository(private val localDataSource: BillingCycleLocalDataS
                 } else {
                     billingCycles.toOutcome()
                 }
-            } as Single<Outcome<List<BillingCycle>>>
+            }
 
     /**
      * The network result stays grouped by BillingCycleYear, while the local store holds a flat

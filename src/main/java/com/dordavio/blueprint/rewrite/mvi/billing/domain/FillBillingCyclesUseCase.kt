@@ -30,5 +30,5 @@ class FillBillingCyclesUseCase(private val getBillingCyclesFromNetworkUseCase: G
                     }
                     .flatMap { billingCycles ->
                         storeBillingCyclesToLocalDbUseCase.create(billingCycles)
-                    } as Single<Outcome<List<BillingCycle>>>
+                    }
 }

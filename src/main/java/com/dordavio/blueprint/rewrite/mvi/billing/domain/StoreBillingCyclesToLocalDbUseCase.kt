@@ -19,5 +19,5 @@ class StoreBillingCyclesToLocalDbUseCase(private val repository: BillingCycleRep
                     is Outcome.Success -> Outcome.Success(billingCycles)
                     is Outcome.Fail -> Outcome.Fail<List<BillingCycle>>(it.error)
                 }
-            } as Single<Outcome<List<BillingCycle>>>
+            }
 }

@@ -1,7 +1,5 @@
 package com.dordavio.blueprint.rewrite.mvi.mqtt.di
 
-import android.content.Context
-
 import org.eclipse.paho.android.service.MqttAndroidClient
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.koin.android.ext.koin.androidApplication
@@ -13,6 +11,6 @@ internal object MqttClientFactory : ((Scope, DefinitionParameters) -> MqttAndroi
         // Each client gets a fresh generated id, because an MQTT broker drops an existing session
         // when another client connects with the same id.
         val clientId = MqttClient.generateClientId()
-        return MqttAndroidClient(scope.androidApplication() as Context, brokerUrl(scope.androidApplication()), clientId)
+        return MqttAndroidClient(scope.androidApplication(), brokerUrl(scope.androidApplication()), clientId)
     }
 }
