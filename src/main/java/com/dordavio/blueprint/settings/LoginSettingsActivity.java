@@ -56,10 +56,9 @@ public class LoginSettingsActivity extends RxAppCompatActivity {
         toolbar.setNavigationOnClickListener(view -> finish());
 
         // replace keeps a single fragment in the container even if the activity is recreated.
-        LoginSettingsFragment f = LoginSettingsFragment.newInstance();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.container, f)
+                .replace(R.id.container, LoginSettingsFragment.newInstance())
                 .commit();
     }
 

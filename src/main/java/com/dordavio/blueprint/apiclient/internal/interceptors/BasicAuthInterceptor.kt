@@ -58,8 +58,7 @@ open class BasicAuthInterceptor(private val context: Context, private val apiCli
                 // the first request would send two Authorization headers. The first response is
                 // closed, or OkHttp refuses the new request while its body is open.
                 response.close()
-                val newRequest = chain.request().newBuilder()
-                request = newRequest.addHeader(AUTHORIZATION_HEADER, maybeNewAuthToken!!).build()
+                request = chain.request().newBuilder().addHeader(AUTHORIZATION_HEADER, maybeNewAuthToken!!).build()
                 return chain.proceed(request)
             } else {
                 // If the refresh gives no token, the caller gets the original failed response.

@@ -24,8 +24,7 @@ internal object OkHttpClientFactory: Function2<Scope, DefinitionParameters, OkHt
             loggingInterceptor.level = HttpLoggingInterceptor.Level.BASIC
 
         // Added after AuthInterceptor, so logging sees the request as AuthInterceptor left it.
-        val finalClient = httpClientBuilder.addInterceptor(loggingInterceptor).build()
-        return finalClient
+        return httpClientBuilder.addInterceptor(loggingInterceptor).build()
     }
 
 }

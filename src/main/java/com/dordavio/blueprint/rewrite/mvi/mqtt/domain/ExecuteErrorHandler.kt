@@ -17,8 +17,7 @@ internal class ExecuteErrorHandler(val useCase: GetKeyStoreUseCase) :
      * passed downstream unchanged.
      */
     override fun apply(t: Throwable): Single<Outcome<KeyStore>> {
-        val source = useCase.getCertFromNetworkUseCase.execute()
-        return source
+        return useCase.getCertFromNetworkUseCase.execute()
             .toDataSingle()
             .flatMap(StoreCertStep(this))
             .flatMap(ParseKeyStore(this))

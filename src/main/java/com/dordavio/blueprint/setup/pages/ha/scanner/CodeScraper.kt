@@ -73,8 +73,7 @@ abstract class CodeScraper<T>(context: Context, private val onDetected: (T) -> U
 
         if (results.isNotEmpty()) {
             // When several barcodes decode, only the first non-null readData result is reported.
-            val onlyComboBarcode = results.first()
-            matchFound(onlyComboBarcode)
+            matchFound(results.first())
         }
     }
 
