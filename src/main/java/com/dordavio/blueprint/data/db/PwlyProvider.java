@@ -190,11 +190,11 @@ public class PwlyProvider extends ContentProvider {
                                 null, null, sortOrder);
                 break;
             case HOURLY_WEATHER_ID:
-                String weeklyWeatherId = uri.getLastPathSegment();
+                String hourlyWeatherId = uri.getLastPathSegment();
                 c = sqLiteDatabase.query(DataContract.HourlyWeather.TABLE_NAME,
                         projection,
                         HOURLY_WEATHER_WHERE_ID_CLAUSE,
-                        new String[]{weeklyWeatherId},
+                        new String[]{hourlyWeatherId},
                         null, null, sortOrder);
                 break;
             case USAGE_ID:
@@ -365,9 +365,9 @@ public class PwlyProvider extends ContentProvider {
                             DAILY_WEATHER_WHERE_ID_CLAUSE, new String[]{dailyWeatherId});
                     break;
                 case HOURLY_WEATHER_ID:
-                    String weeklyWeatherId = uri.getLastPathSegment();
+                    String hourlyWeatherId = uri.getLastPathSegment();
                     rowsAffected = sqLiteDatabase.delete(DataContract.HourlyWeather.TABLE_NAME,
-                            HOURLY_WEATHER_WHERE_ID_CLAUSE, new String[]{weeklyWeatherId});
+                            HOURLY_WEATHER_WHERE_ID_CLAUSE, new String[]{hourlyWeatherId});
                     break;
                 case USAGE_ID:
                     String usageId = uri.getLastPathSegment();
