@@ -145,15 +145,15 @@ fun DateTime.isThisWeek(): Boolean {
 }
 
 fun DateTime.isThisMonth(): Boolean {
-    val weekAtStart = withTimeAtStartOfMonth()
+    val monthAtStart = withTimeAtStartOfMonth()
     val now = DateTime.now()
-    return weekAtStart == now.withTimeAtStartOfMonth()
+    return monthAtStart == now.withTimeAtStartOfMonth()
 }
 
 fun DateTime.isThisYear(): Boolean {
-    val weekAtStart = withTimeAtStartOfYear()
+    val yearAtStart = withTimeAtStartOfYear()
     val now = DateTime.now()
-    return weekAtStart == now.withTimeAtStartOfYear()
+    return yearAtStart == now.withTimeAtStartOfYear()
 }
 
 fun Long.isToday(): Boolean {
@@ -219,7 +219,7 @@ fun Long.toDateTime() = DateTime(this)
 fun Pair<DateTime, DateTime>.prettyPrint(interval: Interval): String {
     val dtPattern = "dd MMMM"
     val weekPattern = "dd MMM"
-    val secondWeekPattern = "MMMM yy"
+    val monthPattern = "MMMM yy"
     val todayString = "Today"
     val yesterdayString = "Yesterday"
     val thisWeekString = "This Week"
@@ -240,7 +240,7 @@ fun Pair<DateTime, DateTime>.prettyPrint(interval: Interval): String {
         }
         IntervalConstants.month -> when {
             this.first.isThisMonth() -> thisMonthString
-            else -> "${this.first.millis.formatDate(secondWeekPattern)}"
+            else -> "${this.first.millis.formatDate(monthPattern)}"
         }
         IntervalConstants.bill -> when {
             this.first.isCurrentBillCycle(this.second) -> thisBillString
