@@ -33,8 +33,8 @@ public class IdentificationLoader implements IdentificationManager {
     public Single<String> getAdvertisingIdentifier() {
         // The presence check and the read run each time the Single is subscribed, not when this
         // method is called.
-        return Single.fromCallable(doesIdentityExist()).flatMap(aBoolean -> {
-            if (!aBoolean) {
+        return Single.fromCallable(doesIdentityExist()).flatMap(identityExists -> {
+            if (!identityExists) {
                 // The stored value is read once the lookup has stored it (or failed).
                 return retrieveAndStoreUniqueIdentifier().flatMap(done -> Single.fromCallable(getUniqueIdentifier()));
             }
