@@ -196,12 +196,12 @@ public class LoginSettingsActivity extends RxAppCompatActivity {
             return true;
         }
 
-        private void onPcApiEnvChanged(String API_ENV) {
+        private void onPcApiEnvChanged(String apiEnv) {
             String hostName;
 
             // Upper-casing lets the dialog's "Debugging" match "DEBUGGING". Any unrecognised name
             // falls back to the production host.
-            switch (API_ENV.toUpperCase()) {
+            switch (apiEnv.toUpperCase()) {
                 case "DEV":
                     hostName = "https://apidev.example";
                     break;
