@@ -278,11 +278,11 @@ public class LaunchActivity extends RxAppCompatActivity {
             if (!SettingsHelper.getPreferences(AppState.context).getBoolean("nuked", false)) {
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) {
-                    List<NotificationChannel> sc = nm.getNotificationChannels();
-                    if (sc == null) {
-                        sc = new ArrayList<>();
+                    List<NotificationChannel> channels = nm.getNotificationChannels();
+                    if (channels == null) {
+                        channels = new ArrayList<>();
                     }
-                    StreamSupport.stream(sc).forEach(c -> nm.deleteNotificationChannel(c.getId()));
+                    StreamSupport.stream(channels).forEach(c -> nm.deleteNotificationChannel(c.getId()));
                     SettingsHelper.getPreferences(AppState.context).edit().putBoolean("nuked", true).apply();
                 }
             }
