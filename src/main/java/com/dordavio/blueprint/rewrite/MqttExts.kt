@@ -2,6 +2,7 @@ package com.dordavio.blueprint.rewrite
 
 import com.dordavio.blueprint.mqtt.messaging.MqttManager
 import com.dordavio.blueprint.rewrite.core.countBetween
+import com.dordavio.blueprint.rewrite.mvi.core.millisInMinute
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.Usage
 import com.dordavio.blueprint.rewrite.usage.domain.DeviceType
 import com.dordavio.blueprint.rewrite.usage.domain.ReportType
@@ -27,7 +28,7 @@ fun payloadToUsage(payload: ByteArray, startTime: Long, endTime: Long, deviceTyp
     val buffer = ByteBuffer.wrap(payload)
     val usages = mutableListOf<Usage>()
     while (buffer.hasRemaining()) {
-        val minute = if (rawTimes) buffer.int * 60_000L else startTime + (buffer.short.toInt() and 0xFFFF) * 60_000L
+        val minute = if (rawTimes) buffer.int * millisInMinute else startTime + (buffer.short.toInt() and 0xFFFF) * millisInMinute
         usages += Usage(minute, buffer.int.toDouble(), ReportType.BY_MINUTE, deviceUuid, deviceType, Source.MQTT, getSiteId(), null)
     }
     return usages

@@ -1,5 +1,8 @@
 package com.dordavio.blueprint.rewrite.core
 
+import com.dordavio.blueprint.rewrite.mvi.core.minutesInHalfHour
+import com.dordavio.blueprint.rewrite.mvi.core.minutesInHour
+import com.dordavio.blueprint.rewrite.mvi.core.minutesInQuarterHour
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainUsage
 import com.dordavio.blueprint.rewrite.usage.domain.ReportType
 import org.joda.time.DateTime
@@ -32,9 +35,9 @@ fun countBetween(reportType: ReportType, startEpoch: Long, endEpoch: Long): Int 
     val end = DateTime(endEpoch)
     return when (reportType) {
         ReportType.BY_MINUTE -> Minutes.minutesBetween(start, end).minutes
-        ReportType.BY_QUARTER_HOUR -> Minutes.minutesBetween(start, end).minutes / 15
-        ReportType.BY_HALF_HOUR -> Minutes.minutesBetween(start, end).minutes / 30
-        ReportType.BY_HOUR -> Minutes.minutesBetween(start, end).minutes / 60
+        ReportType.BY_QUARTER_HOUR -> Minutes.minutesBetween(start, end).minutes / minutesInQuarterHour
+        ReportType.BY_HALF_HOUR -> Minutes.minutesBetween(start, end).minutes / minutesInHalfHour
+        ReportType.BY_HOUR -> Minutes.minutesBetween(start, end).minutes / minutesInHour
         ReportType.BY_DAY -> Days.daysBetween(start, end).days
         ReportType.BY_WEEK -> Weeks.weeksBetween(start, end).weeks
         ReportType.BY_MONTH, ReportType.BY_BILL_CYCLE -> Months.monthsBetween(start, end).months

@@ -37,9 +37,9 @@ const val minutesInWeek = daysInWeek * minutesInDay
  * Multiplying by millisInSecond makes this and every millis constant below a Long.
  */
 const val millisInMinute = secondsInMinute * millisInSecond
-const val millisInQuarterHour = 15 * millisInMinute
-const val millisInHalfHour = 30 * millisInMinute
-const val millisInHour = 60 * millisInMinute
+const val millisInQuarterHour = minutesInQuarterHour * millisInMinute
+const val millisInHalfHour = minutesInHalfHour * millisInMinute
+const val millisInHour = minutesInHour * millisInMinute
 const val millisInDay = hoursInDay * millisInHour
 const val millisInWeek = daysInWeek * millisInDay
 
@@ -177,8 +177,8 @@ fun DateTime.nextDateTime(reportType: ReportType): DateTime {
         // The added minutes are not snapped to a slot boundary; only seconds and millis are
         // cleared. For example, 10:07:30 with BY_QUARTER_HOUR becomes 10:22:00.
         ReportType.BY_MINUTE -> plusMinutes(1).withTimeAtStartOfMinute()
-        ReportType.BY_QUARTER_HOUR -> plusMinutes(15).withTimeAtStartOfMinute()
-        ReportType.BY_HALF_HOUR -> plusMinutes(30).withTimeAtStartOfMinute()
+        ReportType.BY_QUARTER_HOUR -> plusMinutes(minutesInQuarterHour).withTimeAtStartOfMinute()
+        ReportType.BY_HALF_HOUR -> plusMinutes(minutesInHalfHour).withTimeAtStartOfMinute()
         // This rounds down to the top of the next hour, so 10:45 becomes 11:00.
         ReportType.BY_HOUR -> plusHours(1).minuteOfHour().withMinimumValue().withTimeAtStartOfMinute()
         ReportType.BY_DAY -> plusDays(1).withTimeAtStartOfDay()
