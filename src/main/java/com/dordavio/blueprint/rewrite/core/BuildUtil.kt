@@ -22,9 +22,9 @@ val serviceNetworksWithBillData: Set<Int> = setOf(
 )
 
 // 5 is the service network id this build is made for
-fun hasIntervalData(): Boolean = serviceNetworkToIntervalMap.containsKey(5)
+fun hasIntervalData(): Boolean = serviceNetworkToIntervalMap.containsKey(Flavor.AEP.serviceNetworkId)
 /**
  * With 5 (AEP), hasIntervalData() is true and hasBillData() is false, since 17 is the only id with
  * bill data.
  */
-fun hasBillData(): Boolean = serviceNetworksWithBillData.contains(5)
+fun hasBillData(): Boolean = serviceNetworksWithBillData.contains(Flavor.AEP.serviceNetworkId)
