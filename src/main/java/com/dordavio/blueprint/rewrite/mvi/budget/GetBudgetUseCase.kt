@@ -12,7 +12,7 @@ import io.reactivex.Single
 import io.reactivex.SingleSource
 import io.reactivex.functions.Function
 
-class GetBudgetUseCase(val getBudgetFromNetworkUseCase: UsageTargetRepository,
+class GetBudgetUseCase(val usageTargetRepository: UsageTargetRepository,
                        private val getUsageTargetFromLocalDbUseCase: GetUsageTargetFromLocalDbUseCase,
                        val storeBudgetListToLocalDbUseCase: StoreUsageTargetsToLocalDbUseCase) : UseCase {
 
@@ -26,7 +26,7 @@ class GetBudgetUseCase(val getBudgetFromNetworkUseCase: UsageTargetRepository,
                         // The fallback fetches every budget, stores them all, and then picks the
                         // one matching fuelType. If no budget has that fuelTypeId, first throws
                         // NoSuchElementException and the Single errors.
-                        getBudgetFromNetworkUseCase.getBudgetFromNetwork()
+                        usageTargetRepository.getBudgetFromNetwork()
                                 .toDataSingle()
                                 .flatMap { budgets ->
                                     storeBudgetListToLocalDbUseCase.create(budgets)

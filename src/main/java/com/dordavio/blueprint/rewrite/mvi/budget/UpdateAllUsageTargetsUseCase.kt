@@ -9,7 +9,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.StoreUsageTargetsToLocalD
 
 import io.reactivex.Single
 
-class UpdateAllUsageTargetsUseCase(private val getBudgetFromNetworkUseCase: UsageTargetRepository,
+class UpdateAllUsageTargetsUseCase(private val usageTargetRepository: UsageTargetRepository,
                                    private val storeBudgetListToLocalDbUseCase: StoreUsageTargetsToLocalDbUseCase) : UseCase {
 
     /**
@@ -17,7 +17,7 @@ class UpdateAllUsageTargetsUseCase(private val getBudgetFromNetworkUseCase: Usag
      * produces.
      */
     fun execute(): Single<Outcome<List<UsageTarget>>> =
-            getBudgetFromNetworkUseCase.getBudgetFromNetwork()
+            usageTargetRepository.getBudgetFromNetwork()
                     .toDataSingle()
                     .flatMap { storeBudgetListToLocalDbUseCase.create(it) }
 }
