@@ -243,7 +243,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
     // Order matters. The scale is set from the target before positioning, so a target of 100 gives
     // a max of 150 and a position of about 0.667. Building the list then overwrites the scale, and
     // the later updateSliderScale restores it.
-    usageTargetViewModel.asyncSubscribe(this, UsageTargetViewState::usageTarget,
+    usageTargetViewModel.asyncSubscribe(this, UsageTargetViewState::usageTargetSetup,
         onSuccess = {
           updateSliderScale(it.usageTarget.targetValue)
           animateSliderPosition((it.usageTarget.targetValue / maxValInCurrency).toFloat())

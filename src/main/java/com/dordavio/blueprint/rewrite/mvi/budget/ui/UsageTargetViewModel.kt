@@ -25,7 +25,7 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
                            private val getUsageTargetUseCase: GetUsageTargetUseCase) : BaseMvRxViewModel<UsageTargetViewState>(initialState, debugMode = BuildConfig.DEBUG) {
 
     /**
-     * Work runs on the IO scheduler and results land on the main thread; execute moves usageTarget
+     * Work runs on the IO scheduler and results land on the main thread; execute moves usageTargetSetup
      * through Loading, then Success or Fail.
      */
     fun getUsageTarget(fuelType: FuelType) {
@@ -74,7 +74,7 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
         )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .execute { copy(usageTarget = it) }
+                .execute { copy(usageTargetSetup = it) }
     }
 
     companion object : MvRxViewModelFactory<UsageTargetViewModel, UsageTargetViewState> {

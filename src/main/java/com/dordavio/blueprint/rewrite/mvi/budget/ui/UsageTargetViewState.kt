@@ -8,5 +8,5 @@ import com.airbnb.mvrx.Uninitialized
  * Starts Uninitialized until getUsageTarget runs and execute sets Loading.
  */
 data class UsageTargetViewState(
-        val usageTarget: Async<UsageTargetSetupModel> = Uninitialized
+        val usageTargetSetup: Async<UsageTargetSetupModel> = Uninitialized
 ) : MvRxState
