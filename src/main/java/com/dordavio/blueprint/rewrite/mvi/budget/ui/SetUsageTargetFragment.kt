@@ -262,7 +262,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
 
           setupRecommendedBudgetSpinner()
           addSelectedBudgetRecommendedListener()
-          setClearBudgetListener(it.usageTarget)
+          setClearBudgetVisibility(it.usageTarget)
 
           if (it.usageTarget.targetValue > 0.0) {
             // Puts back target * 1.5 as the scale, replacing whatever the last buildRecommendation
@@ -295,7 +295,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
     }
   }
 
-  private fun setClearBudgetListener(usageTarget: UsageTarget?) {
+  private fun setClearBudgetVisibility(usageTarget: UsageTarget?) {
     if (usageTarget?.let { it.isSet } == true) {
       textClearBudget.visible()
     } else {
