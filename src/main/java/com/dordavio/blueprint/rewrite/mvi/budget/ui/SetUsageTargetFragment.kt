@@ -546,7 +546,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
       if (targetBudgetValue.text.toString().isNotEmpty()) {
         // Submitted values are raised to at least 5, matching MIN_BUDGET_ALLOWED. An empty field
         // shows a toast instead.
-        val budgetValue: Double = (if (targetBudgetValue.inputToDouble() < 5) 5 else targetBudgetValue.inputToDouble()).toDouble()
+        val budgetValue: Double = (if (targetBudgetValue.inputToDouble() < MIN_BUDGET_ALLOWED) MIN_BUDGET_ALLOWED else targetBudgetValue.inputToDouble()).toDouble()
 
         // Only electricity and gas submit a target. Other fuel types do nothing.
         when (fuelType) {
