@@ -600,7 +600,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
     }
 
     updateTargetValue(textDailySpendingValue, textDailyEnergyValue, budgetTarget / daysInMonth)
-    updateTargetValue(textWeeklySpendingValue, textWeeklyEnergyValue, (budgetTarget / weeksInMonth).toFloat())
+    updateTargetValue(textWeeklySpendingValue, textWeeklyEnergyValue, budgetTarget / weeksInMonth)
     updateTargetValue(textMonthlySpendingValue, textMonthlyEnergyValue, budgetTarget)
 
     // Rounded to a whole number, because the watcher accepts digits only.
