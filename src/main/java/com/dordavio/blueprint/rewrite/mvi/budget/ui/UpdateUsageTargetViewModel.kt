@@ -37,7 +37,7 @@ class UpdateUsageTargetViewModel(
                     .toDataSingle()
                     .subscribeOn(Schedulers.io())
                     .toObservable()
-                    .map { Result -> loaded(Result) }
+                    .map { result -> loaded(result) }
                     .onErrorReturn(::error)
                     .startWith(UpdateUsageTargetViewChange.UpdateUsageTargetLoading)
             }
@@ -55,6 +55,6 @@ class UpdateUsageTargetViewModel(
     /**
      * The throwable is discarded, so every failure maps to the same UpdateUsageTargetErrorChange.
      */
-    private fun error(result: Throwable) = UpdateUsageTargetErrorChange
+    private fun error(throwable: Throwable) = UpdateUsageTargetErrorChange
 
 }
