@@ -43,29 +43,29 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
                     // For each period keep only things with usages that include a primary meter of fuelType, taking the first usage
                     return@Function UsageTargetSetupModel(
                             usageTarget = it[0] as UsageTarget,
-                            lastMonthUsage = { it: Map<DomainThing, List<DomainUsage>> ->
+                            lastMonthUsage = { usages: Map<DomainThing, List<DomainUsage>> ->
                                 val map = LinkedHashMap<DomainThing, List<DomainUsage>>()
-                                for (entry in it) {
+                                for (entry in usages) {
                                     // Empty lists are dropped and the rest keep their input order,
                                     // so first() below never runs on an empty list.
                                     if (entry.value.isNotEmpty()) map[entry.key] = entry.value
                                 }
                                 map
-                            }(it[1] as Map<DomainThing, List<DomainUsage>>).filter { it: Map.Entry<DomainThing, List<DomainUsage>> ->
-                                it.value.any { usage ->
+                            }(it[1] as Map<DomainThing, List<DomainUsage>>).filter { entry: Map.Entry<DomainThing, List<DomainUsage>> ->
+                                entry.value.any { usage ->
                                     usage.thing.isPrimaryMeter && usage.thing.fuelTypeId == fuelType.value
                                 }
                             }.mapValues { it.value.first() },
-                            thisMonthLastYearUsage = { it: Map<DomainThing, List<DomainUsage>> ->
+                            thisMonthLastYearUsage = { usages: Map<DomainThing, List<DomainUsage>> ->
                                 val map = LinkedHashMap<DomainThing, List<DomainUsage>>()
-                                for (entry in it) {
+                                for (entry in usages) {
                                     // Same rule as for last month: empty lists never reach
                                     // first().
                                     if (entry.value.isNotEmpty()) map[entry.key] = entry.value
                                 }
                                 map
-                            }(it[2] as Map<DomainThing, List<DomainUsage>>).filter { it: Map.Entry<DomainThing, List<DomainUsage>> ->
-                                it.value.any { usage ->
+                            }(it[2] as Map<DomainThing, List<DomainUsage>>).filter { entry: Map.Entry<DomainThing, List<DomainUsage>> ->
+                                entry.value.any { usage ->
                                     usage.thing.isPrimaryMeter && usage.thing.fuelTypeId == fuelType.value
                                 }
                             }.mapValues { it.value.first() }
