@@ -1,3 +1,5 @@
+@file:JvmName("UsageTargetViewModelKt")
+
 package com.dordavio.blueprint.rewrite.mvi.budget.ui
 
 import com.airbnb.mvrx.ActivityViewModelContext
@@ -6,6 +8,8 @@ import com.airbnb.mvrx.FragmentViewModelContext
 import com.airbnb.mvrx.MvRxViewModelFactory
 import com.airbnb.mvrx.ViewModelContext
 import com.dordavio.blueprint.BuildConfig
+import com.dordavio.blueprint.rewrite.core.toDateTime
+import com.dordavio.blueprint.rewrite.core.toUsageDateFormat
 import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
 import com.dordavio.blueprint.rewrite.mvi.usage.data.UsageRepository
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
@@ -14,6 +18,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.getUsageFromDbUseCase
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainUsage
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
+import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.defaultMonthPeriodRequest
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
@@ -94,4 +99,24 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
             return UsageTargetViewModel(state, repo, getUsageTargetUseCase)
         }
     }
+}
+
+/**
+ * Set once: the default month window, with both ends shifted back one month.
+ */
+val lastMonthRequest = defaultMonthPeriodRequest.run {
+    copy(
+            startDate = startDate.toDateTime().minusMonths(1).toUsageDateFormat(),
+            endDate = endDate.toDateTime().minusMonths(1).toUsageDateFormat()
+    )
+}
+
+/**
+ * Same window shifted 12 months back, giving this month a year ago.
+ */
+val thisMonthLastYearRequest = defaultMonthPeriodRequest.run {
+    copy(
+            startDate = startDate.toDateTime().minusMonths(12).toUsageDateFormat(),
+            endDate = endDate.toDateTime().minusMonths(12).toUsageDateFormat()
+    )
 }
