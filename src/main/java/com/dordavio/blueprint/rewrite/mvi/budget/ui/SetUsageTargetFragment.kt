@@ -243,7 +243,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
     // Order matters. The scale is set from the target before positioning, so a target of 100 gives
     // a max of 150 and a position of about 0.667. Building the list then overwrites the scale, and
     // the later updateSliderScale restores it.
-    usageTargetViewModel.asyncSubscribe(this, UsageTargetViewState::usageTarget,
+    usageTargetViewModel.asyncSubscribe(this, UsageTargetViewState::usageTargetSetup,
         onSuccess = {
           updateSliderScale(it.usageTarget.targetValue)
           animateSliderPosition((it.usageTarget.targetValue / maxValInCurrency).toFloat())
@@ -262,7 +262,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
 
           setupRecommendedBudgetSpinner()
           addSelectedBudgetRecommendedListener()
-          setClearBudgetListener(it.usageTarget)
+          setClearBudgetVisibility(it.usageTarget)
 
           if (it.usageTarget.targetValue > 0.0) {
             // Puts back target * 1.5 as the scale, replacing whatever the last buildRecommendation
@@ -295,7 +295,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
     }
   }
 
-  private fun setClearBudgetListener(usageTarget: UsageTarget?) {
+  private fun setClearBudgetVisibility(usageTarget: UsageTarget?) {
     if (usageTarget?.let { it.isSet } == true) {
       textClearBudget.visible()
     } else {
@@ -546,7 +546,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
       if (targetBudgetValue.text.toString().isNotEmpty()) {
         // Submitted values are raised to at least 5, matching MIN_BUDGET_ALLOWED. An empty field
         // shows a toast instead.
-        val budgetValue: Double = (if (targetBudgetValue.inputToDouble() < 5) 5 else targetBudgetValue.inputToDouble()).toDouble()
+        val budgetValue: Double = (if (targetBudgetValue.inputToDouble() < MIN_BUDGET_ALLOWED) MIN_BUDGET_ALLOWED else targetBudgetValue.inputToDouble()).toDouble()
 
         // Only electricity and gas submit a target. Other fuel types do nothing.
         when (fuelType) {
@@ -600,7 +600,7 @@ class SetUsageTargetFragment : BaseMvRxFragment(), OnSlideListener {
     }
 
     updateTargetValue(textDailySpendingValue, textDailyEnergyValue, budgetTarget / daysInMonth)
-    updateTargetValue(textWeeklySpendingValue, textWeeklyEnergyValue, (budgetTarget / weeksInMonth).toFloat())
+    updateTargetValue(textWeeklySpendingValue, textWeeklyEnergyValue, budgetTarget / weeksInMonth)
     updateTargetValue(textMonthlySpendingValue, textMonthlyEnergyValue, budgetTarget)
 
     // Rounded to a whole number, because the watcher accepts digits only.

@@ -1,3 +1,5 @@
+@file:JvmName("UsageTargetViewModelKt")
+
 package com.dordavio.blueprint.rewrite.mvi.budget.ui
 
 import com.airbnb.mvrx.ActivityViewModelContext
@@ -6,6 +8,8 @@ import com.airbnb.mvrx.FragmentViewModelContext
 import com.airbnb.mvrx.MvRxViewModelFactory
 import com.airbnb.mvrx.ViewModelContext
 import com.dordavio.blueprint.BuildConfig
+import com.dordavio.blueprint.rewrite.core.toDateTime
+import com.dordavio.blueprint.rewrite.core.toUsageDateFormat
 import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
 import com.dordavio.blueprint.rewrite.mvi.usage.data.UsageRepository
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
@@ -14,6 +18,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.domain.getUsageFromDbUseCase
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainUsage
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.IntervalConstants
+import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.defaultMonthPeriodRequest
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
@@ -25,7 +30,7 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
                            private val getUsageTargetUseCase: GetUsageTargetUseCase) : BaseMvRxViewModel<UsageTargetViewState>(initialState, debugMode = BuildConfig.DEBUG) {
 
     /**
-     * Work runs on the IO scheduler and results land on the main thread; execute moves usageTarget
+     * Work runs on the IO scheduler and results land on the main thread; execute moves usageTargetSetup
      * through Loading, then Success or Fail.
      */
     fun getUsageTarget(fuelType: FuelType) {
@@ -43,29 +48,29 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
                     // For each period keep only things with usages that include a primary meter of fuelType, taking the first usage
                     return@Function UsageTargetSetupModel(
                             usageTarget = it[0] as UsageTarget,
-                            lastMonthUsage = { it: Map<DomainThing, List<DomainUsage>> ->
+                            lastMonthUsage = { usages: Map<DomainThing, List<DomainUsage>> ->
                                 val map = LinkedHashMap<DomainThing, List<DomainUsage>>()
-                                for (entry in it) {
+                                for (entry in usages) {
                                     // Empty lists are dropped and the rest keep their input order,
                                     // so first() below never runs on an empty list.
                                     if (entry.value.isNotEmpty()) map[entry.key] = entry.value
                                 }
                                 map
-                            }(it[1] as Map<DomainThing, List<DomainUsage>>).filter { it: Map.Entry<DomainThing, List<DomainUsage>> ->
-                                it.value.any { usage ->
+                            }(it[1] as Map<DomainThing, List<DomainUsage>>).filter { entry: Map.Entry<DomainThing, List<DomainUsage>> ->
+                                entry.value.any { usage ->
                                     usage.thing.isPrimaryMeter && usage.thing.fuelTypeId == fuelType.value
                                 }
                             }.mapValues { it.value.first() },
-                            thisMonthLastYearUsage = { it: Map<DomainThing, List<DomainUsage>> ->
+                            thisMonthLastYearUsage = { usages: Map<DomainThing, List<DomainUsage>> ->
                                 val map = LinkedHashMap<DomainThing, List<DomainUsage>>()
-                                for (entry in it) {
+                                for (entry in usages) {
                                     // Same rule as for last month: empty lists never reach
                                     // first().
                                     if (entry.value.isNotEmpty()) map[entry.key] = entry.value
                                 }
                                 map
-                            }(it[2] as Map<DomainThing, List<DomainUsage>>).filter { it: Map.Entry<DomainThing, List<DomainUsage>> ->
-                                it.value.any { usage ->
+                            }(it[2] as Map<DomainThing, List<DomainUsage>>).filter { entry: Map.Entry<DomainThing, List<DomainUsage>> ->
+                                entry.value.any { usage ->
                                     usage.thing.isPrimaryMeter && usage.thing.fuelTypeId == fuelType.value
                                 }
                             }.mapValues { it.value.first() }
@@ -74,7 +79,7 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
         )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .execute { copy(usageTarget = it) }
+                .execute { copy(usageTargetSetup = it) }
     }
 
     companion object : MvRxViewModelFactory<UsageTargetViewModel, UsageTargetViewState> {
@@ -94,4 +99,24 @@ class UsageTargetViewModel(initialState: UsageTargetViewState = UsageTargetViewS
             return UsageTargetViewModel(state, repo, getUsageTargetUseCase)
         }
     }
+}
+
+/**
+ * Set once: the default month window, with both ends shifted back one month.
+ */
+val lastMonthRequest = defaultMonthPeriodRequest.run {
+    copy(
+            startDate = startDate.toDateTime().minusMonths(1).toUsageDateFormat(),
+            endDate = endDate.toDateTime().minusMonths(1).toUsageDateFormat()
+    )
+}
+
+/**
+ * Same window shifted 12 months back, giving this month a year ago.
+ */
+val thisMonthLastYearRequest = defaultMonthPeriodRequest.run {
+    copy(
+            startDate = startDate.toDateTime().minusMonths(12).toUsageDateFormat(),
+            endDate = endDate.toDateTime().minusMonths(12).toUsageDateFormat()
+    )
 }
