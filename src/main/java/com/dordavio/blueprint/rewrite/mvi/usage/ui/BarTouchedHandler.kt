@@ -9,12 +9,12 @@ class BarTouchedHandler(
   private val barGraphData: Map<DomainThing, List<DomainUsage>>,
   private val wholeHomeThing: DomainThing,
   private val currentRequests: CurrentRequests) : Function1<Int, Unit> {
-  override fun invoke(it: Int) {
+  override fun invoke(index: Int) {
     with(handler.fragment) {
       // getValue throws if wholeHomeThing has no entry, and the touched index must lie within that
       // thing's usage list.
       brainStemUsageViewModel.onBarTouched(
-          barGraphData.getValue(wholeHomeThing)[it])
+          barGraphData.getValue(wholeHomeThing)[index])
       // Dismiss any open balloon before showing the period tooltip for the new bar.
       if (toolTipBalloon.isShowing) {
         toolTipBalloon.dismiss()

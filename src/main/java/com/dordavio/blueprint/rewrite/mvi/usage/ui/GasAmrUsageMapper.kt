@@ -9,8 +9,8 @@ import io.reactivex.functions.Function
  * RxJava mapper that unwraps the Usage carried by each gas AMR event.
  */
 object GasAmrUsageMapper : Function<GasAmrLiveDataEvent, Usage> {
-  override fun apply(it: GasAmrLiveDataEvent): Usage {
-    return it.usage
+  override fun apply(event: GasAmrLiveDataEvent): Usage {
+    return event.usage
   }
 
 }

@@ -7,10 +7,10 @@ import io.reactivex.functions.Consumer
 
 class HeartBeatConsumer(
   private val fragment: UsageFragment) : Consumer<Usage> {
-  override fun accept(it: Usage) {
+  override fun accept(usage: Usage) {
     with(fragment) {
       // The dial receives every heartbeat unconditionally.
-      dial.receiveHeartBeat(it)
+      dial.receiveHeartBeat(usage)
       // Pulse the real-time chart only when real-time graphing is enabled
       withState(brainStemUsageViewModel) {
         // The !! throws when enableRTG() has no value yet.

@@ -9,8 +9,8 @@ import io.reactivex.functions.Function
  * RxJava mapper that unwraps the Usage carried by each heartbeat event.
  */
 object HeartBeatUsageMapper : Function<HeartBeatEvent, Usage> {
-  override fun apply(it: HeartBeatEvent): Usage {
-    return it.usage
+  override fun apply(event: HeartBeatEvent): Usage {
+    return event.usage
   }
 
 }

@@ -6,15 +6,14 @@ import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.CurrentRequests
 
 class PeriodRequestListener(
   private val fragment: UsageFragment) : Function1<CurrentRequests, Unit> {
-  override fun invoke(it: CurrentRequests) {
+  override fun invoke(requests: CurrentRequests) {
     // Read once up front and then reused inside the nested state check.
     val dialHidden = withState(fragment.brainStemUsageViewModel, HideDialState())
     // A day period with the dial shown takes the days layout; every other period the months one.
-    if (it.periodRequest.interval == IntervalConstants.day) {
+    if (requests.periodRequest.interval == IntervalConstants.day) {
       if (fragment.shouldShowDial()) {
         withState(fragment.brainStemUsageViewModel) {
-          // This checks the view model's stored requests, not the incoming ones, since it is
-          // shadowed here.
+          // This checks the view model's stored requests, not the incoming ones.
           if (it.currentRequests()?.periodRequest?.interval == IntervalConstants.bill
               && dialHidden) {
             fragment.showNoWeatherForBillTabDialog()

@@ -10,9 +10,9 @@ import com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx.UsageScreenState
 class ShowWeatherCheck(
   private val handler: ShowWeatherHandler,
   private val showWeather: Boolean) : Function1<UsageScreenState, Unit?> {
-  override fun invoke(it: UsageScreenState): Unit? {
+  override fun invoke(state: UsageScreenState): Unit? {
     // Yields null while no requests are loaded yet
-    return it.currentRequests()?.let {
+    return state.currentRequests()?.let {
       if (it.periodRequest.interval == IntervalConstants.bill
           && showWeather) {
         handler.fragment.showNoWeatherForBillTabDialog()

@@ -3,9 +3,9 @@ package com.dordavio.blueprint.rewrite.mvi.usage.ui
 class UsageTargetIconTapHandler(
   private val handler: InvalidateHandler) : Function1<Int, Unit> {
   /**
-   * The index p1 is ignored, so every tap reports the same event.
+   * The index is ignored, so every tap reports the same event.
    */
-  override fun invoke(p1: Int) {
+  override fun invoke(index: Int) {
     handler.fragment.brainStemUsageViewModel.onUsageTargetIconTapped()
   }
 }

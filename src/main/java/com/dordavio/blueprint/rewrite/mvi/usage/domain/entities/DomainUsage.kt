@@ -37,10 +37,10 @@ fun Collection<DomainUsage.CostContainer>.mergeByRateGroupId(): List<DomainUsage
   val result = mutableListOf<DomainUsage.CostContainer>()
   // mutableMapOf keeps insertion order, so groups come out in order of first occurrence.
   val map: MutableMap<Int, MutableList<DomainUsage.CostContainer>> = mutableMapOf()
-  for (it in this) {
-    val key = it.rateGroupingId
+  for (container in this) {
+    val key = container.rateGroupingId
     map[key] = map[key] ?: mutableListOf()
-    map[key]!!.add(it)
+    map[key]!!.add(container)
   }
   map.forEach {
     var cost = 0.0

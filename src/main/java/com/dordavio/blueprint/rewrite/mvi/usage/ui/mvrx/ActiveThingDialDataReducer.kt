@@ -13,8 +13,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 internal class ActiveThingDialDataReducer(internal val model: BrainStemUsageViewModel, internal val domainThing: DomainThing) : (UsageScreenState) -> Unit {
-    override fun invoke(it: UsageScreenState) {
-        val currentRequest = it.currentRequests.invoke()
+    override fun invoke(state: UsageScreenState) {
+        val currentRequest = state.currentRequests.invoke()
         // Throws if there is no current request, so this may only run after one is set.
         val period = currentRequest!!.periodRequest
 

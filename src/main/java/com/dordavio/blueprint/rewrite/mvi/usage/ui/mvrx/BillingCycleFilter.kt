@@ -9,8 +9,8 @@ import io.reactivex.functions.Function
 import org.joda.time.DateTime
 
 internal object BillingCycleFilter : Function<List<BillingCycle>, List<BillingCycle>> {
-    override fun apply(it: List<BillingCycle>): List<BillingCycle> {
-        return it.filter {
+    override fun apply(cycles: List<BillingCycle>): List<BillingCycle> {
+        return cycles.filter {
             // Keeps only cycles whose start is before the current time, read again for each cycle.
             isBefore(it.start, DateTime.now().toUsageDateFormat())
         }

@@ -6,9 +6,9 @@ import com.airbnb.mvrx.Async
  * Replaces usageScreen wholesale with whatever async state is passed in.
  */
 internal object UsageReducer : (UsageScreenState, Async<UsageScreen>) -> UsageScreenState {
-    override fun invoke(state: UsageScreenState, it: Async<UsageScreen>): UsageScreenState {
+    override fun invoke(state: UsageScreenState, usageScreen: Async<UsageScreen>): UsageScreenState {
         return state.copy(
-                usageScreen = it
+                usageScreen = usageScreen
         )
     }
 }

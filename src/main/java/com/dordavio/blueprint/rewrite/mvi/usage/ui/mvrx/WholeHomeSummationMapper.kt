@@ -9,7 +9,7 @@ import com.dordavio.blueprint.rewrite.widgets.HourlyAverageBar
 import io.reactivex.functions.Function
 
 internal class WholeHomeSummationMapper(private val outer: WholeHomeDialDataLoader) : Function<Array<Any?>, MinuteSummationData> {
-    override fun apply(it: Array<Any?>): MinuteSummationData {
+    override fun apply(results: Array<Any?>): MinuteSummationData {
 
         // Both stay empty when the usage screen has not loaded.
         var costContainerList: List<DomainUsage.CostContainer> = listOf()
@@ -28,11 +28,11 @@ internal class WholeHomeSummationMapper(private val outer: WholeHomeDialDataLoad
             // Hourly averages are only built for time-of-use customers
             if (state.touEnabled.invoke()!!)
                 // Throws if touEnabled has no value yet.
-                averaged24hrData = mapToAveraged24HourData(minuteItems = it.first() as List<DomainUsage>, costContainers = costContainerList)
+                averaged24hrData = mapToAveraged24HourData(minuteItems = results.first() as List<DomainUsage>, costContainers = costContainerList)
 
         }
 
         // Only the first array element is used; it must be a List<DomainUsage> or the cast throws.
-        return MinuteSummationData(dialData = it.first() as List<DomainUsage>, averaged24hrData = averaged24hrData, realTimeGraphData = mapToRealTimeData(it.first() as List<DomainUsage>))
+        return MinuteSummationData(dialData = results.first() as List<DomainUsage>, averaged24hrData = averaged24hrData, realTimeGraphData = mapToRealTimeData(results.first() as List<DomainUsage>))
     }
 }
