@@ -81,8 +81,8 @@ fun DomainUsage.xAxisLabel(interval: Interval): String {
         else -> {
             val monthLabel = DateTimeFormat.forPattern("MMM").print(startTime.toDateTime())
             // Other intervals get the month plus the zero-padded day of startTime, e.g. "Mar 04".
-            val endMonthLabel = DateTimeFormat.forPattern("dd").print(startTime.toDateTime())
-            "$monthLabel $endMonthLabel"
+            val dayLabel = DateTimeFormat.forPattern("dd").print(startTime.toDateTime())
+            "$monthLabel $dayLabel"
         }
     }
 }

@@ -876,12 +876,12 @@ class UsageFragment() :
         // The ratio is the 0.55 default minus the share of the root taken by the tab layout. For
         // example, a 120 px tab in a 1200 px root gives 0.55 - 0.1 = 0.45. With hidden tabs it
         // stays at 0.55.
-        val recyclerViewTopMargin = defaultBottomSheetHalfExpandedRatio - if (tabLayout.isVisible){
+        val halfExpandedRatio = defaultBottomSheetHalfExpandedRatio - if (tabLayout.isVisible){
                 tabLayout.height.toFloat() / constraintLayoutRoot.height
         } else {
             0f
         }
-        bottomSheetBehavior.halfExpandedRatio = recyclerViewTopMargin
+        bottomSheetBehavior.halfExpandedRatio = halfExpandedRatio
         // A positive result is cached in AppState. Otherwise the last cached value is put back in
         // its place.
         if (bottomSheetBehavior.halfExpandedRatio > 0){

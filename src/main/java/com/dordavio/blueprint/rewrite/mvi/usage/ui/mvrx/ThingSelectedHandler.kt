@@ -7,6 +7,6 @@ internal class ThingSelectedHandler(private val model: BrainStemUsageViewModel) 
     /**
      * The parameter is the selected thing; this.model is the view model whose state is read.
      */
-    override fun invoke(model: DomainThing) = this.model.withState(ThingDialUpdate(this.model, model))
+    override fun invoke(thing: DomainThing) = model.withState(ThingDialUpdate(model, thing))
 
 }

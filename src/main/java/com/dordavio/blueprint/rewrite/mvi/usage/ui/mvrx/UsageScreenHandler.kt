@@ -8,6 +8,6 @@ internal class UsageScreenHandler(private val model: BrainStemUsageViewModel) : 
     /**
      * The parameter is the new screen; this.model is the view model that receives the update.
      */
-    override fun invoke(model: UsageScreen) = this.model.withState(UsageScreenUpdate(this.model, model))
+    override fun invoke(screen: UsageScreen) = model.withState(UsageScreenUpdate(model, screen))
 
 }
