@@ -186,15 +186,13 @@ class MqttUsageDataSource(private val mqttClient: MqttAndroidClient) {
         val mqttRequest = DeviceList()
         logi("getDeviceList()::Subscribing to topic: ${mqttRequest.responseTopicUrl(request.deviceUuid)}")
 
-        val single = mqttClient.rxSubscribe(mqttRequest.responseTopicUrl(request.deviceUuid))
+        return mqttClient.rxSubscribe(mqttRequest.responseTopicUrl(request.deviceUuid))
             .mergeWith(mqttClient.rxSubscribe(mqttRequest.errorTopicUrl(request.deviceUuid)))
             .mergeWith(mqttClient.rxPublish(mqttRequest, request.deviceUuid).ignoreElement())
             .map { mqttResponseToDevice(it) }
             .doOnError { Log.e(TAG, "getDeviceList()\n$it") }
             .timeout(timeoutInMillis, TimeUnit.MILLISECONDS)
             .firstOrError()
-
-        return single
     }
 
     /**
@@ -206,7 +204,7 @@ class MqttUsageDataSource(private val mqttClient: MqttAndroidClient) {
         val mqttRequest = request.toMqttDisaggUsageRequest()
         logi("getDisaggData()::Subscribing to topic: ${mqttRequest.responseTopicUrl(request.deviceUuid)}")
 
-        val single = mqttClient.rxSubscribe(mqttRequest.responseTopicUrl(request.deviceUuid))
+        return mqttClient.rxSubscribe(mqttRequest.responseTopicUrl(request.deviceUuid))
             .mergeWith(mqttClient.rxSubscribe(mqttRequest.errorTopicUrl(request.deviceUuid)))
             .mergeWith(mqttClient.rxPublish(mqttRequest, request.deviceUuid).ignoreElement())
             .map {
@@ -235,8 +233,6 @@ class MqttUsageDataSource(private val mqttClient: MqttAndroidClient) {
             .timeout(timeoutInMillis, TimeUnit.MILLISECONDS)
             .doOnError { logi("getDisaggData()::ERROR: $it") }
             .firstOrError()
-
-        return single
     }
 
     private fun dailySummationDataToUsage(pwlyMqttMessage: PwlyMqttMessage): Outcome<List<DailyUsage>> {

@@ -450,7 +450,6 @@ class UsageFragment() :
         if (fuelType == FuelType.GAS) {
             RxBus.listen(AmrGasSyncStatus::class.java).subscribeOn(Schedulers.io()).observeOn(
                 AndroidSchedulers.mainThread()).subscribe{
-                it as AmrGasSyncStatus
                 // A status of 100 or more counts as complete, so 100 completes and 99 does not.
                 // The raw status still reaches the bar chart.
                 dial.syncComplete = it.status >= 100

@@ -120,7 +120,7 @@ class BrainStemUsageViewModel(
     }
 
     private fun listenToLiveMinuteSummationsEvents() {
-        val disposable = RxBus.listen(LiveMinuteSummationEvent::class.java)
+        RxBus.listen(LiveMinuteSummationEvent::class.java)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -132,8 +132,8 @@ class BrainStemUsageViewModel(
                     updateCurrentUsage()
                 }
             }
-        // Disposed when the view model is cleared.
-        disposable.disposeOnClear()
+            // Disposed when the view model is cleared.
+            .disposeOnClear()
     }
 
     /**
@@ -519,7 +519,7 @@ class BrainStemUsageViewModel(
             )
         ) { items ->
             val things = items[3] as Things
-            val wholeHomeThing = (items[3] as Things).wholeHome
+            val wholeHomeThing = things.wholeHome
 
             // Whole-home always gets an entry, even with no rows, so getValue(wholeHomeThing)
             // below cannot miss.
@@ -567,8 +567,7 @@ class BrainStemUsageViewModel(
                         )
                     )
                 }
-            val dissagList = dissag.toList()
-            val dissagMap = dissagList.toMap()
+            val dissagMap = dissag.toMap()
 
             val summedPeriods = (items[1] as Map<DomainThing, List<DomainUsage>>)
                 .addIfMissing(wholeHomeThing, listOf())
@@ -634,7 +633,7 @@ class BrainStemUsageViewModel(
             }
 
             val thingTypesRequest = items[7] as List<DomainThingType>
-            val endResult = UsageScreen(
+            UsageScreen(
                 usageData,
                 bars,
                 dissagMap,
@@ -646,7 +645,6 @@ class BrainStemUsageViewModel(
                 billDissagPeriods,
                 target
             )
-            endResult
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
