@@ -517,7 +517,6 @@ class UsageFragment() :
     override fun onPanStart() {
         withState(brainStemUsageViewModel) { state ->
             if (!state.enableRTG()!!) {
-                state.minuteSummationData()?.dialData
                 brainStemUsageViewModel.enableRTG(true)
             }
         }
@@ -526,7 +525,6 @@ class UsageFragment() :
     override fun centerDialClicked() {
         withState(brainStemUsageViewModel) { state ->
             if (!state.enableRTG()!!) {
-                state.minuteSummationData()?.dialData
                 brainStemUsageViewModel.enableRTG(true)
             } else {
                 brainStemUsageViewModel.enableRTG(false)

@@ -243,7 +243,6 @@ class BrainStemUsageViewModel(
     }
 
     internal fun getAlwaysOnDialData(alwaysOnTotal: Double, thing: DomainThing, request: BrainStemUsageRequest) {
-        request.endDate.toDateTime()
         // For the period that is still running, the day is split into elapsed and future minutes.
         // Finished periods are spread evenly by fillAlwaysOnTemplate.
         if (request.startDate.toDateTime().isCurrentPeriod(request)) {
