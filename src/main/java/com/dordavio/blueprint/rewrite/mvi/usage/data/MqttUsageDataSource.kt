@@ -27,6 +27,7 @@ import com.dordavio.blueprint.rewrite.mvi.core.toErrorOutcome
 import com.dordavio.blueprint.rewrite.mvi.core.toOutcome
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.Usage
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.UsageRequest
+import com.dordavio.blueprint.rewrite.usage.WATT_MINUTES_IN_KILOWATT_HOUR
 import com.dordavio.blueprint.rewrite.usage.domain.DeviceType.ALL_USAGE
 import com.dordavio.blueprint.rewrite.usage.domain.ReportType
 import com.dordavio.blueprint.rewrite.usage.domain.ReportType.BY_MINUTE
@@ -108,7 +109,7 @@ class MqttUsageDataSource(private val mqttClient: MqttAndroidClient) {
                 // Each minute value is divided by 60,000, so 120,000 becomes 2.0. Failed outcomes
                 // pass through unchanged.
                 when (it) {
-                    is Outcome.Success -> Outcome.Success(it.data.map { usage -> usage.copy(value = usage.value(0.0) / 60_000) })
+                    is Outcome.Success -> Outcome.Success(it.data.map { usage -> usage.copy(value = usage.value(0.0) / WATT_MINUTES_IN_KILOWATT_HOUR) })
                     else -> it
                 }
             }

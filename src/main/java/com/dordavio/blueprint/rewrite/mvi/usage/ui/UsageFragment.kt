@@ -203,7 +203,7 @@ class UsageFragment() :
 
         // A missing arguments bundle gives null and falls through to ELECTRICITY. Any id other
         // than GAS's value also falls through, including the default of 1.
-        fuelType = arguments?.getInt("fuelTypeId", 1).let {
+        fuelType = arguments?.getInt("fuelTypeId", FuelType.ELECTRICITY.value).let {
             when (it) {
                 FuelType.GAS.value -> FuelType.GAS
                 else -> FuelType.ELECTRICITY

@@ -27,6 +27,7 @@ import com.dordavio.blueprint.rewrite.core.ui.NonVolatileSharedPreferences
 import com.dordavio.blueprint.rewrite.mvi.billing.domain.GetBillingCyclesFromLocalDbUseCase
 import com.dordavio.blueprint.rewrite.mvi.budget.domain.UsageTarget
 import com.dordavio.blueprint.rewrite.mvi.core.isCurrentPeriod
+import com.dordavio.blueprint.rewrite.mvi.core.minutesInDay
 import com.dordavio.blueprint.rewrite.mvi.core.toDataSingle
 import com.dordavio.blueprint.rewrite.mvi.usage.data.UsageRepository
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.FuelType
@@ -57,6 +58,7 @@ import com.dordavio.blueprint.rewrite.mvi.usage.ui.toBars
 import com.dordavio.blueprint.rewrite.mvi.usage.ui.toDissagBars
 import com.dordavio.blueprint.rewrite.mvi.weather.GetWeatherUseCase
 import com.dordavio.blueprint.rewrite.mvi.weather.domain.Weather
+import com.dordavio.blueprint.rewrite.usage.WATT_MINUTES_IN_KILOWATT_HOUR
 import com.dordavio.blueprint.rewrite.usage.usageToSpending
 import com.dordavio.blueprint.rewrite.widgets.BarStack
 import com.dordavio.blueprint.stats.StatTracker
@@ -251,7 +253,7 @@ class BrainStemUsageViewModel(
             // Averages the always-on total over the minutes elapsed today, then scales by 60000.
             // For example, a total of 600 at 10:00 (minuteOfDay 600) gives 1.0 * 60000 = 60000 per
             // minute. The first minute after midnight counts as one elapsed minute.
-            val usedTotalToday = (alwaysOnTotal / DateTime.now().minuteOfDay.coerceAtLeast(1)) * 60000
+            val usedTotalToday = (alwaysOnTotal / DateTime.now().minuteOfDay.coerceAtLeast(1)) * WATT_MINUTES_IN_KILOWATT_HOUR
 
             val lastLiveMinute = DateTime.now().minuteOfDay().dateTime
 
@@ -295,7 +297,7 @@ class BrainStemUsageViewModel(
         } else {
             // For a past period the whole day counts, so the total is divided over 1440 minutes. A
             // total of 1440 gives 60000 per minute.
-            val usedTotal = (alwaysOnTotal / 1440) * 60000
+            val usedTotal = (alwaysOnTotal / minutesInDay) * WATT_MINUTES_IN_KILOWATT_HOUR
             fillAlwaysOnTemplate(request, usedTotal, usedTotal.usageToSpending(), thing)
         }
     }
@@ -688,13 +690,13 @@ class BrainStemUsageViewModel(
         val transform = mutableListOf<DomainUsage>()
         val startTime = first().startTime
         val minutesPerUsage = 60
-        for (x in 0 until 1440) {
+        for (x in 0 until minutesInDay) {
             val usage = getOrElse(x / minutesPerUsage) { DomainUsage(thing = first().thing, startTime = startTime, totalUnit = null) }
             transform.add(
                 usage.copy(
                     startTime = startTime.toDateTime().plusMinutes(x).toUsageDateFormat(),
                     totalUnit = when (fuelType.value) {
-                        1 -> (usage.totalUnit ?: 0.0) * 1000
+                        FuelType.ELECTRICITY.value -> (usage.totalUnit ?: 0.0) * 1000
                         else -> usage.totalUnit ?: 0.0
                     }
                 )
@@ -928,7 +930,7 @@ class BrainStemUsageViewModel(
                     is FragmentViewModelContext -> {
                         // A missing argument defaults to 1. Any value other than the gas value
                         // gives electricity. An activity context always gets electricity.
-                        when (viewModelContext.fragment.arguments?.getInt("fuelTypeId", 1)) {
+                        when (viewModelContext.fragment.arguments?.getInt("fuelTypeId", FuelType.ELECTRICITY.value)) {
                             FuelType.GAS.value -> FuelType.GAS
                             else -> FuelType.ELECTRICITY
                         }

@@ -3,6 +3,7 @@ package com.dordavio.blueprint.rewrite.mvi.usage.ui.mvrx
 import com.airbnb.mvrx.Success
 import com.dordavio.blueprint.rewrite.retryWithDelay
 import com.dordavio.blueprint.rewrite.core.DateRange
+import com.dordavio.blueprint.rewrite.core.Flavor
 import com.dordavio.blueprint.rewrite.core.fillWithTemplateIfEmpty
 import com.dordavio.blueprint.rewrite.core.generateTemplateUsage
 import com.dordavio.blueprint.rewrite.core.hasIntervalData
@@ -39,7 +40,7 @@ internal class WholeHomeDialDataLoader constructor(
                         request.copy(
                             interval = IntervalConstants.minute,
                             groups = defaultMeterGrouping(),
-                            serviceNetworkId = 5
+                            serviceNetworkId = Flavor.AEP.serviceNetworkId
                         ),
                         state.usageScreen.invoke().things.wholeHome.uuid
                     )
@@ -54,9 +55,9 @@ internal class WholeHomeDialDataLoader constructor(
                 if (request?.interval == IntervalConstants.day && hasIntervalData()) {
                     val minuteRequest =
                         request.copy(
-                            interval = serviceNetworkToIntervalMap.getValue(5),
+                            interval = serviceNetworkToIntervalMap.getValue(Flavor.AEP.serviceNetworkId),
                             groups = defaultMeterGrouping(),
-                            serviceNetworkId = 5
+                            serviceNetworkId = Flavor.AEP.serviceNetworkId
                         )
                     // When the whole-home thing has no key in the result, this yields an empty
                     // list rather than an error.
