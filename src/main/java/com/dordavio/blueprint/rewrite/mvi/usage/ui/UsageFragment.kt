@@ -203,7 +203,7 @@ class UsageFragment() :
 
         // A missing arguments bundle gives null and falls through to ELECTRICITY. Any id other
         // than GAS's value also falls through, including the default of 1.
-        fuelType = arguments?.getInt("fuelTypeId", 1).let {
+        fuelType = arguments?.getInt("fuelTypeId", FuelType.ELECTRICITY.value).let {
             when (it) {
                 FuelType.GAS.value -> FuelType.GAS
                 else -> FuelType.ELECTRICITY
@@ -450,7 +450,6 @@ class UsageFragment() :
         if (fuelType == FuelType.GAS) {
             RxBus.listen(AmrGasSyncStatus::class.java).subscribeOn(Schedulers.io()).observeOn(
                 AndroidSchedulers.mainThread()).subscribe{
-                it as AmrGasSyncStatus
                 // A status of 100 or more counts as complete, so 100 completes and 99 does not.
                 // The raw status still reaches the bar chart.
                 dial.syncComplete = it.status >= 100
@@ -518,7 +517,6 @@ class UsageFragment() :
     override fun onPanStart() {
         withState(brainStemUsageViewModel) { state ->
             if (!state.enableRTG()!!) {
-                state.minuteSummationData()?.dialData
                 brainStemUsageViewModel.enableRTG(true)
             }
         }
@@ -527,7 +525,6 @@ class UsageFragment() :
     override fun centerDialClicked() {
         withState(brainStemUsageViewModel) { state ->
             if (!state.enableRTG()!!) {
-                state.minuteSummationData()?.dialData
                 brainStemUsageViewModel.enableRTG(true)
             } else {
                 brainStemUsageViewModel.enableRTG(false)
@@ -876,12 +873,12 @@ class UsageFragment() :
         // The ratio is the 0.55 default minus the share of the root taken by the tab layout. For
         // example, a 120 px tab in a 1200 px root gives 0.55 - 0.1 = 0.45. With hidden tabs it
         // stays at 0.55.
-        val recyclerViewTopMargin = defaultBottomSheetHalfExpandedRatio - if (tabLayout.isVisible){
+        val halfExpandedRatio = defaultBottomSheetHalfExpandedRatio - if (tabLayout.isVisible){
                 tabLayout.height.toFloat() / constraintLayoutRoot.height
         } else {
             0f
         }
-        bottomSheetBehavior.halfExpandedRatio = recyclerViewTopMargin
+        bottomSheetBehavior.halfExpandedRatio = halfExpandedRatio
         // A positive result is cached in AppState. Otherwise the last cached value is put back in
         // its place.
         if (bottomSheetBehavior.halfExpandedRatio > 0){
