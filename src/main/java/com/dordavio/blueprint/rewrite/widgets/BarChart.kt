@@ -73,7 +73,7 @@ class BarChart @JvmOverloads constructor(
     private val solarShade = context.getColor(R.color.solar_gradient_start)
     private val solarShadeThreeShadesDarker = context.getColor(R.color.solar_gradient_end)
 
-    private val barChartSpacing = pxToDp(2f)
+    private val barChartSpacing = dpToPx(2f)
     private var filterSelectedTopGradient: Int = 0
     private var filterSelectedBottomGradient: Int = 0
 
@@ -156,9 +156,9 @@ class BarChart @JvmOverloads constructor(
         }
 
     private val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-    private val iconSize = pxToDp(13f)
-    private val iconCircle = pxToDp(10f)
-    private val iconMargin = pxToDp(12f)
+    private val iconSize = dpToPx(13f)
+    private val iconCircle = dpToPx(10f)
+    private val iconMargin = dpToPx(12f)
     private val budgetIconDrawable: Drawable = resources.getDrawable(R.drawable.ic_budget_graph, null)
     private val budgetIconCirclePaint = Paint()
 
@@ -193,13 +193,13 @@ class BarChart @JvmOverloads constructor(
      */
     private var touchedBarIndex = -1
 
-    private val yAxisWidth = pxToDp(40f)
+    private val yAxisWidth = dpToPx(40f)
     private var yAxisRect = RectF()
-    private var yAxisLabelMarginRight = pxToDp(8f)
+    private var yAxisLabelMarginRight = dpToPx(8f)
     private val budgetTextRect = Rect()
 
-    private val xAxisHeight = pxToDp(16f)
-    private val xAxisLabelTopMargin = pxToDp(8f)
+    private val xAxisHeight = dpToPx(16f)
+    private val xAxisLabelTopMargin = dpToPx(8f)
 
     private var animatingRect = RectF(0f, 0f, 0f, 0f)
     private var filterAnimatingRect = RectF(0f, 0f, 0f, 0f)
@@ -210,13 +210,13 @@ class BarChart @JvmOverloads constructor(
     private val highTempPaint = Paint().apply {
         style = Paint.Style.STROKE
         isAntiAlias = true
-        strokeWidth = pxToDp(1.5f)
+        strokeWidth = dpToPx(1.5f)
         color = context.color(R.color.temp_high)
     }
     private val lowTempPaint = Paint().apply {
         style = Paint.Style.STROKE
         isAntiAlias = true
-        strokeWidth = pxToDp(1.5f)
+        strokeWidth = dpToPx(1.5f)
         color = context.color(R.color.temp_low)
     }
 
@@ -311,9 +311,9 @@ class BarChart @JvmOverloads constructor(
     private val flagDividerPath = Path()
     private val barChartBottomPath = Path()
 
-    private val radius = pxToDp(4f)
-    private val flagRadius = pxToDp(2f)
-    private val spacing = pxToDp(8f)
+    private val radius = dpToPx(4f)
+    private val flagRadius = dpToPx(2f)
+    private val spacing = dpToPx(8f)
 
     private val miniFlagBackgroundRect = Rect()
     private val miniFlagTextRect = Rect()
@@ -1306,7 +1306,7 @@ class BarChart @JvmOverloads constructor(
                 monthCirclePaint.alpha = handleAlpha(index)
                 canvas.drawCircle(
                     bar.totalBar.barRectF.centerX(),
-                    animatingRect.bottom + pxToDp(10f),
+                    animatingRect.bottom + dpToPx(10f),
                     barChartSpacing,
                     monthCirclePaint
                 )

@@ -29,16 +29,16 @@ class ComparisonBar @JvmOverloads constructor(context: Context, attrs: Attribute
                           val usageValue: String, val barRect: RectF = RectF(), val drawFlag: Boolean = false)
     private val graphicMedium: Typeface? = ResourcesCompat.getFont(context, R.font.graphik_medium_app)
     private val dataList: MutableList<Comparison> = mutableListOf()
-    private val barHeight = pxToDp(24f)
+    private val barHeight = dpToPx(24f)
     private val barRadius = barHeight / 2
     private val circleRadius = barHeight / 2.25f
     private val circleOffset = barHeight / 2
-    private val estimateFlagPointerWidth = pxToDp(2f)
-    private val estimateFlagPointerHeight = pxToDp(4f)
-    private val estimateFlagBottomMargin = pxToDp(6f)
-    private val estimateFlagHorizontalPadding = pxToDp(8f)
-    private val estimateFlagVerticalPadding = pxToDp(8f)
-    private val estimateFlagRadius = pxToDp(2f)
+    private val estimateFlagPointerWidth = dpToPx(2f)
+    private val estimateFlagPointerHeight = dpToPx(4f)
+    private val estimateFlagBottomMargin = dpToPx(6f)
+    private val estimateFlagHorizontalPadding = dpToPx(8f)
+    private val estimateFlagVerticalPadding = dpToPx(8f)
+    private val estimateFlagRadius = dpToPx(2f)
     private val flagPath = Path()
     private var barPaint: Paint = Paint().apply {
         color = Color.BLACK

@@ -142,11 +142,11 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private val pastWeatherValueRect = Rect()
 
     private val dialStateIconRect = RectF()
-    private val wholeHomeIconRectWidth = pxToDp(6f)
-    private val wholeHomeIconRectHeight = pxToDp(4.5f)
-    private val wholeHomeIconRectOffCenterMargin = pxToDp(8f)
+    private val wholeHomeIconRectWidth = dpToPx(6f)
+    private val wholeHomeIconRectHeight = dpToPx(4.5f)
+    private val wholeHomeIconRectOffCenterMargin = dpToPx(8f)
     private val wholeHomeIconRect = RectF()
-    private val dialStateIconDimension = pxToDp(16f)
+    private val dialStateIconDimension = dpToPx(16f)
     var dialState: DialState = DialState.DIAL_STATE_MISSING
         set(value) {
             field = value
@@ -240,7 +240,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private val gaugeBackgroundPath = Path()
     private val gaugeBackgroundPaint = Paint().apply {
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(6f)
+        strokeWidth = dpToPx(6f)
         color = gaugeBackgroundColor
         strokeCap = Paint.Cap.ROUND
     }
@@ -253,7 +253,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private val gaugeGradientPath = Path()
     private val gaugeGradientPaint = Paint().apply {
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(6f)
+        strokeWidth = dpToPx(6f)
         strokeCap = Paint.Cap.ROUND
     }
     private var costContainerList = emptyList<DomainUsage.CostContainer>()
@@ -261,8 +261,8 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private val offPeakDrawable = resources.getDrawable(R.drawable.ic_dial_off_peak, null)
     private val midPeakDrawable = resources.getDrawable(R.drawable.ic_dial_mid_peak, null)
     private val highPeakDrawable = resources.getDrawable(R.drawable.ic_dial_on_peak, null)
-    private val peakIconSize = pxToDp(12f)
-    private val peakIconSpacing = pxToDp(2f)
+    private val peakIconSize = dpToPx(12f)
+    private val peakIconSpacing = dpToPx(2f)
     private val touRectF = RectF()
     private val defaultOffPeakColor = context.getColor(R.color.touOffElectricityBottomGradient)
     private val defaultOffPeakColorThreeShadesDarker = defaultOffPeakColor.darken(0.15f)
@@ -275,7 +275,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private val wholeHomeUsageOvalPaint = Paint().apply {
         style = Paint.Style.FILL_AND_STROKE
         color = context.getColor(R.color.dialCenterShadowEndColor)
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
     }
     private val colorTextTertiary = context.getColor(R.color.dial_text_tertiary)
     private val progressBarColors = intArrayOf(context.getColor(R.color.spinner100), context.getColor(R.color.spinner80),
@@ -284,7 +284,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private val spinnerPath = Path()
     private var spinnerPaint = Paint().apply {
         isAntiAlias = true
-        strokeWidth = pxToDp(2f)
+        strokeWidth = dpToPx(2f)
         style = Paint.Style.STROKE
     }
 
@@ -299,12 +299,12 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private var filterColorThreeShadesDarker = filterColor.darken(0.45f)
 
 
-    private val errorTextMarginTop = pxToDp(4f)
+    private val errorTextMarginTop = dpToPx(4f)
     private var errorLabelRect = Rect()
     private val errorLabelTextPaint = TextPaint().apply {
         color = colorTextTertiary
         isAntiAlias = true
-        textSize = pxToDp(12f)
+        textSize = dpToPx(12f)
         textAlign = Paint.Align.CENTER
         typeface = graphicRegular
     }
@@ -360,7 +360,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         color = Color.WHITE
         isAntiAlias = true
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
     }
     /**
      * A copy of the guide-line paint that starts fully transparent. showWeather drives its alpha.
@@ -381,24 +381,24 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         color = Color.BLACK
         alpha = (255 * 0.9).roundToInt()
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(2f)
+        strokeWidth = dpToPx(2f)
         isAntiAlias = true
     }
     private val tickerCirclePaint = Paint().apply {
         color = Color.WHITE
-        strokeWidth = pxToDp(2f)
+        strokeWidth = dpToPx(2f)
         style = Paint.Style.FILL
         isAntiAlias = true
     }
     private val tickerCircleBorderPaint = Paint(tickerCirclePaint).apply {
         color = Color.WHITE
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(2f)
+        strokeWidth = dpToPx(2f)
     }
     private val dataLinesPaint = Paint().apply {
         color = lightGreen
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(2f)
+        strokeWidth = dpToPx(2f)
         isAntiAlias = true
     }
     private val secondaryDataLinesPaint = Paint(dataLinesPaint).apply {
@@ -573,7 +573,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private var costMultiplier = AppState.serviceNetwork.estimatedCostPerKwh ?: 0.15
     var applicableCostContainer: DomainUsage.CostContainer? = null
 
-    var outerRimWidth: Float = pxToDp(16f)
+    var outerRimWidth: Float = dpToPx(16f)
         set(value) {
             field = value
             invalidate()
@@ -1040,10 +1040,10 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 if (isToday && !showCutoutOverlay) {
                     // The gauge arc sits 9 units inside the inner circle.
                     gaugeRectF.set(
-                            canvas.centerX(-(innerCircleRadius - pxToDp(9f))),
-                            canvas.centerY(-(innerCircleRadius - pxToDp(9f))),
-                            canvas.centerX(innerCircleRadius - pxToDp(9f)),
-                            canvas.centerY(innerCircleRadius - pxToDp(9f)))
+                            canvas.centerX(-(innerCircleRadius - dpToPx(9f))),
+                            canvas.centerY(-(innerCircleRadius - dpToPx(9f))),
+                            canvas.centerX(innerCircleRadius - dpToPx(9f)),
+                            canvas.centerY(innerCircleRadius - dpToPx(9f)))
                     if (!showSecondaryData) {
                         drawGauge(canvas)
                     }
@@ -1088,8 +1088,8 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         if (isToday) {
             val temp = formatWeatherValue(model.averageTemp) + tempUnit()
             usageValueTextPaint.getTextBounds(temp, 0, temp.length, usageValueRect)
-            canvas.drawText(temp, canvas.centerX(), canvas.centerY(-pxToDp(20f)), usageValueTextPaint)
-            canvas.translate(canvas.centerX(), canvas.centerY(-pxToDp(8f)))
+            canvas.drawText(temp, canvas.centerX(), canvas.centerY(-dpToPx(20f)), usageValueTextPaint)
+            canvas.translate(canvas.centerX(), canvas.centerY(-dpToPx(8f)))
             model.weatherDescription?.let { description ->
                 buildStaticLayoutForWeatherDescription(description).draw(canvas)
             } ?: drawMissingWeather(canvas)
@@ -1104,9 +1104,9 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     private fun drawHistoricalWeatherLabel(label: String, value: String, canvas: Canvas) {
         val heightCenter = if (label == "High") {
-            canvas.centerY(-(pastWeatherLabelRect.halfHeight() + pxToDp(2f)))
+            canvas.centerY(-(pastWeatherLabelRect.halfHeight() + dpToPx(2f)))
         } else {
-            canvas.centerY(pastWeatherLabelRect.halfHeight() + pxToDp(2f))
+            canvas.centerY(pastWeatherLabelRect.halfHeight() + dpToPx(2f))
         }
 
         pastWeatherLabelTextPaint.getTextBounds(label, 0, label.length, pastWeatherLabelRect)
@@ -1130,7 +1130,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private fun drawMissingWeather(canvas: Canvas) {
         canvas.apply {
             save()
-            canvas.translate(canvas.centerX(), canvas.centerY(-pxToDp(8f)))
+            canvas.translate(canvas.centerX(), canvas.centerY(-dpToPx(8f)))
             val string = "Weather data is missing for this day"
             buildStaticLayoutForWeatherDescription(string).draw(this)
             restore()
@@ -1152,7 +1152,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             // 135° and 45° are the lower-left and lower-right points of the inner circle in canvas
             // angles, where y points down.
             it.moveTo(getXfromAngle(135.0, canvas), getYfromAngle(135.0, canvas))
-            it.quadTo(canvas.centerX(), canvas.centerY() + pxToDp(16f), getXfromAngle(45.0, canvas), getYfromAngle(45.0, canvas))
+            it.quadTo(canvas.centerX(), canvas.centerY() + dpToPx(16f), getXfromAngle(45.0, canvas), getYfromAngle(45.0, canvas))
             // The second control point sits twice the gap below the two side points. A quadratic
             // curve's midpoint lies halfway to its control point, so the curve's lowest point
             // lands exactly on the inner circle's bottom edge.
@@ -1371,10 +1371,10 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 }
                 // Current weather icon above the gas usage value
                 if (fuelType == FuelType.GAS) {
-                    val iconTopPadding = canvas.centerY(usageValueRect.textSpacing(pxToDp(42f)))
+                    val iconTopPadding = canvas.centerY(usageValueRect.textSpacing(dpToPx(42f)))
                     val weatherRect = RectF().also {
-                        it.set(canvas.centerX() - pxToDp(15f), iconTopPadding,
-                                canvas.centerX() + pxToDp(15f), canvas.centerY(usageValueRect.textSpacing(pxToDp(12f))))
+                        it.set(canvas.centerX() - dpToPx(15f), iconTopPadding,
+                                canvas.centerX() + dpToPx(15f), canvas.centerY(usageValueRect.textSpacing(dpToPx(12f))))
                     }
                     weather?.let { model ->
                         model.icon?.let { icon ->
@@ -1457,7 +1457,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     private fun drawHighPeakIcons(canvas: Canvas) {
-        val iconTop = (this.gaugeRectF.top + pxToDp(6f) + pxToDp(4f)).toInt()
+        val iconTop = (this.gaugeRectF.top + dpToPx(6f) + dpToPx(4f)).toInt()
         // Three icons in a row: one centred, and one on each side offset by the spacing.
         highPeakDrawable.setBounds(canvas.centerX(-(peakIconSize / 2)).toInt(), iconTop, canvas.centerX(peakIconSize / 2).toInt(), iconTop + peakIconSize.toInt())
         highPeakDrawable.draw(canvas)
@@ -1468,7 +1468,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     private fun drawMidPeakIcons(canvas: Canvas) {
-        val iconTop = (this.gaugeRectF.top + pxToDp(6f) + pxToDp(4f)).toInt()
+        val iconTop = (this.gaugeRectF.top + dpToPx(6f) + dpToPx(4f)).toInt()
         // Two icons either side of the centre, with the spacing split between them.
         midPeakDrawable.setBounds(canvas.centerX(-((peakIconSpacing / 2) + peakIconSize)).toInt(), iconTop, canvas.centerX(-(peakIconSpacing / 2)).toInt(), iconTop + peakIconSize.toInt())
         midPeakDrawable.draw(canvas)
@@ -1477,7 +1477,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     private fun drawOffPeakIcons(canvas: Canvas) {
-        val iconTop = (this.gaugeRectF.top + pxToDp(6f) + pxToDp(4f)).toInt()
+        val iconTop = (this.gaugeRectF.top + dpToPx(6f) + dpToPx(4f)).toInt()
         offPeakDrawable.setBounds(canvas.centerX(-(peakIconSize / 2)).toInt(), iconTop, canvas.centerX(peakIconSize / 2).toInt(), iconTop + peakIconSize.toInt())
         offPeakDrawable.draw(canvas)
     }
@@ -1492,18 +1492,18 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private fun drawUsageValueLabel(usageLabel: String, canvas: Canvas) {
         usageValueLabelTextPaint.getTextBounds(usageLabel, 0, usageLabel.length, usageValueLabelRect)
         canvas.drawText(usageLabel, canvas.centerX(),
-                canvas.centerY(usageValueRect.height() + pxToDp(4f)), usageTimeLabelTextPaint)
+                canvas.centerY(usageValueRect.height() + dpToPx(4f)), usageTimeLabelTextPaint)
     }
 
     private fun drawUsageTime(timeVal: String, canvas: Canvas) {
         usageTimeLabelTextPaint.getTextBounds(timeVal, 0, timeVal.length, usageValueLabelRect)
         canvas.drawText(timeVal, canvas.centerX(),
-                canvas.centerY(usageValueRect.textSpacing(pxToDp(2f))), usageValueLabelTextPaint)
+                canvas.centerY(usageValueRect.textSpacing(dpToPx(2f))), usageValueLabelTextPaint)
     }
 
     private fun drawUsageValueText(value: String, canvas: Canvas) {
         usageValueTextPaint.getTextBounds(value, 0, value.length, usageValueRect)
-        canvas.drawText(value, canvas.centerX(), canvas.centerY() + pxToDp(4f), usageValueTextPaint)
+        canvas.drawText(value, canvas.centerX(), canvas.centerY() + dpToPx(4f), usageValueTextPaint)
     }
 
     private fun drawPulseCircle(ringMultiplier: Float, ringColor: Int, canvas: Canvas) {
@@ -1693,9 +1693,9 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         canvas.drawLine(generatedLine.left, generatedLine.top, generatedLine.right, generatedLine.bottom, tickerPaint)
         // The dot sits at the outer end of the ticker line. A slightly larger shadow circle goes
         // first so it peeks out behind the dot.
-        canvas.drawCircle(generatedLine.left, generatedLine.top, pxToDp(3.4f), innerCircleShadow)
-        canvas.drawCircle(generatedLine.left, generatedLine.top, pxToDp(3f), tickerCirclePaint)
-        canvas.drawCircle(generatedLine.left, generatedLine.top, pxToDp(3f), tickerCircleBorderPaint)
+        canvas.drawCircle(generatedLine.left, generatedLine.top, dpToPx(3.4f), innerCircleShadow)
+        canvas.drawCircle(generatedLine.left, generatedLine.top, dpToPx(3f), tickerCirclePaint)
+        canvas.drawCircle(generatedLine.left, generatedLine.top, dpToPx(3f), tickerCircleBorderPaint)
     }
 
     private fun drawCutoutOverlay(canvas: Canvas) {

@@ -13,11 +13,11 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.roundToInt
 
-/** Despite its name, converts dp to pixels. */
-fun pxToDp(dp: Float): Float =
+/** Density-independent pixels to pixels. */
+fun dpToPx(dp: Float): Float =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem().displayMetrics)
 
-fun pxToDp(dp: Int): Float = pxToDp(dp.toFloat())
+fun dpToPx(dp: Int): Float = dpToPx(dp.toFloat())
 
 /** Scaled pixels to pixels. */
 fun sp(sp: Float): Float =
@@ -61,6 +61,6 @@ fun RectF.budgetIconBottom(budgetTop: Float, iconSize: Float): Int = (budgetTop 
 
 val timeFormatter: DateFormat = SimpleDateFormat("h:mm a", Locale.getDefault())
 
-val rectCornerRadius: Float = pxToDp(4f)
+val rectCornerRadius: Float = dpToPx(4f)
 
-val filterIndicatorWidth: Float = pxToDp(4f)
+val filterIndicatorWidth: Float = dpToPx(4f)

@@ -30,10 +30,10 @@ class HourlyBarChart @JvmOverloads constructor(context: Context, attrs: Attribut
     private val coachingPaint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(2f)
+        strokeWidth = dpToPx(2f)
         color = context.color(R.color.darkTextPrimary)
     }
-    private val barSpacing = pxToDp(2f)
+    private val barSpacing = dpToPx(2f)
 
     fun setParentColorList(list: List<RateGroupPaint>) {
         paints = list

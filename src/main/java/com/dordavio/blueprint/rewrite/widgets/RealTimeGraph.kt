@@ -419,7 +419,7 @@ class RealTimeGraph @JvmOverloads constructor(
 
     private val gridLinePaint: Paint = Paint().apply {
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
         isAntiAlias = true
         color = Color.WHITE
         alpha = alphaInt(.1f)
@@ -427,40 +427,40 @@ class RealTimeGraph @JvmOverloads constructor(
 
     private val touGridLinePaint: Paint = Paint().apply {
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(2f)
+        strokeWidth = dpToPx(2f)
         isAntiAlias = true
     }
 
     private val wholeHomeDataPaint: Paint = Paint().apply {
         style = Paint.Style.FILL_AND_STROKE
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
         isAntiAlias = true
         alpha = 100
     }
 
     private val solarDataPaint = Paint().apply {
         style = Paint.Style.FILL
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
         isAntiAlias = true
         color = colorSolar
     }
 
     private val endIndicatorPaint = Paint().apply {
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
         color = Color.WHITE
     }
 
     private val dataHighlightPathPaint: Paint = Paint().apply {
         color = Color.WHITE
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(2f)
+        strokeWidth = dpToPx(2f)
         alpha = alphaInt(.5f)
     }
 
     private val secondaryDataPaint: Paint = Paint().apply {
         style = Paint.Style.FILL_AND_STROKE
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
         isAntiAlias = true
         alpha = 200
     }
@@ -554,19 +554,19 @@ class RealTimeGraph @JvmOverloads constructor(
 
     private val backNavTextRect = Rect()
 
-    private val dataHighlightInnerCircleRadius = pxToDp(3f)
+    private val dataHighlightInnerCircleRadius = dpToPx(3f)
 
-    private val dataHighlightOuterCircleRadius = pxToDp(5f)
+    private val dataHighlightOuterCircleRadius = dpToPx(5f)
 
-    private val dataValueContainerVerticalPadding = pxToDp(8f)
-    private val dataValueContainerHorizontalPadding = pxToDp(8f)
-    private val dataValueContainerSpacing = pxToDp(4f)
+    private val dataValueContainerVerticalPadding = dpToPx(8f)
+    private val dataValueContainerHorizontalPadding = dpToPx(8f)
+    private val dataValueContainerSpacing = dpToPx(4f)
 
-    private val startingTimeContainerPadding = pxToDp(8f)
+    private val startingTimeContainerPadding = dpToPx(8f)
 
-    private val endingTimeContainerPadding = pxToDp(8f)
+    private val endingTimeContainerPadding = dpToPx(8f)
 
-    private val totalSpendingValueVerticalContainerPadding = pxToDp(8f)
+    private val totalSpendingValueVerticalContainerPadding = dpToPx(8f)
 
 
     /**
@@ -893,13 +893,13 @@ class RealTimeGraph @JvmOverloads constructor(
         touPath.reset()
         touPath.moveTo(
             chartRect.widthScale(0, dataInScopeSize, leftGap),
-            chartRect.bottom + pxToDp(1f)
+            chartRect.bottom + dpToPx(1f)
         )
 
         wholeHomeDataFullScoped.forEachIndexed { index, rtgData ->
             touPath.lineTo(
                 chartRect.widthScale(index, dataInScopeSize, leftGap),
-                chartRect.bottom + pxToDp(1f)
+                chartRect.bottom + dpToPx(1f)
             )
             val scopedDataIndex = wholeHomeFullData.indexOf(rtgData)
 
@@ -915,7 +915,7 @@ class RealTimeGraph @JvmOverloads constructor(
                 touPath.reset()
                 touPath.moveTo(
                     chartRect.widthScale(index, dataInScopeSize, leftGap),
-                    chartRect.bottom + pxToDp(1f)
+                    chartRect.bottom + dpToPx(1f)
                 )
             } else {
                 touGridLinePaint.color = offPeakColor //If no cost container grey
@@ -923,7 +923,7 @@ class RealTimeGraph @JvmOverloads constructor(
                 touPath.reset()
                 touPath.moveTo(
                     chartRect.widthScale(index, dataInScopeSize, leftGap),
-                    chartRect.bottom + pxToDp(1f)
+                    chartRect.bottom + dpToPx(1f)
                 )
             }
         }
@@ -955,16 +955,16 @@ class RealTimeGraph @JvmOverloads constructor(
         yAxisPaint.getTextBounds(topYLabel, 0, topYLabel.length, yAxisRect)
         canvas.drawText(
             topYLabel,
-            chartRect.widthScale(0, dataInScopeSize, leftGap) + pxToDp(4f),
-            chartRect.top + pxToDp(4f) + yAxisRect.height(),
+            chartRect.widthScale(0, dataInScopeSize, leftGap) + dpToPx(4f),
+            chartRect.top + dpToPx(4f) + yAxisRect.height(),
             yAxisPaint
         )
 
         yAxisPaint.getTextBounds(midYLabel, 0, midYLabel.length, yAxisRect)
         canvas.drawText(
             midYLabel,
-            chartRect.widthScale(0, dataInScopeSize, leftGap) + pxToDp(4f),
-            chartRect.top + (chartRect.height() / 2) + pxToDp(4f) - yAxisRect.height(),
+            chartRect.widthScale(0, dataInScopeSize, leftGap) + dpToPx(4f),
+            chartRect.top + (chartRect.height() / 2) + dpToPx(4f) - yAxisRect.height(),
             yAxisPaint
         )
 
@@ -975,8 +975,8 @@ class RealTimeGraph @JvmOverloads constructor(
                 0,
                 dataInScopeSize,
                 leftGap
-            ) + pxToDp(4f),
-            chartRect.bottom - pxToDp(4f) - yAxisRect.height(),
+            ) + dpToPx(4f),
+            chartRect.bottom - dpToPx(4f) - yAxisRect.height(),
             yAxisPaint
         )
     }
@@ -1123,7 +1123,7 @@ class RealTimeGraph @JvmOverloads constructor(
 
     /**
      * Draws only when the scoped window holds both past and future points. The ring is centered on
-     * the last point before now. Its radius is pxToDp(16) times the multiplier: 12 at an outer
+     * the last point before now. Its radius is dpToPx(16) times the multiplier: 12 at an outer
      * multiplier of 0.75, up to 8 for the middle ring, 4 for the center.
      */
     private fun drawPulseCircle(ringMultiplier: Float, ringColor: Int, canvas: Canvas) {
@@ -1146,7 +1146,7 @@ class RealTimeGraph @JvmOverloads constructor(
                 )
 
                 val pulseOuterCircleRadius =
-                    (pxToDp(16.0f) * ringMultiplier)
+                    (dpToPx(16.0f) * ringMultiplier)
 
                 dialPulsePaint.color = ringColor
                 canvas.drawCircle(
@@ -1220,7 +1220,7 @@ class RealTimeGraph @JvmOverloads constructor(
 
         canvas.drawText(
             totalSpendingValueString,
-            canvas.clipBounds.centerX() - totalSpendingValueRect.halfWidth() + totalSpendingValueContainerRect.halfWidth() + pxToDp(4f),
+            canvas.clipBounds.centerX() - totalSpendingValueRect.halfWidth() + totalSpendingValueContainerRect.halfWidth() + dpToPx(4f),
             canvas.clipBounds.bottom - totalSpendingValueContainerRect.halfHeight() - (totalSpendingValueVerticalContainerPadding / 2),
             totalSpendingValueTextPaint
         )
@@ -1242,9 +1242,9 @@ class RealTimeGraph @JvmOverloads constructor(
                 startingTimeRect.height().toFloat() + (startingTimeContainerPadding * 2)
 
             startingTimeContainerRect.set(
-                chartRect.left + pxToDp(16f),
+                chartRect.left + dpToPx(16f),
                 0f,
-                chartRect.left + startingTimeContainerRectWidth + pxToDp(16f),
+                chartRect.left + startingTimeContainerRectWidth + dpToPx(16f),
                 startingTimeContainerRectHeight
             )
 
@@ -1280,9 +1280,9 @@ class RealTimeGraph @JvmOverloads constructor(
 
 
             endingTimeContainerRect.set(
-                chartRect.right - pxToDp(16f),
+                chartRect.right - dpToPx(16f),
                 0f,
-                chartRect.right - endingTimeContainerRectWidth - pxToDp(16f),
+                chartRect.right - endingTimeContainerRectWidth - dpToPx(16f),
                 endingTimeContainerRectHeight
             )
 

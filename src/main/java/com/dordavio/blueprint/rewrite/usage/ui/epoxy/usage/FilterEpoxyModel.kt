@@ -14,7 +14,7 @@ import com.dordavio.blueprint.extensions.tint
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThing
 import com.dordavio.blueprint.rewrite.mvi.usage.domain.entities.DomainThingType
 import com.dordavio.blueprint.rewrite.usage.associatedLegacySource
-import com.dordavio.blueprint.rewrite.widgets.pxToDp
+import com.dordavio.blueprint.rewrite.widgets.dpToPx
 
 /**
  * A thing's chip in the filter carousel. A tap selects the thing, and a tap on the selected chip
@@ -48,7 +48,7 @@ abstract class FilterEpoxyModel : EpoxyModelWithHolder<WeatherFilterModelHolder>
 
         // A selected chip takes its thing type's color, or the fab color for an unknown type.
         val card = holder.rootView.findViewById<CardView>(R.id.cvUsageFilterBackground)
-        card.radius = pxToDp(48f)
+        card.radius = dpToPx(48f)
         card.setCardBackgroundColor(
             when {
                 !selected -> holder.rootView.context.getColor(android.R.color.white)

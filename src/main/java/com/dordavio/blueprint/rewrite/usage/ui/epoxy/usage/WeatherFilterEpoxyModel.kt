@@ -12,7 +12,7 @@ import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.dordavio.blueprint.R
 import com.dordavio.blueprint.extensions.tint
 import com.dordavio.blueprint.extensions.visible
-import com.dordavio.blueprint.rewrite.widgets.pxToDp
+import com.dordavio.blueprint.rewrite.widgets.dpToPx
 import com.dordavio.blueprint.stats.StatTracker
 
 /**
@@ -39,7 +39,7 @@ abstract class WeatherFilterEpoxyModel: EpoxyModelWithHolder<WeatherFilterModelH
 
         holder.rootView.findViewById<View>(R.id.cvUsageFilterBackground)
                 .let { it as CardView }
-                .radius = pxToDp(48f)
+                .radius = dpToPx(48f)
 
         holder.rootView.findViewById<View>(R.id.iconUsage)
                 .let { it as ImageView }
