@@ -1,3 +1,5 @@
+@file:JvmName("BarChartKt")
+
 package com.dordavio.blueprint.rewrite.widgets
 
 import android.animation.ValueAnimator
@@ -45,6 +47,11 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
+
+/**
+ * Alpha factor for date text: 0.54 gives 54% opacity.
+ */
+const val dateAlpha = 0.54f
 
 @Suppress("TooManyFunctions", "LargeClass")
 class BarChart @JvmOverloads constructor(

@@ -1,3 +1,5 @@
+@file:JvmName("BarChartCompoundViewKt")
+
 package com.dordavio.blueprint.rewrite.widgets
 
 import android.content.Context
@@ -19,6 +21,15 @@ import com.dordavio.blueprint.rewrite.usage.getCurrencySymbol
 import com.dordavio.blueprint.rewrite.usage.kWhToDollars
 import com.dordavio.blueprint.rewrite.usage.usageToSpending
 import java.util.ArrayList
+
+/**
+ * Label prefixes; callers add a space before the value.
+ */
+const val GAS_AMR_SYNC_PREFIX = "Syncing "
+
+const val estimatePrefix = "Estimate: "
+
+const val overBudgetPrefix = "Over Budget: "
 
 /**
  * Pairs a BarChart with a header for the selected value and date, plus an Epoxy list of key labels
