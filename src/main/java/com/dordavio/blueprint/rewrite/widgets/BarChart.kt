@@ -1347,7 +1347,7 @@ class BarChart @JvmOverloads constructor(
                 midVal = fahrenheitToCelsius(FAHRENHEIT_MAX).toString()
                 minVal = fahrenheitToCelsius(FAHRENHEIT_MAX / 2).toString()
             } else {
-                midVal = 100.toString()
+                midVal = FAHRENHEIT_MAX.toInt().toString()
                 minVal = (FAHRENHEIT_MAX / 2).toInt().toString()
             }
         } else {
@@ -1490,119 +1490,119 @@ class BarChart @JvmOverloads constructor(
         ).run {
             overBudgetPaint.color =
                 getColor(
-                    19,
+                    R.styleable.BarChartProStyleable_overBudgetColor,
                     ContextCompat.getColor(context, R.color.overBudgetDefault)
                 )
             // Kept apart from the paint because filter mode repaints overBudgetPaint white.
             // drawRects restores the colour from this field.
             overBudgetColor =
                 getColor(
-                    19,
+                    R.styleable.BarChartProStyleable_overBudgetColor,
                     ContextCompat.getColor(context, R.color.overBudgetDefault)
                 )
 
             canvasOverlayPaint.color =
                 getColor(
-                    3,
+                    R.styleable.BarChartProStyleable_backgroundOverlayColor,
                     ContextCompat.getColor(context, android.R.color.transparent)
                 )
             underBudgetTopGradient =
                 getColor(
-                    21,
+                    R.styleable.BarChartProStyleable_underBudgetTopGradient,
                     ContextCompat.getColor(context, R.color.underBudgetElectricityTopGradient)
                 )
             underBudgetBottomGradient =
                 getColor(
-                    20,
+                    R.styleable.BarChartProStyleable_underBudgetBottomGradient,
                     ContextCompat.getColor(context, R.color.underBudgetElectricityBottomGradient)
                 )
             budgetPathPaint.color =
                 getColor(
-                    4,
+                    R.styleable.BarChartProStyleable_budgetPathColor,
                     Color.WHITE
                 )
             // setColor also sets alpha, so each alpha override must come after its colour.
             budgetPathPaint.alpha = alphaInt(0.5f)
             budgetPathPaint.strokeWidth =
                 getDimension(
-                    6,
+                    R.styleable.BarChartProStyleable_budgetStrokeWidth,
                     resources.getDimension(R.dimen.budgetStrokeWidth)
                 )
 
             alwaysOnPaintTopGradient =
                 getColor(
-                    1,
+                    R.styleable.BarChartProStyleable_alwaysOnTopGradient,
                     ContextCompat.getColor(context, R.color.alwaysOnTopGradient)
                 )
             alwaysOnPaintBottomGradient =
                 getColor(
-                    0,
+                    R.styleable.BarChartProStyleable_alwaysOnBottomGradient,
                     ContextCompat.getColor(context, R.color.alwaysOnBottomGradient)
                 )
 
             hvacPaintTopGradient =
                 getColor(
-                    18,
+                    R.styleable.BarChartProStyleable_hvacTopGradient,
                     ContextCompat.getColor(context, R.color.hvacOnTopGradient)
                 )
             hvacPaintBottomGradient =
                 getColor(
-                    17,
+                    R.styleable.BarChartProStyleable_hvacBottomGradient,
                     ContextCompat.getColor(context, R.color.hvacOnBottomGradient)
                 )
 
             yAxisTextPaint.color =
                 getColor(
-                    22,
+                    R.styleable.BarChartProStyleable_yAxisTextColor,
                     ContextCompat.getColor(context, R.color.barChartAxisTextColor)
                 )
             yAxisTextPaint.typeface = graphicRegular
             yAxisTextPaint.textSize =
                 getDimension(
-                    2,
+                    R.styleable.BarChartProStyleable_axisTextSize,
                     resources.getDimension(R.dimen.barAxisTextSize)
                 )
 
             xAxisTextPaint.color =
                 getColor(
-                    22,
+                    R.styleable.BarChartProStyleable_yAxisTextColor,
                     ContextCompat.getColor(context, R.color.barChartAxisTextColor)
                 )
             xAxisTextPaint.textSize =
                 getDimension(
-                    2,
+                    R.styleable.BarChartProStyleable_axisTextSize,
                     resources.getDimension(R.dimen.barAxisTextSize)
                 )
 
             yAxisTextPaint.alpha = alphaInt(0.54f)
-            xAxisTextPaint.alpha = alphaInt(0.54f)
+            xAxisTextPaint.alpha = alphaInt(dateAlpha)
             flagDividerPaint.color =
-                getColor(13, Color.WHITE)
+                getColor(R.styleable.BarChartProStyleable_flagPathColor, Color.WHITE)
             flagPathPaint.color =
-                getColor(13, Color.WHITE)
+                getColor(R.styleable.BarChartProStyleable_flagPathColor, Color.WHITE)
             flagPathPaint.strokeWidth = getDimension(
-                14,
+                R.styleable.BarChartProStyleable_flagPathStrokeWidth,
                 resources.getDimension(R.dimen.flagPathStrokeWidth)
             )
             flagContainerPaint.color =
-                getColor(8, Color.WHITE)
+                getColor(R.styleable.BarChartProStyleable_flagContainerColor, Color.WHITE)
             flagDateTextPaint.color =
-                getColor(9, Color.WHITE)
+                getColor(R.styleable.BarChartProStyleable_flagDateTextColor, Color.WHITE)
             flagDateTextPaint.textSize =
                 getDimension(
-                    10,
+                    R.styleable.BarChartProStyleable_flagDateTextSize,
                     resources.getDimension(R.dimen.flagDateTextSize)
                 )
             flagValueTextPaint.color =
-                getColor(15, Color.WHITE)
+                getColor(R.styleable.BarChartProStyleable_flagValueTextColor, Color.WHITE)
             flagValueTextPaint.textSize =
                 getDimension(
-                    16,
+                    R.styleable.BarChartProStyleable_flagValueTextSize,
                     resources.getDimension(R.dimen.flagValueTextSize)
                 )
             flagEstimateTextPaint.textSize =
                 getDimension(
-                    12,
+                    R.styleable.BarChartProStyleable_flagEstimateTextSize,
                     resources.getDimension(R.dimen.flagEstimateTextSize)
                 )
             flagPathPaint.alpha = alphaInt(0.3f)

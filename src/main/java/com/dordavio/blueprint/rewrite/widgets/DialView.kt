@@ -630,7 +630,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             // No pulse while the cutout overlay is shown during a drag.
             animatePulse()
         }
-        animateGauge(angleForProgress(usage.value, 50.0, 12800.0))
+        animateGauge(angleForProgress(usage.value, 50.0, gaugeMax))
     }
 
     fun getCurrentIndexForRTG() {
@@ -791,7 +791,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val max = (realTimeReading ?: 0.0) / 2.0.pow(5.0)
 
         val progressAngle = if (currentUsage != null) {
-            angleForProgress(currentUsage, max, 12800.0)
+            angleForProgress(currentUsage, max, gaugeMax)
         } else 0.0f
 
         val gradientAnimator = ValueAnimator.ofFloat(gaugeGradientSweepGradient, progressAngle).apply {
