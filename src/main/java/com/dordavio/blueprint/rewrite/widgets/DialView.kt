@@ -920,10 +920,10 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 // starts on the centre still rotates the dial.
                 if (touchIncenterDialButtonViewBounds(event.x, event.y)) {
                     onFocalIndexChangeListener.centerDialClicked()
-                    StatTracker.track(FuelType.ELECTRICITY.eventTag(), "dial_magnified_tap")
+                    StatTracker.track(FuelType.ELECTRICITY.eventTag(), dial_magnified_tap)
                 } else {
                     onFocalIndexChangeListener.onPanStart()
-                    StatTracker.track(FuelType.ELECTRICITY.eventTag(), "dial_magnified")
+                    StatTracker.track(FuelType.ELECTRICITY.eventTag(), dial_magnified)
                 }
                 initialTouchDownPosition = Point(event.x.toInt(), event.y.toInt())
                 if (!showWeather) { // prevents cutout state when weather is shown
@@ -1096,14 +1096,14 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         } else {
             val high = "  ${formatWeatherValue(model.highTemp)}°"
             val low = "  ${formatWeatherValue(model.lowTemp)}°"
-            drawHistoricalWeatherLabel("High", high, canvas)
-            drawHistoricalWeatherLabel("Low", low, canvas)
+            drawHistoricalWeatherLabel(highWeatherLabel, high, canvas)
+            drawHistoricalWeatherLabel(lowWeatherLabel, low, canvas)
         }
         canvas.restore()
     }
 
     private fun drawHistoricalWeatherLabel(label: String, value: String, canvas: Canvas) {
-        val heightCenter = if (label == "High") {
+        val heightCenter = if (label == highWeatherLabel) {
             canvas.centerY(-(pastWeatherLabelRect.halfHeight() + dpToPx(2f)))
         } else {
             canvas.centerY(pastWeatherLabelRect.halfHeight() + dpToPx(2f))
@@ -1131,7 +1131,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         canvas.apply {
             save()
             canvas.translate(canvas.centerX(), canvas.centerY(-dpToPx(8f)))
-            val string = "Weather data is missing for this day"
+            val string = weatherMissingMessage
             buildStaticLayoutForWeatherDescription(string).draw(this)
             restore()
         }
