@@ -82,8 +82,7 @@ fun DomainUsage.calculateEstimate(interval: Interval, showCost: Boolean) : Doubl
     // zero. For example, 3 kWh at 06:00 gives 3 / 6 * 24 = 12.
     if(interval == IntervalConstants.day) {
         val overFortyFive = DateTime.now().hourOfDay.coerceAtLeast(1)
-        val result = (if(showCost) (this.cost ?: (this.totalUnit ?: 0.0).usageToSpending()) / overFortyFive else (this.totalUnit ?: 0.0) / overFortyFive) * 24
-        return result
+        return (if(showCost) (this.cost ?: (this.totalUnit ?: 0.0).usageToSpending()) / overFortyFive else (this.totalUnit ?: 0.0) / overFortyFive) * 24
     } else if (interval == IntervalConstants.week) {
         // Hours elapsed this week, with Joda's Monday as 1. Wednesday at 10:00 gives 3 * 24 - 14 =
         // 58, scaled to 168 hours.
@@ -94,8 +93,7 @@ fun DomainUsage.calculateEstimate(interval: Interval, showCost: Boolean) : Doubl
         val days = this.startTime.toDateTime().dayOfMonth().maximumValue.toDouble()
         // Hours elapsed this month. Day 5 at 12:00 gives 120 - 12 = 108.
         val overFortyFive = ((DateTime.now().dayOfMonth * 24) - (24 - DateTime.now().hourOfDay)).coerceAtLeast(1)
-        val d = (if(showCost) (this.cost ?: (this.totalUnit ?: 0.0).usageToSpending()) / overFortyFive else (this.totalUnit ?: 0.0) / overFortyFive) * (days * 24)
-        return d
+        return (if(showCost) (this.cost ?: (this.totalUnit ?: 0.0).usageToSpending()) / overFortyFive else (this.totalUnit ?: 0.0) / overFortyFive) * (days * 24)
     }
     return 0.0
 }

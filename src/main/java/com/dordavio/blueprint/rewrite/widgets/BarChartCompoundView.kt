@@ -229,18 +229,15 @@ class BarChartCompoundView : ConstraintLayout {
         // so the same index refers to the same period.
         val componentSum: String = if (!barChart.dissagBars.isEmpty() && barChart.dissagBars.size == bars.size) {
             barChart.dissagBars[selectedIndex].totalBar.usageEstimate?.let { usage ->
-                val value = usage.formatUsage(
+                usage.formatUsage(
                     showCost,
                     fuelType,
                     barChart.dissagBars[selectedIndex].totalBar.costEstimate
                 )
-                value ?: ""
             } ?: ""
         } else {
             bars[selectedIndex].totalBar.usageEstimate?.let { usage ->
-                val value =
-                    usage.formatUsage(showCost, fuelType, bars[selectedIndex].totalBar.costEstimate)
-                value ?: ""
+                usage.formatUsage(showCost, fuelType, bars[selectedIndex].totalBar.costEstimate)
             } ?: ""
         }
 

@@ -457,8 +457,7 @@ class ComparisonBarView @JvmOverloads constructor(
       usageText = if (showCost) {
         val currencySymbol = getCurrencySymbol()
         // A cost estimate converts energy with the fuel type's multiplier.
-        val costInDollars = getEnergyToCostMultiplier(fuelType)
-        val usageInDollars = usage.usageToSpending(costInDollars)
+        val usageInDollars = usage.usageToSpending(getEnergyToCostMultiplier(fuelType))
         "est. $currencySymbol${usageInDollars.formatSpendingValue()}"
       } else {
         "est. ${it.round()} ${fuelType.unitAbbreviation}" // Ex: "155 kWh"
@@ -491,8 +490,7 @@ class ComparisonBarView @JvmOverloads constructor(
     val usageValue: Double = if (forecast != null) {
       forecast.totalUnit
     } else {
-      val estimate = currentUsage.calculateEstimate(duration, showCost)
-      estimate ?: 0.0
+      currentUsage.calculateEstimate(duration, showCost) ?: 0.0
     }
     val maxUsage = totalMax()
     // Example: a forecast of 400.0 with totalMax 500 gives 0.8f. This is the fraction the current

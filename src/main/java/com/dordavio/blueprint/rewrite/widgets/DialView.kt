@@ -1069,7 +1069,6 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             if (isToday) {
                 model.icon?.let { icon ->
                     val name = icon.getWeatherDrawableResourceName()
-                    val resources = this.resources
                     val resourceId = resources.getIdentifier(name, "drawable", DordavioApp.currentActivity?.packageName)
                     // A resource id of 0 means no drawable matched the name, and the icon is
                     // skipped.
@@ -1131,8 +1130,7 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         canvas.apply {
             save()
             canvas.translate(canvas.centerX(), canvas.centerY(-dpToPx(8f)))
-            val string = weatherMissingMessage
-            buildStaticLayoutForWeatherDescription(string).draw(this)
+            buildStaticLayoutForWeatherDescription(weatherMissingMessage).draw(this)
             restore()
         }
     }
@@ -1379,7 +1377,6 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     weather?.let { model ->
                         model.icon?.let { icon ->
                             val name = icon.getWeatherDrawableResourceName()
-                            val resources = this.resources
                             val resourceId = resources.getIdentifier(name, "drawable", DordavioApp.currentActivity?.packageName)
                             if (resourceId > 0) {
                                 val icon = resources.getDrawable(resourceId, null)
@@ -1680,13 +1677,11 @@ class DialView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     private fun drawTicker(canvas: Canvas) {
         val generatedLine = if(showSecondaryData) {
-            val tickerAngle = tickerAngle
             // Follows the secondary list when it is shown, so the ticker's length matches the line
             // under it.
             generateLineFromInnerCircle(tickerAngle, lengthForValue(Math.abs(secondaryBrainStemData[indexForAngle(tickerAngle)].totalUnit
                     ?: 0.0)))
         } else {
-            val tickerAngle = tickerAngle
             generateLineFromInnerCircle(tickerAngle, lengthForValue(Math.abs(brainStemData[indexForAngle(tickerAngle)].totalUnit
                     ?: 0.0)))
         }

@@ -117,12 +117,11 @@ class RealTimeGraph @JvmOverloads constructor(
              * and the data from (focalPointIndex - dataInScopeSize / 2) to the last index is scoped.
              * Otherwise the data from (focalPointIndex - dataInScopeSize / 2) to (focalPointIndex + dataInScopeSize / 2) is scoped.
              */
-            val costContainer =
+            applicableCostContainer =
                 costContainerList.firstOrNull { costContainer ->
                     focalPointIndex in (costContainer.rateIntervalType?.applicability?.start?.toInt() ?: 0)..(costContainer.rateIntervalType?.applicability?.end?.toInt()
                         ?: 0)
                 }
-            applicableCostContainer = costContainer
 
             //clear scoped lists
             wholeHomeDataFullScoped.clear()
@@ -1698,8 +1697,7 @@ class RealTimeGraph @JvmOverloads constructor(
         val costValue = realTimeDataPoint.run {
 
             if(touEnabled){
-                  val data = (value.div(10)).times(applicableCostContainer?.rateIntervalType?.unitCost ?: costMultiplier)
-                data
+                (value.div(10)).times(applicableCostContainer?.rateIntervalType?.unitCost ?: costMultiplier)
             }else {
                 (value.div(10)).times(costMultiplier)
             }
