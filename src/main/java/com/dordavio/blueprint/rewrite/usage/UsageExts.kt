@@ -81,19 +81,19 @@ fun DomainUsage.calculateEstimate(interval: Interval, showCost: Boolean) : Doubl
     // The divisor is hours elapsed today, floored at 1 so the midnight hour avoids dividing by
     // zero. For example, 3 kWh at 06:00 gives 3 / 6 * 24 = 12.
     if(interval == IntervalConstants.day) {
-        val overFortyFive = DateTime.now().hourOfDay.coerceAtLeast(1)
-        return (if(showCost) (this.cost ?: (this.totalUnit ?: 0.0).usageToSpending()) / overFortyFive else (this.totalUnit ?: 0.0) / overFortyFive) * 24
+        val hoursElapsed = DateTime.now().hourOfDay.coerceAtLeast(1)
+        return (if(showCost) (this.cost ?: (this.totalUnit ?: 0.0).usageToSpending()) / hoursElapsed else (this.totalUnit ?: 0.0) / hoursElapsed) * 24
     } else if (interval == IntervalConstants.week) {
         // Hours elapsed this week, with Joda's Monday as 1. Wednesday at 10:00 gives 3 * 24 - 14 =
         // 58, scaled to 168 hours.
-        val overFortyFive = ((DateTime.now().dayOfWeek * 24) - (24 - DateTime.now().hourOfDay)).coerceAtLeast(1)
-        return (if(showCost) (this.cost ?: (this.totalUnit ?: 0.0).usageToSpending()) / overFortyFive else (this.totalUnit ?: 0.0) / overFortyFive) * 168
+        val hoursElapsed = ((DateTime.now().dayOfWeek * 24) - (24 - DateTime.now().hourOfDay)).coerceAtLeast(1)
+        return (if(showCost) (this.cost ?: (this.totalUnit ?: 0.0).usageToSpending()) / hoursElapsed else (this.totalUnit ?: 0.0) / hoursElapsed) * 168
     } else if(interval == IntervalConstants.month) {
         // The length of the month comes from the usage's start time, not from today.
         val days = this.startTime.toDateTime().dayOfMonth().maximumValue.toDouble()
         // Hours elapsed this month. Day 5 at 12:00 gives 120 - 12 = 108.
-        val overFortyFive = ((DateTime.now().dayOfMonth * 24) - (24 - DateTime.now().hourOfDay)).coerceAtLeast(1)
-        return (if(showCost) (this.cost ?: (this.totalUnit ?: 0.0).usageToSpending()) / overFortyFive else (this.totalUnit ?: 0.0) / overFortyFive) * (days * 24)
+        val hoursElapsed = ((DateTime.now().dayOfMonth * 24) - (24 - DateTime.now().hourOfDay)).coerceAtLeast(1)
+        return (if(showCost) (this.cost ?: (this.totalUnit ?: 0.0).usageToSpending()) / hoursElapsed else (this.totalUnit ?: 0.0) / hoursElapsed) * (days * 24)
     }
     return 0.0
 }
