@@ -114,14 +114,14 @@ abstract class HourlyAverageBreakdownEpoxyModel : EpoxyModelWithHolder<HourlyAve
 
     private fun setAverageValues() {
         // These are totals across all bars, not averages; null counts as 0.
-        val avgKWh = list.map { it.totalUnit ?: 0.0 }.sum()
-        val avgCost = list.map { it.cost ?: 0.0 }.sum()
+        val totalKWh = list.map { it.totalUnit ?: 0.0 }.sum()
+        val totalCost = list.map { it.cost ?: 0.0 }.sum()
         // A rateGroupId of -1 shows no rate; otherwise it shows the mean unitCost, so 12.0 and
         // 14.0 give 13.0, with a ¢/kWh suffix.
-        val kWh = if (list.first().rateGroupId == -1) "" else ((list.map { it.unitCost ?: 0.0 }.sum()) / list.size).formatSummedCostNoPrefix() + " ¢/kWh"
-        textPeakCurrencyPerUnitValue.text = kWh
-        textPeakUsageUnit.text = avgKWh.formatUsage(suffix = "kWh")
-        textPeakUsageCost.text = avgCost.costString(avgKWh)
+        val centsPerKWh = if (list.first().rateGroupId == -1) "" else ((list.map { it.unitCost ?: 0.0 }.sum()) / list.size).formatSummedCostNoPrefix() + " ¢/kWh"
+        textPeakCurrencyPerUnitValue.text = centsPerKWh
+        textPeakUsageUnit.text = totalKWh.formatUsage(suffix = "kWh")
+        textPeakUsageCost.text = totalCost.costString(totalKWh)
     }
 
     /**
