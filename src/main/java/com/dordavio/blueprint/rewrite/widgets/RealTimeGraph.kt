@@ -700,15 +700,15 @@ class RealTimeGraph @JvmOverloads constructor(
             }
             MotionEvent.ACTION_MOVE -> {
 
-                val pointerIndex = event.getPointerId(0)
-                if (pointerIndex == activePointerId) {
+                val pointerId = event.getPointerId(0)
+                if (pointerId == activePointerId) {
                     // The drag's tracker is fed this event too. computeCurrentVelocity(1, 1f)
                     // reports pixels per millisecond capped at 1, so gearShift (velocity * 10)
                     // moves at most 10 points per bar crossed.
-                    val yVelocity = velocityTracker
-                    yVelocity?.apply {
-                        yVelocity.addMovement(event)
-                        yVelocity.computeCurrentVelocity(1, 1f)
+                    val tracker = velocityTracker
+                    tracker?.apply {
+                        tracker.addMovement(event)
+                        tracker.computeCurrentVelocity(1, 1f)
                     }
                     touchBarList.forEachIndexed { index, rectF ->
                         /**
@@ -716,19 +716,19 @@ class RealTimeGraph @JvmOverloads constructor(
                          * Check if motion event index is new
                          */
                         if (event.x > rectF.left && event.x < rectF.right && touchedBarIndex != index) {
-                            yVelocity?.apply {
+                            tracker?.apply {
 
                                 /**
                                  * If fewer than 180 points are in scope, move one point at a time
                                  */
                                 val gearShift =
-                                    if (dataInScopeSize < 180) 1 else (yVelocity.getXVelocity(
+                                    if (dataInScopeSize < 180) 1 else (tracker.getXVelocity(
                                         activePointerId
                                     ) * 10f).toInt()
                                 // Moving right (positive x velocity) goes back in time, and moving
                                 // left goes forward. The guards keep focalPointIndex at 0 or above
                                 // and below lastIndex.
-                                if (yVelocity.getXVelocity(activePointerId) > 0.0) {
+                                if (tracker.getXVelocity(activePointerId) > 0.0) {
                                     if (focalPointIndex - gearShift > -1)
                                         focalPointIndex -= gearShift
                                 } else {
@@ -1162,19 +1162,19 @@ class RealTimeGraph @JvmOverloads constructor(
         canvas: Canvas,
         list: ArrayList<RealTimeDataPoint>
     ) {
-        val startingIndex = list.first()
-        val endingIndex = list.last()
+        val startingPoint = list.first()
+        val endingPoint = list.last()
 
-        val startingTime = timeFormatter.format(startingIndex.timestamp)
+        val startingTime = timeFormatter.format(startingPoint.timestamp)
         // A last point after now is labeled "Now" instead of a time.
-        val endingTime = if (endingIndex.timestamp > DateTime.now().millis) {
+        val endingTime = if (endingPoint.timestamp > DateTime.now().millis) {
             "Now"
         } else {
-            timeFormatter.format(endingIndex.timestamp)
+            timeFormatter.format(endingPoint.timestamp)
         }
         // Sums the raw values and divides by 60000. Example: 1440 points of 1000 each give
         // 1,440,000 / 60000 = 24.
-        val totalSpending =
+        val totalUsage =
             list.sumByDouble { datum -> datum.value }.div(60000.0)
         val hasCosts = list.any { it.cost != null }
 
@@ -1183,9 +1183,9 @@ class RealTimeGraph @JvmOverloads constructor(
         val totalSpendingValueString =
             if (showCost) if (hasCosts) list.sumByDouble { it.cost ?: 0.0 }.costString(
                 list.sumByDouble { it.value }
-            ) else (totalSpending * costMultiplier).costString(
+            ) else (totalUsage * costMultiplier).costString(
                 0.0
-            ) else totalSpending.formatUsage(
+            ) else totalUsage.formatUsage(
                 suffix = fuelType.unitAbbreviation
             )
         val resultSummaryPrefix =
