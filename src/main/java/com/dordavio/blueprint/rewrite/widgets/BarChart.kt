@@ -652,7 +652,7 @@ class BarChart @JvmOverloads constructor(
                 // The disaggregated bar matched to this main bar by index is laid out with
                 // bars.size. This keeps its width and position identical to the bar behind it.
                 dissagBars.getOrNull(index)?.let { barStack ->
-                    val testTopTou = barStack.touBars.maxByOrNull { it.value ?: 0.0 }
+                    val topTou = barStack.touBars.maxByOrNull { it.value ?: 0.0 }
 
                     barStack.totalBar.barRectF.set(
                         barStack.totalBar.left(
@@ -679,9 +679,9 @@ class BarChart @JvmOverloads constructor(
                     val barFilteredTop = barStack.totalBar.barRectF.top
                     val barFilteredBottom = barStack.totalBar.barRectF.bottom
                     val filteredTopGradient =
-                        if (touEnabled) testTopTou?.let { Color.parseColor(it.touPeakColor) } ?: defaultTouColor else filterSelectedTopGradient
+                        if (touEnabled) topTou?.let { Color.parseColor(it.touPeakColor) } ?: defaultTouColor else filterSelectedTopGradient
                     val filteredBottomGradient =
-                        if (touEnabled) testTopTou?.let { Color.parseColor(it.touPeakColor) } ?: defaultTouColor else filterSelectedBottomGradient
+                        if (touEnabled) topTou?.let { Color.parseColor(it.touPeakColor) } ?: defaultTouColor else filterSelectedBottomGradient
 
                     selectedFilterPaint.setShader(
                         LinearGradient(
@@ -715,7 +715,7 @@ class BarChart @JvmOverloads constructor(
                     canvas.restore()
                     if (touEnabled) {
                         if ((barStack.totalBar.value ?: 0.0) > 0.0) {
-                            barStack.touBars.filter { it != testTopTou }.sortedBy { it.value }.let {
+                            barStack.touBars.filter { it != topTou }.sortedBy { it.value }.let {
                                 var previousBarHeight = 0f
                                 it.forEach { tou ->
                                     tou.barRectF.set(
@@ -1065,8 +1065,8 @@ class BarChart @JvmOverloads constructor(
                     animatingRect.bottom - animatingRect.height() * this@run.toFloat()
                 }
             } ?: run {
-                val scaleFactor = bars.maxByOrNull { it.totalBar.scaleFactor }
-                (animatingRect.bottom - (animatingRect.height() * scaleFactor!!.totalBar.scaleFactor)).toFloat()
+                val tallestBar = bars.maxByOrNull { it.totalBar.scaleFactor }
+                (animatingRect.bottom - (animatingRect.height() * tallestBar!!.totalBar.scaleFactor)).toFloat()
             }
         }
     }
