@@ -48,15 +48,15 @@ abstract class HourlyAverageBreakdownEpoxyModel : EpoxyModelWithHolder<HourlyAve
      */
     override fun bind(holder: HourlyAverageBreakdownEpoxyHolder) {
         root = holder.rootView
-        imagePeakIcon = holder.rootView.findViewById(R.id.imagePeakIcon) as ImageView
-        chevron = holder.rootView.findViewById(R.id.chevron) as ImageView
-        textPeakCurrencyPerUnitValue = holder.rootView.findViewById(R.id.textPeakCurrencyPerUnitValue) as TextView
-        textPeakUsageUnit = holder.rootView.findViewById(R.id.textPeakUsageUnit) as TextView
-        textPeakUsageCost = holder.rootView.findViewById(R.id.textPeakUsageCost) as TextView
-        textPeakSummaryTitle = holder.rootView.findViewById(R.id.textPeakSummaryTitle) as TextView
-        textPeakSummary = holder.rootView.findViewById(R.id.textPeakSummary) as TextView
-        containerPeakBreakdownSummary = holder.rootView.findViewById(R.id.containerPeakBreakdownSummary) as ConstraintLayout
-        textPeakTitle = holder.rootView.findViewById(R.id.textPeakTitle) as TextView
+        imagePeakIcon = holder.rootView.findViewById(R.id.imagePeakIcon)
+        chevron = holder.rootView.findViewById(R.id.chevron)
+        textPeakCurrencyPerUnitValue = holder.rootView.findViewById(R.id.textPeakCurrencyPerUnitValue)
+        textPeakUsageUnit = holder.rootView.findViewById(R.id.textPeakUsageUnit)
+        textPeakUsageCost = holder.rootView.findViewById(R.id.textPeakUsageCost)
+        textPeakSummaryTitle = holder.rootView.findViewById(R.id.textPeakSummaryTitle)
+        textPeakSummary = holder.rootView.findViewById(R.id.textPeakSummary)
+        containerPeakBreakdownSummary = holder.rootView.findViewById(R.id.containerPeakBreakdownSummary)
+        textPeakTitle = holder.rootView.findViewById(R.id.textPeakTitle)
 
         setClickListener()
         setPeakTitle()

@@ -37,12 +37,10 @@ abstract class WeatherFilterEpoxyModel: EpoxyModelWithHolder<WeatherFilterModelH
 
         holder.rootView.findViewById<TextView>(R.id.textUsageFilterTitle).text = "Weather"
 
-        holder.rootView.findViewById<View>(R.id.cvUsageFilterBackground)
-                .let { it as CardView }
+        holder.rootView.findViewById<CardView>(R.id.cvUsageFilterBackground)
                 .radius = dpToPx(48f)
 
-        holder.rootView.findViewById<View>(R.id.iconUsage)
-                .let { it as ImageView }
+        holder.rootView.findViewById<ImageView>(R.id.iconUsage)
                 .setImageResource(R.drawable.ic_weather)
 
         // Both branches set the tint and the background, so a recycled view never keeps the other
@@ -50,25 +48,21 @@ abstract class WeatherFilterEpoxyModel: EpoxyModelWithHolder<WeatherFilterModelH
         if (weatherEnabled) {
 
             //tint the icon color
-            holder.rootView.findViewById<View>(R.id.iconUsage)
-                    .let { it as ImageView }
+            holder.rootView.findViewById<ImageView>(R.id.iconUsage)
                     .tint(R.color.filter_selected)
 
             //set the background to fab
-            holder.rootView.findViewById<View>(R.id.cvUsageFilterBackground)
-                    .let { it as CardView }
+            holder.rootView.findViewById<CardView>(R.id.cvUsageFilterBackground)
                     .setCardBackgroundColor(holder.rootView.context.getColor(R.color.fab))
 
         } else {
 
             //tint the icon color
-            holder.rootView.findViewById<View>(R.id.iconUsage)
-                    .let { it as ImageView }
+            holder.rootView.findViewById<ImageView>(R.id.iconUsage)
                     .tint(R.color.filter_unselected)
 
             //set the background to white
-            holder.rootView.findViewById<View>(R.id.cvUsageFilterBackground)
-                    .let { it as CardView }
+            holder.rootView.findViewById<CardView>(R.id.cvUsageFilterBackground)
                     .setCardBackgroundColor(holder.rootView.context.getColor(android.R.color.white))
         }
     }
