@@ -1,3 +1,5 @@
+@file:JvmName("BarChartKt")
+
 package com.dordavio.blueprint.rewrite.widgets
 
 import android.animation.ValueAnimator
@@ -46,6 +48,11 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
 
+/**
+ * Alpha factor for date text: 0.54 gives 54% opacity.
+ */
+const val dateAlpha = 0.54f
+
 @Suppress("TooManyFunctions", "LargeClass")
 class BarChart @JvmOverloads constructor(
     context: Context,
@@ -73,7 +80,7 @@ class BarChart @JvmOverloads constructor(
     private val solarShade = context.getColor(R.color.solar_gradient_start)
     private val solarShadeThreeShadesDarker = context.getColor(R.color.solar_gradient_end)
 
-    private val barChartSpacing = pxToDp(2f)
+    private val barChartSpacing = dpToPx(2f)
     private var filterSelectedTopGradient: Int = 0
     private var filterSelectedBottomGradient: Int = 0
 
@@ -156,9 +163,9 @@ class BarChart @JvmOverloads constructor(
         }
 
     private val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-    private val iconSize = pxToDp(13f)
-    private val iconCircle = pxToDp(10f)
-    private val iconMargin = pxToDp(12f)
+    private val iconSize = dpToPx(13f)
+    private val iconCircle = dpToPx(10f)
+    private val iconMargin = dpToPx(12f)
     private val budgetIconDrawable: Drawable = resources.getDrawable(R.drawable.ic_budget_graph, null)
     private val budgetIconCirclePaint = Paint()
 
@@ -193,13 +200,13 @@ class BarChart @JvmOverloads constructor(
      */
     private var touchedBarIndex = -1
 
-    private val yAxisWidth = pxToDp(40f)
+    private val yAxisWidth = dpToPx(40f)
     private var yAxisRect = RectF()
-    private var yAxisLabelMarginRight = pxToDp(8f)
+    private var yAxisLabelMarginRight = dpToPx(8f)
     private val budgetTextRect = Rect()
 
-    private val xAxisHeight = pxToDp(16f)
-    private val xAxisLabelTopMargin = pxToDp(8f)
+    private val xAxisHeight = dpToPx(16f)
+    private val xAxisLabelTopMargin = dpToPx(8f)
 
     private var animatingRect = RectF(0f, 0f, 0f, 0f)
     private var filterAnimatingRect = RectF(0f, 0f, 0f, 0f)
@@ -210,13 +217,13 @@ class BarChart @JvmOverloads constructor(
     private val highTempPaint = Paint().apply {
         style = Paint.Style.STROKE
         isAntiAlias = true
-        strokeWidth = pxToDp(1.5f)
+        strokeWidth = dpToPx(1.5f)
         color = context.color(R.color.temp_high)
     }
     private val lowTempPaint = Paint().apply {
         style = Paint.Style.STROKE
         isAntiAlias = true
-        strokeWidth = pxToDp(1.5f)
+        strokeWidth = dpToPx(1.5f)
         color = context.color(R.color.temp_low)
     }
 
@@ -311,9 +318,9 @@ class BarChart @JvmOverloads constructor(
     private val flagDividerPath = Path()
     private val barChartBottomPath = Path()
 
-    private val radius = pxToDp(4f)
-    private val flagRadius = pxToDp(2f)
-    private val spacing = pxToDp(8f)
+    private val radius = dpToPx(4f)
+    private val flagRadius = dpToPx(2f)
+    private val spacing = dpToPx(8f)
 
     private val miniFlagBackgroundRect = Rect()
     private val miniFlagTextRect = Rect()
@@ -645,7 +652,7 @@ class BarChart @JvmOverloads constructor(
                 // The disaggregated bar matched to this main bar by index is laid out with
                 // bars.size. This keeps its width and position identical to the bar behind it.
                 dissagBars.getOrNull(index)?.let { barStack ->
-                    val testTopTou = barStack.touBars.maxByOrNull { it.value ?: 0.0 }
+                    val topTou = barStack.touBars.maxByOrNull { it.value ?: 0.0 }
 
                     barStack.totalBar.barRectF.set(
                         barStack.totalBar.left(
@@ -672,9 +679,9 @@ class BarChart @JvmOverloads constructor(
                     val barFilteredTop = barStack.totalBar.barRectF.top
                     val barFilteredBottom = barStack.totalBar.barRectF.bottom
                     val filteredTopGradient =
-                        if (touEnabled) testTopTou?.let { Color.parseColor(it.touPeakColor) } ?: defaultTouColor else filterSelectedTopGradient
+                        if (touEnabled) topTou?.let { Color.parseColor(it.touPeakColor) } ?: defaultTouColor else filterSelectedTopGradient
                     val filteredBottomGradient =
-                        if (touEnabled) testTopTou?.let { Color.parseColor(it.touPeakColor) } ?: defaultTouColor else filterSelectedBottomGradient
+                        if (touEnabled) topTou?.let { Color.parseColor(it.touPeakColor) } ?: defaultTouColor else filterSelectedBottomGradient
 
                     selectedFilterPaint.setShader(
                         LinearGradient(
@@ -708,7 +715,7 @@ class BarChart @JvmOverloads constructor(
                     canvas.restore()
                     if (touEnabled) {
                         if ((barStack.totalBar.value ?: 0.0) > 0.0) {
-                            barStack.touBars.filter { it != testTopTou }.sortedBy { it.value }.let {
+                            barStack.touBars.filter { it != topTou }.sortedBy { it.value }.let {
                                 var previousBarHeight = 0f
                                 it.forEach { tou ->
                                     tou.barRectF.set(
@@ -1058,8 +1065,8 @@ class BarChart @JvmOverloads constructor(
                     animatingRect.bottom - animatingRect.height() * this@run.toFloat()
                 }
             } ?: run {
-                val scaleFactor = bars.maxByOrNull { it.totalBar.scaleFactor }
-                (animatingRect.bottom - (animatingRect.height() * scaleFactor!!.totalBar.scaleFactor)).toFloat()
+                val tallestBar = bars.maxByOrNull { it.totalBar.scaleFactor }
+                (animatingRect.bottom - (animatingRect.height() * tallestBar!!.totalBar.scaleFactor)).toFloat()
             }
         }
     }
@@ -1306,7 +1313,7 @@ class BarChart @JvmOverloads constructor(
                 monthCirclePaint.alpha = handleAlpha(index)
                 canvas.drawCircle(
                     bar.totalBar.barRectF.centerX(),
-                    animatingRect.bottom + pxToDp(10f),
+                    animatingRect.bottom + dpToPx(10f),
                     barChartSpacing,
                     monthCirclePaint
                 )
@@ -1340,7 +1347,7 @@ class BarChart @JvmOverloads constructor(
                 midVal = fahrenheitToCelsius(FAHRENHEIT_MAX).toString()
                 minVal = fahrenheitToCelsius(FAHRENHEIT_MAX / 2).toString()
             } else {
-                midVal = 100.toString()
+                midVal = FAHRENHEIT_MAX.toInt().toString()
                 minVal = (FAHRENHEIT_MAX / 2).toInt().toString()
             }
         } else {
@@ -1483,119 +1490,119 @@ class BarChart @JvmOverloads constructor(
         ).run {
             overBudgetPaint.color =
                 getColor(
-                    19,
+                    R.styleable.BarChartProStyleable_overBudgetColor,
                     ContextCompat.getColor(context, R.color.overBudgetDefault)
                 )
             // Kept apart from the paint because filter mode repaints overBudgetPaint white.
             // drawRects restores the colour from this field.
             overBudgetColor =
                 getColor(
-                    19,
+                    R.styleable.BarChartProStyleable_overBudgetColor,
                     ContextCompat.getColor(context, R.color.overBudgetDefault)
                 )
 
             canvasOverlayPaint.color =
                 getColor(
-                    3,
+                    R.styleable.BarChartProStyleable_backgroundOverlayColor,
                     ContextCompat.getColor(context, android.R.color.transparent)
                 )
             underBudgetTopGradient =
                 getColor(
-                    21,
+                    R.styleable.BarChartProStyleable_underBudgetTopGradient,
                     ContextCompat.getColor(context, R.color.underBudgetElectricityTopGradient)
                 )
             underBudgetBottomGradient =
                 getColor(
-                    20,
+                    R.styleable.BarChartProStyleable_underBudgetBottomGradient,
                     ContextCompat.getColor(context, R.color.underBudgetElectricityBottomGradient)
                 )
             budgetPathPaint.color =
                 getColor(
-                    4,
+                    R.styleable.BarChartProStyleable_budgetPathColor,
                     Color.WHITE
                 )
             // setColor also sets alpha, so each alpha override must come after its colour.
             budgetPathPaint.alpha = alphaInt(0.5f)
             budgetPathPaint.strokeWidth =
                 getDimension(
-                    6,
+                    R.styleable.BarChartProStyleable_budgetStrokeWidth,
                     resources.getDimension(R.dimen.budgetStrokeWidth)
                 )
 
             alwaysOnPaintTopGradient =
                 getColor(
-                    1,
+                    R.styleable.BarChartProStyleable_alwaysOnTopGradient,
                     ContextCompat.getColor(context, R.color.alwaysOnTopGradient)
                 )
             alwaysOnPaintBottomGradient =
                 getColor(
-                    0,
+                    R.styleable.BarChartProStyleable_alwaysOnBottomGradient,
                     ContextCompat.getColor(context, R.color.alwaysOnBottomGradient)
                 )
 
             hvacPaintTopGradient =
                 getColor(
-                    18,
+                    R.styleable.BarChartProStyleable_hvacTopGradient,
                     ContextCompat.getColor(context, R.color.hvacOnTopGradient)
                 )
             hvacPaintBottomGradient =
                 getColor(
-                    17,
+                    R.styleable.BarChartProStyleable_hvacBottomGradient,
                     ContextCompat.getColor(context, R.color.hvacOnBottomGradient)
                 )
 
             yAxisTextPaint.color =
                 getColor(
-                    22,
+                    R.styleable.BarChartProStyleable_yAxisTextColor,
                     ContextCompat.getColor(context, R.color.barChartAxisTextColor)
                 )
             yAxisTextPaint.typeface = graphicRegular
             yAxisTextPaint.textSize =
                 getDimension(
-                    2,
+                    R.styleable.BarChartProStyleable_axisTextSize,
                     resources.getDimension(R.dimen.barAxisTextSize)
                 )
 
             xAxisTextPaint.color =
                 getColor(
-                    22,
+                    R.styleable.BarChartProStyleable_yAxisTextColor,
                     ContextCompat.getColor(context, R.color.barChartAxisTextColor)
                 )
             xAxisTextPaint.textSize =
                 getDimension(
-                    2,
+                    R.styleable.BarChartProStyleable_axisTextSize,
                     resources.getDimension(R.dimen.barAxisTextSize)
                 )
 
             yAxisTextPaint.alpha = alphaInt(0.54f)
-            xAxisTextPaint.alpha = alphaInt(0.54f)
+            xAxisTextPaint.alpha = alphaInt(dateAlpha)
             flagDividerPaint.color =
-                getColor(13, Color.WHITE)
+                getColor(R.styleable.BarChartProStyleable_flagPathColor, Color.WHITE)
             flagPathPaint.color =
-                getColor(13, Color.WHITE)
+                getColor(R.styleable.BarChartProStyleable_flagPathColor, Color.WHITE)
             flagPathPaint.strokeWidth = getDimension(
-                14,
+                R.styleable.BarChartProStyleable_flagPathStrokeWidth,
                 resources.getDimension(R.dimen.flagPathStrokeWidth)
             )
             flagContainerPaint.color =
-                getColor(8, Color.WHITE)
+                getColor(R.styleable.BarChartProStyleable_flagContainerColor, Color.WHITE)
             flagDateTextPaint.color =
-                getColor(9, Color.WHITE)
+                getColor(R.styleable.BarChartProStyleable_flagDateTextColor, Color.WHITE)
             flagDateTextPaint.textSize =
                 getDimension(
-                    10,
+                    R.styleable.BarChartProStyleable_flagDateTextSize,
                     resources.getDimension(R.dimen.flagDateTextSize)
                 )
             flagValueTextPaint.color =
-                getColor(15, Color.WHITE)
+                getColor(R.styleable.BarChartProStyleable_flagValueTextColor, Color.WHITE)
             flagValueTextPaint.textSize =
                 getDimension(
-                    16,
+                    R.styleable.BarChartProStyleable_flagValueTextSize,
                     resources.getDimension(R.dimen.flagValueTextSize)
                 )
             flagEstimateTextPaint.textSize =
                 getDimension(
-                    12,
+                    R.styleable.BarChartProStyleable_flagEstimateTextSize,
                     resources.getDimension(R.dimen.flagEstimateTextSize)
                 )
             flagPathPaint.alpha = alphaInt(0.3f)

@@ -1,3 +1,5 @@
+@file:JvmName("BarChartCompoundViewKt")
+
 package com.dordavio.blueprint.rewrite.widgets
 
 import android.content.Context
@@ -19,6 +21,15 @@ import com.dordavio.blueprint.rewrite.usage.getCurrencySymbol
 import com.dordavio.blueprint.rewrite.usage.kWhToDollars
 import com.dordavio.blueprint.rewrite.usage.usageToSpending
 import java.util.ArrayList
+
+/**
+ * Label prefixes; callers add a space before the value.
+ */
+const val GAS_AMR_SYNC_PREFIX = "Syncing "
+
+const val estimatePrefix = "Estimate: "
+
+const val overBudgetPrefix = "Over Budget: "
 
 /**
  * Pairs a BarChart with a header for the selected value and date, plus an Epoxy list of key labels
@@ -218,18 +229,15 @@ class BarChartCompoundView : ConstraintLayout {
         // so the same index refers to the same period.
         val componentSum: String = if (!barChart.dissagBars.isEmpty() && barChart.dissagBars.size == bars.size) {
             barChart.dissagBars[selectedIndex].totalBar.usageEstimate?.let { usage ->
-                val value = usage.formatUsage(
+                usage.formatUsage(
                     showCost,
                     fuelType,
                     barChart.dissagBars[selectedIndex].totalBar.costEstimate
                 )
-                value ?: ""
             } ?: ""
         } else {
             bars[selectedIndex].totalBar.usageEstimate?.let { usage ->
-                val value =
-                    usage.formatUsage(showCost, fuelType, bars[selectedIndex].totalBar.costEstimate)
-                value ?: ""
+                usage.formatUsage(showCost, fuelType, bars[selectedIndex].totalBar.costEstimate)
             } ?: ""
         }
 

@@ -117,12 +117,11 @@ class RealTimeGraph @JvmOverloads constructor(
              * and the data from (focalPointIndex - dataInScopeSize / 2) to the last index is scoped.
              * Otherwise the data from (focalPointIndex - dataInScopeSize / 2) to (focalPointIndex + dataInScopeSize / 2) is scoped.
              */
-            val costContainer =
+            applicableCostContainer =
                 costContainerList.firstOrNull { costContainer ->
                     focalPointIndex in (costContainer.rateIntervalType?.applicability?.start?.toInt() ?: 0)..(costContainer.rateIntervalType?.applicability?.end?.toInt()
                         ?: 0)
                 }
-            applicableCostContainer = costContainer
 
             //clear scoped lists
             wholeHomeDataFullScoped.clear()
@@ -419,7 +418,7 @@ class RealTimeGraph @JvmOverloads constructor(
 
     private val gridLinePaint: Paint = Paint().apply {
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
         isAntiAlias = true
         color = Color.WHITE
         alpha = alphaInt(.1f)
@@ -427,40 +426,40 @@ class RealTimeGraph @JvmOverloads constructor(
 
     private val touGridLinePaint: Paint = Paint().apply {
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(2f)
+        strokeWidth = dpToPx(2f)
         isAntiAlias = true
     }
 
     private val wholeHomeDataPaint: Paint = Paint().apply {
         style = Paint.Style.FILL_AND_STROKE
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
         isAntiAlias = true
         alpha = 100
     }
 
     private val solarDataPaint = Paint().apply {
         style = Paint.Style.FILL
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
         isAntiAlias = true
         color = colorSolar
     }
 
     private val endIndicatorPaint = Paint().apply {
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
         color = Color.WHITE
     }
 
     private val dataHighlightPathPaint: Paint = Paint().apply {
         color = Color.WHITE
         style = Paint.Style.STROKE
-        strokeWidth = pxToDp(2f)
+        strokeWidth = dpToPx(2f)
         alpha = alphaInt(.5f)
     }
 
     private val secondaryDataPaint: Paint = Paint().apply {
         style = Paint.Style.FILL_AND_STROKE
-        strokeWidth = pxToDp(1f)
+        strokeWidth = dpToPx(1f)
         isAntiAlias = true
         alpha = 200
     }
@@ -554,19 +553,19 @@ class RealTimeGraph @JvmOverloads constructor(
 
     private val backNavTextRect = Rect()
 
-    private val dataHighlightInnerCircleRadius = pxToDp(3f)
+    private val dataHighlightInnerCircleRadius = dpToPx(3f)
 
-    private val dataHighlightOuterCircleRadius = pxToDp(5f)
+    private val dataHighlightOuterCircleRadius = dpToPx(5f)
 
-    private val dataValueContainerVerticalPadding = pxToDp(8f)
-    private val dataValueContainerHorizontalPadding = pxToDp(8f)
-    private val dataValueContainerSpacing = pxToDp(4f)
+    private val dataValueContainerVerticalPadding = dpToPx(8f)
+    private val dataValueContainerHorizontalPadding = dpToPx(8f)
+    private val dataValueContainerSpacing = dpToPx(4f)
 
-    private val startingTimeContainerPadding = pxToDp(8f)
+    private val startingTimeContainerPadding = dpToPx(8f)
 
-    private val endingTimeContainerPadding = pxToDp(8f)
+    private val endingTimeContainerPadding = dpToPx(8f)
 
-    private val totalSpendingValueVerticalContainerPadding = pxToDp(8f)
+    private val totalSpendingValueVerticalContainerPadding = dpToPx(8f)
 
 
     /**
@@ -701,15 +700,15 @@ class RealTimeGraph @JvmOverloads constructor(
             }
             MotionEvent.ACTION_MOVE -> {
 
-                val pointerIndex = event.getPointerId(0)
-                if (pointerIndex == activePointerId) {
+                val pointerId = event.getPointerId(0)
+                if (pointerId == activePointerId) {
                     // The drag's tracker is fed this event too. computeCurrentVelocity(1, 1f)
                     // reports pixels per millisecond capped at 1, so gearShift (velocity * 10)
                     // moves at most 10 points per bar crossed.
-                    val yVelocity = velocityTracker
-                    yVelocity?.apply {
-                        yVelocity.addMovement(event)
-                        yVelocity.computeCurrentVelocity(1, 1f)
+                    val tracker = velocityTracker
+                    tracker?.apply {
+                        tracker.addMovement(event)
+                        tracker.computeCurrentVelocity(1, 1f)
                     }
                     touchBarList.forEachIndexed { index, rectF ->
                         /**
@@ -717,19 +716,19 @@ class RealTimeGraph @JvmOverloads constructor(
                          * Check if motion event index is new
                          */
                         if (event.x > rectF.left && event.x < rectF.right && touchedBarIndex != index) {
-                            yVelocity?.apply {
+                            tracker?.apply {
 
                                 /**
                                  * If fewer than 180 points are in scope, move one point at a time
                                  */
                                 val gearShift =
-                                    if (dataInScopeSize < 180) 1 else (yVelocity.getXVelocity(
+                                    if (dataInScopeSize < 180) 1 else (tracker.getXVelocity(
                                         activePointerId
                                     ) * 10f).toInt()
                                 // Moving right (positive x velocity) goes back in time, and moving
                                 // left goes forward. The guards keep focalPointIndex at 0 or above
                                 // and below lastIndex.
-                                if (yVelocity.getXVelocity(activePointerId) > 0.0) {
+                                if (tracker.getXVelocity(activePointerId) > 0.0) {
                                     if (focalPointIndex - gearShift > -1)
                                         focalPointIndex -= gearShift
                                 } else {
@@ -893,13 +892,13 @@ class RealTimeGraph @JvmOverloads constructor(
         touPath.reset()
         touPath.moveTo(
             chartRect.widthScale(0, dataInScopeSize, leftGap),
-            chartRect.bottom + pxToDp(1f)
+            chartRect.bottom + dpToPx(1f)
         )
 
         wholeHomeDataFullScoped.forEachIndexed { index, rtgData ->
             touPath.lineTo(
                 chartRect.widthScale(index, dataInScopeSize, leftGap),
-                chartRect.bottom + pxToDp(1f)
+                chartRect.bottom + dpToPx(1f)
             )
             val scopedDataIndex = wholeHomeFullData.indexOf(rtgData)
 
@@ -915,7 +914,7 @@ class RealTimeGraph @JvmOverloads constructor(
                 touPath.reset()
                 touPath.moveTo(
                     chartRect.widthScale(index, dataInScopeSize, leftGap),
-                    chartRect.bottom + pxToDp(1f)
+                    chartRect.bottom + dpToPx(1f)
                 )
             } else {
                 touGridLinePaint.color = offPeakColor //If no cost container grey
@@ -923,7 +922,7 @@ class RealTimeGraph @JvmOverloads constructor(
                 touPath.reset()
                 touPath.moveTo(
                     chartRect.widthScale(index, dataInScopeSize, leftGap),
-                    chartRect.bottom + pxToDp(1f)
+                    chartRect.bottom + dpToPx(1f)
                 )
             }
         }
@@ -955,16 +954,16 @@ class RealTimeGraph @JvmOverloads constructor(
         yAxisPaint.getTextBounds(topYLabel, 0, topYLabel.length, yAxisRect)
         canvas.drawText(
             topYLabel,
-            chartRect.widthScale(0, dataInScopeSize, leftGap) + pxToDp(4f),
-            chartRect.top + pxToDp(4f) + yAxisRect.height(),
+            chartRect.widthScale(0, dataInScopeSize, leftGap) + dpToPx(4f),
+            chartRect.top + dpToPx(4f) + yAxisRect.height(),
             yAxisPaint
         )
 
         yAxisPaint.getTextBounds(midYLabel, 0, midYLabel.length, yAxisRect)
         canvas.drawText(
             midYLabel,
-            chartRect.widthScale(0, dataInScopeSize, leftGap) + pxToDp(4f),
-            chartRect.top + (chartRect.height() / 2) + pxToDp(4f) - yAxisRect.height(),
+            chartRect.widthScale(0, dataInScopeSize, leftGap) + dpToPx(4f),
+            chartRect.top + (chartRect.height() / 2) + dpToPx(4f) - yAxisRect.height(),
             yAxisPaint
         )
 
@@ -975,8 +974,8 @@ class RealTimeGraph @JvmOverloads constructor(
                 0,
                 dataInScopeSize,
                 leftGap
-            ) + pxToDp(4f),
-            chartRect.bottom - pxToDp(4f) - yAxisRect.height(),
+            ) + dpToPx(4f),
+            chartRect.bottom - dpToPx(4f) - yAxisRect.height(),
             yAxisPaint
         )
     }
@@ -1123,7 +1122,7 @@ class RealTimeGraph @JvmOverloads constructor(
 
     /**
      * Draws only when the scoped window holds both past and future points. The ring is centered on
-     * the last point before now. Its radius is pxToDp(16) times the multiplier: 12 at an outer
+     * the last point before now. Its radius is dpToPx(16) times the multiplier: 12 at an outer
      * multiplier of 0.75, up to 8 for the middle ring, 4 for the center.
      */
     private fun drawPulseCircle(ringMultiplier: Float, ringColor: Int, canvas: Canvas) {
@@ -1146,7 +1145,7 @@ class RealTimeGraph @JvmOverloads constructor(
                 )
 
                 val pulseOuterCircleRadius =
-                    (pxToDp(16.0f) * ringMultiplier)
+                    (dpToPx(16.0f) * ringMultiplier)
 
                 dialPulsePaint.color = ringColor
                 canvas.drawCircle(
@@ -1163,19 +1162,19 @@ class RealTimeGraph @JvmOverloads constructor(
         canvas: Canvas,
         list: ArrayList<RealTimeDataPoint>
     ) {
-        val startingIndex = list.first()
-        val endingIndex = list.last()
+        val startingPoint = list.first()
+        val endingPoint = list.last()
 
-        val startingTime = timeFormatter.format(startingIndex.timestamp)
+        val startingTime = timeFormatter.format(startingPoint.timestamp)
         // A last point after now is labeled "Now" instead of a time.
-        val endingTime = if (endingIndex.timestamp > DateTime.now().millis) {
+        val endingTime = if (endingPoint.timestamp > DateTime.now().millis) {
             "Now"
         } else {
-            timeFormatter.format(endingIndex.timestamp)
+            timeFormatter.format(endingPoint.timestamp)
         }
         // Sums the raw values and divides by 60000. Example: 1440 points of 1000 each give
         // 1,440,000 / 60000 = 24.
-        val totalSpending =
+        val totalUsage =
             list.sumByDouble { datum -> datum.value }.div(60000.0)
         val hasCosts = list.any { it.cost != null }
 
@@ -1184,9 +1183,9 @@ class RealTimeGraph @JvmOverloads constructor(
         val totalSpendingValueString =
             if (showCost) if (hasCosts) list.sumByDouble { it.cost ?: 0.0 }.costString(
                 list.sumByDouble { it.value }
-            ) else (totalSpending * costMultiplier).costString(
+            ) else (totalUsage * costMultiplier).costString(
                 0.0
-            ) else totalSpending.formatUsage(
+            ) else totalUsage.formatUsage(
                 suffix = fuelType.unitAbbreviation
             )
         val resultSummaryPrefix =
@@ -1220,7 +1219,7 @@ class RealTimeGraph @JvmOverloads constructor(
 
         canvas.drawText(
             totalSpendingValueString,
-            canvas.clipBounds.centerX() - totalSpendingValueRect.halfWidth() + totalSpendingValueContainerRect.halfWidth() + pxToDp(4f),
+            canvas.clipBounds.centerX() - totalSpendingValueRect.halfWidth() + totalSpendingValueContainerRect.halfWidth() + dpToPx(4f),
             canvas.clipBounds.bottom - totalSpendingValueContainerRect.halfHeight() - (totalSpendingValueVerticalContainerPadding / 2),
             totalSpendingValueTextPaint
         )
@@ -1242,9 +1241,9 @@ class RealTimeGraph @JvmOverloads constructor(
                 startingTimeRect.height().toFloat() + (startingTimeContainerPadding * 2)
 
             startingTimeContainerRect.set(
-                chartRect.left + pxToDp(16f),
+                chartRect.left + dpToPx(16f),
                 0f,
-                chartRect.left + startingTimeContainerRectWidth + pxToDp(16f),
+                chartRect.left + startingTimeContainerRectWidth + dpToPx(16f),
                 startingTimeContainerRectHeight
             )
 
@@ -1280,9 +1279,9 @@ class RealTimeGraph @JvmOverloads constructor(
 
 
             endingTimeContainerRect.set(
-                chartRect.right - pxToDp(16f),
+                chartRect.right - dpToPx(16f),
                 0f,
-                chartRect.right - endingTimeContainerRectWidth - pxToDp(16f),
+                chartRect.right - endingTimeContainerRectWidth - dpToPx(16f),
                 endingTimeContainerRectHeight
             )
 
@@ -1698,8 +1697,7 @@ class RealTimeGraph @JvmOverloads constructor(
         val costValue = realTimeDataPoint.run {
 
             if(touEnabled){
-                  val data = (value.div(10)).times(applicableCostContainer?.rateIntervalType?.unitCost ?: costMultiplier)
-                data
+                (value.div(10)).times(applicableCostContainer?.rateIntervalType?.unitCost ?: costMultiplier)
             }else {
                 (value.div(10)).times(costMultiplier)
             }

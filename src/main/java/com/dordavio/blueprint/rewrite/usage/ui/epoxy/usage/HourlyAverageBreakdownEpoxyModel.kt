@@ -48,15 +48,15 @@ abstract class HourlyAverageBreakdownEpoxyModel : EpoxyModelWithHolder<HourlyAve
      */
     override fun bind(holder: HourlyAverageBreakdownEpoxyHolder) {
         root = holder.rootView
-        imagePeakIcon = holder.rootView.findViewById(R.id.imagePeakIcon) as ImageView
-        chevron = holder.rootView.findViewById(R.id.chevron) as ImageView
-        textPeakCurrencyPerUnitValue = holder.rootView.findViewById(R.id.textPeakCurrencyPerUnitValue) as TextView
-        textPeakUsageUnit = holder.rootView.findViewById(R.id.textPeakUsageUnit) as TextView
-        textPeakUsageCost = holder.rootView.findViewById(R.id.textPeakUsageCost) as TextView
-        textPeakSummaryTitle = holder.rootView.findViewById(R.id.textPeakSummaryTitle) as TextView
-        textPeakSummary = holder.rootView.findViewById(R.id.textPeakSummary) as TextView
-        containerPeakBreakdownSummary = holder.rootView.findViewById(R.id.containerPeakBreakdownSummary) as ConstraintLayout
-        textPeakTitle = holder.rootView.findViewById(R.id.textPeakTitle) as TextView
+        imagePeakIcon = holder.rootView.findViewById(R.id.imagePeakIcon)
+        chevron = holder.rootView.findViewById(R.id.chevron)
+        textPeakCurrencyPerUnitValue = holder.rootView.findViewById(R.id.textPeakCurrencyPerUnitValue)
+        textPeakUsageUnit = holder.rootView.findViewById(R.id.textPeakUsageUnit)
+        textPeakUsageCost = holder.rootView.findViewById(R.id.textPeakUsageCost)
+        textPeakSummaryTitle = holder.rootView.findViewById(R.id.textPeakSummaryTitle)
+        textPeakSummary = holder.rootView.findViewById(R.id.textPeakSummary)
+        containerPeakBreakdownSummary = holder.rootView.findViewById(R.id.containerPeakBreakdownSummary)
+        textPeakTitle = holder.rootView.findViewById(R.id.textPeakTitle)
 
         setClickListener()
         setPeakTitle()
@@ -114,14 +114,14 @@ abstract class HourlyAverageBreakdownEpoxyModel : EpoxyModelWithHolder<HourlyAve
 
     private fun setAverageValues() {
         // These are totals across all bars, not averages; null counts as 0.
-        val avgKWh = list.map { it.totalUnit ?: 0.0 }.sum()
-        val avgCost = list.map { it.cost ?: 0.0 }.sum()
+        val totalKWh = list.map { it.totalUnit ?: 0.0 }.sum()
+        val totalCost = list.map { it.cost ?: 0.0 }.sum()
         // A rateGroupId of -1 shows no rate; otherwise it shows the mean unitCost, so 12.0 and
         // 14.0 give 13.0, with a ¢/kWh suffix.
-        val kWh = if (list.first().rateGroupId == -1) "" else ((list.map { it.unitCost ?: 0.0 }.sum()) / list.size).formatSummedCostNoPrefix() + " ¢/kWh"
-        textPeakCurrencyPerUnitValue.text = kWh
-        textPeakUsageUnit.text = avgKWh.formatUsage(suffix = "kWh")
-        textPeakUsageCost.text = avgCost.costString(avgKWh)
+        val centsPerKWh = if (list.first().rateGroupId == -1) "" else ((list.map { it.unitCost ?: 0.0 }.sum()) / list.size).formatSummedCostNoPrefix() + " ¢/kWh"
+        textPeakCurrencyPerUnitValue.text = centsPerKWh
+        textPeakUsageUnit.text = totalKWh.formatUsage(suffix = "kWh")
+        textPeakUsageCost.text = totalCost.costString(totalKWh)
     }
 
     /**
