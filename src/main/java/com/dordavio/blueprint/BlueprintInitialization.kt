@@ -49,7 +49,7 @@ fun initializeApp(app: DordavioApp) {
     AppState.init(app)
     // StatTracker is configured only once generateTokens invokes this callback, not during this
     // call.
-    AppState.generateTokens(app.getString(R.string.fcm_sender_id)) { initalizeAnalytics(app) }
+    AppState.generateTokens(app.getString(R.string.fcm_sender_id)) { initializeAnalytics(app) }
 
     // WebView debugging only where development features are shown
     WebView.setWebContentsDebuggingEnabled(SettingsHelper.shouldShowDevelopmentFeatures())
@@ -76,18 +76,18 @@ fun initializeApp(app: DordavioApp) {
     PwlyProvider.init(app)
 }
 
-private fun initalizeAnalytics(app: DordavioApp) {
+private fun initializeAnalytics(app: DordavioApp) {
     val preferences: RxSharedPreferences = RxSharedPreferences.create(PreferenceManager.getDefaultSharedPreferences(app))
 
     val shouldShowDevelopmentFeatures = SettingsHelper.shouldShowDevelopmentFeatures()
     // Without a stored preference, track only outside debug and leak builds
-    val shouldByTracking = !SettingsHelper.isDebug() && !SettingsHelper.isLeak()
+    val shouldBeTracking = !SettingsHelper.isDebug() && !SettingsHelper.isLeak()
     // Only builds that show development features let the user change tracking.
     StatTracker.getInstance().allowUserSet = shouldShowDevelopmentFeatures
     // A stored "tracking_events" value always wins; get() yields null when it was never set, and
     // then the build type decides.
     StatTracker.getInstance().isTracking = preferences.getBoolean("tracking_events", null).get()
-            ?: shouldByTracking
+            ?: shouldBeTracking
 
     StatTracker.getInstance().addWrappers(PowerCoreWrapper())
     StatTracker.getInstance().appVersion = "6.0.3.1"
