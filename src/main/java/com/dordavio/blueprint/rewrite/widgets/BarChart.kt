@@ -1,5 +1,3 @@
-@file:JvmName("BarChartKt")
-
 package com.dordavio.blueprint.rewrite.widgets
 
 import android.animation.ValueAnimator

@@ -1,5 +1,3 @@
-@file:JvmName("BarChartCompoundViewKt")
-
 package com.dordavio.blueprint.rewrite.widgets
 
 import android.content.Context

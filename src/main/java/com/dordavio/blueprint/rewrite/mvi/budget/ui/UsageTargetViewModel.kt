@@ -1,5 +1,3 @@
-@file:JvmName("UsageTargetViewModelKt")
-
 package com.dordavio.blueprint.rewrite.mvi.budget.ui
 
 import com.airbnb.mvrx.ActivityViewModelContext
